@@ -1,0 +1,110 @@
+package com.lanmetra.thechurchapp.handlers.bible;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Expects a translations object with a versions object keyed by language code. It yields one
+ * BibleVersion per parsed language, in language order.
+ */
+public class BibleTranslationVersionParser implements ItemParser<BibleVersion> {
+
+    private BibleLanguageParser languageParser;
+    private BibleTranslationParser translationParser;
+
+    public BibleTranslationVersionParser() {
+        languageParser = new BibleLanguageParser();
+        translationParser = new BibleTranslationParser();
+    }
+
+    @Override
+    public List<BibleVersion> parseItems(String s) {
+        JSONObject rootObject = toJsonObject(s);
+
+        if (rootObject != null) {
+            return parseVersions(rootObject);
+        }
+
+        return null;
+    }
+
+    private List<BibleVersion> parseVersions(JSONObject translationsObject) {
+        List<BibleVersion> versions = new ArrayList<>();
+
+        JSONObject translations = getJsonObject(translationsObject, "translations");
+        JSONObject translationVersions = getJsonObject(translations, "versions");
+        // Languages are parsed from the whole translations object as text. Their order sets the
+        // section order.
+        List<BibleLanguage> languages = languageParser.parseItems(translations.toString());
+
+        for (int i = 0; i < languages.size(); i++) {
+            BibleLanguage language = languages.get(i);
+
+            JSONArray array = getJsonArray(translationVersions, language.code);
+            // The array is wrapped as {code: array} because BibleTranslationParser reads only the
+            // first key's array.
+            JSONObject arrayContainer = wrapArray(language.code, array);
+            List<BibleTranslation> versionTranslations = translationParser.parseItems(arrayContainer.toString());
+
+            // A version is added for every language, even when its translation list is empty or
+            // null.
+            BibleVersion version = new BibleVersion();
+            version.language = language;
+            version.translations = versionTranslations;
+
+            versions.add(version);
+            Log.d("BibleTranslationVersionParser", "Bible Version: " + version.toString());
+        }
+        return versions;
+    }
+
+    private JSONArray getJsonArray(JSONObject obj, String key) {
+        try {
+            return obj.getJSONArray(key);
+        } catch (JSONException ex) {
+            Log.e("BibleTranslationVersionParser", ex.toString());
+            return null;
+        }
+    }
+
+    private JSONObject wrapArray(String key, JSONArray array) {
+
+        try {
+            JSONObject rootObject = new JSONObject();
+            rootObject.put(key, array);
+            return rootObject;
+        } catch (JSONException ex) {
+            Log.e("BibleTranslationVersionParser", ex.toString());
+            return null;
+        }
+
+    }
+
+    private JSONObject toJsonObject(String s) {
+        String trimmed = s.trim();
+
+        // Same rule as BibleTranslationParser: only text that trims to a single braced object is
+        // parsed.
+        if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
+            try {
+                return new JSONObject(trimmed);
+            } catch (JSONException ignored) {}
+        }
+        return null;
+    }
+
+    private JSONObject getJsonObject(JSONObject obj, String key) {
+        try {
+            return obj.getJSONObject(key);
+        } catch (JSONException ex) {
+            Log.e("BibleTranslationVersionParser", ex.toString());
+            return null;
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.lanmetra.thechurchapp.handlers.common;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.lanmetra.util.StringUtil;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * Gson adapter that writes a URL as its string form and reads it back from a string.
+ */
+public final class UrlTypeAdapter extends TypeAdapter {
+    public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
+        @Override
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+            Class<? super T> rawType = typeToken.getRawType();
+            // Returning null lets Gson use other adapters for non-URL types.
+            if (!URL.class.isAssignableFrom(rawType)) {
+                return null;
+            }
+
+            //noinspection unchecked
+            return (TypeAdapter<T>) new UrlTypeAdapter(gson, typeToken);
+        }
+    };
+
+    private final Gson gson;
+    private final TypeToken<?> typeToken;
+
+    public UrlTypeAdapter(Gson gson, TypeToken<?> typeToken) {
+        this.gson = gson;
+        this.typeToken = typeToken;
+    }
+
+    public void writeUrl(JsonWriter out, URL value) throws IOException {
+        // Java null is written as JSON null, and JSON null reads back as null.
+        if (value == null) {
+            out.nullValue();
+            return;
+        } else {
+            out.value(value.toString());
+        }
+    }
+
+    public URL readUrl(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        } else {
+            // nextString also accepts numbers. An object, array or boolean token makes it throw.
+            return StringUtil.parseUrl("UrlTypeAdapter", in.nextString());
+        }
+    }
+
+    @Override public Object read(JsonReader in) throws IOException {
+        return readUrl(in);
+    }
+
+    @Override public void write(JsonWriter out, Object value) throws IOException {
+        writeUrl(out, (URL)value);
+    }
+}

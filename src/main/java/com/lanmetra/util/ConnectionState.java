@@ -1,0 +1,10 @@
+package com.lanmetra.util;
+
+/**
+ * Declared order Online, Limited, Offline is what ordinal() and compareTo() follow.
+ */
+public enum ConnectionState {
+    Online,
+    Limited,
+    Offline
+}

@@ -1,0 +1,590 @@
+package com.lanmetra.util.cast;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.Menu;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.f;
+import com.google.android.gms.cast.h;
+import com.google.android.gms.cast.i;
+import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.PlayTrackingData;
+import com.lanmetra.thechurchapp.dataObjects.ImageSet;
+import com.lanmetra.thechurchapp.dataObjects.MediaSet;
+import com.lanmetra.thechurchapp.ecclesiahollywood.R;
+import com.lanmetra.thechurchapp.handlers.common.BaseHandler;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.util.ApplicationInstance;
+import com.lanmetra.util.AppUtil;
+import com.lanmetra.util.FileUtil;
+import com.lanmetra.util.ResponseUtils;
+import com.lanmetra.util.SharingData;
+import com.lanmetra.util.StringUtil;
+import com.lanmetra.util.TextUtil;
+import com.lanmetra.util.download.DownloadCallback;
+import com.lanmetra.util.download.DownloadTask;
+import com.lanmetra.util.trigger.TriggerKey;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Utility library to abstract Google Cast integration for casting audio and video
+ * <p>
+ * <p>Cast media tracks by calling {@link #castMedia(String, i, boolean, int)}. You can receive updates on
+ * the remote playback and implement your own listeners and callbacks by implementing CastPlaybackCallback.
+ * These callbacks should be added via {@link #addListener(CastSessionListener)}
+ * <p>
+ * <p>You should call {@link #initialize()} early in the app lifecycle
+ */
+public class CastUtil {
+
+    public static String TAG = "CastUtil";
+
+    /**
+     * Mirrors every listener added through addListener so notifyError can reach them all. It must
+     * stay in step with the framework registrations, which is why removeListener undoes both.
+     */
+    private static List<CastSessionListener> sessionListeners = new ArrayList<>();
+    private static boolean initialized = false;
+    /**
+     * Holds a load that is waiting for a media client or a content type lookup. It is cleared when
+     * no session is available and when getPlayerState sees state 4.
+     */
+    private static CastRequest pendingRequest = null;
+    /**
+     * -1 means no seek is pending. Otherwise getPlaybackPosition reports this value until
+     * getPlayerState sees a state other than 4.
+     */
+    private static int pendingPosition = -1;
+    /**
+     * Index 0 is the small size and index 1 the large one. toWebImages and toImageSet map images
+     * to sizes by this order. The values are read at class load, so the app context must already
+     * exist then.
+     */
+    public static final int[] imageSizes = new int[]{TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.cast_image_small), TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.cast_image_large)};
+
+    /**
+     * Helper method to build our MediaInfo Metadata
+     *
+     * @param mediaType the type of media (i.e. audio, video, etc)
+     * @param sapId     the SAP identifier for this metadata
+     * @param mediaSet  the universal MediaSet object to represent this item in the cloud
+     * @param title     the name of the SAP item
+     * @param artist    the artist associated with this SAP item
+     * @return the new metadata
+     */
+    public static i buildMetadata(int mediaType, String sapId, String title, String artist, MediaSet mediaSet, ImageSet images, PlayTrackingData playTrackingData, SharingData sharingData) {
+
+        i metadata = new i(mediaType);
+        if (sapId != null) metadata.a("sapid", sapId);
+        if (title != null) metadata.a("com.google.android.gms.cast.metadata.TITLE", title);
+        // Video (type 1) stores the artist under SUBTITLE and every other type under ARTIST.
+        // getCastHandler reads it back by the same rule.
+        if (artist != null)
+            metadata.a(mediaType == 1 ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST", artist);
+        if (mediaSet != null) metadata.a("media", mediaSet.toJson());
+        //add images
+        ArrayList<com.google.android.gms.common.b.a_2> webImages = toWebImages(images);
+        if (webImages != null) {
+            for (com.google.android.gms.common.b.a_2 webImage : webImages) {
+                metadata.a(webImage);
+            }
+        }
+
+        //add metadata
+        metadata.a("sapSenderUID", AppUtil.getUserInstallId());
+        // sapSenderUID, set just above, is what isLocalSender compares against. sapPlayTracking is
+        // read back by getPlayTrackingData for CastPlaybackTracker.
+        if (playTrackingData != null) {
+            metadata.a("sapPlayTracking", playTrackingData.toJson());
+        }
+
+        if (sharingData != null) {
+            metadata.a("sapSharing", SharingData.toJson(sharingData));
+        }
+
+        return metadata;
+    }
+
+    private static ImageSet toImageSet(List<com.google.android.gms.common.b.a_2> webImages) {
+        if (webImages == null) {
+            return null;
+        }
+
+        ImageSet images = new ImageSet();
+
+        // Images are paired with sizes by position, and any beyond imageSizes are dropped. For
+        // example, three web images give two ImageSet entries.
+        for (int i = 0; i < webImages.size() && i < imageSizes.length; i++) {
+            URL url = FileUtil.toUrl(webImages.get(i).a().toString());
+            if (url != null) {
+                images.addItem(url, imageSizes[i], null);
+            }
+        }
+
+        return images;
+    }
+
+    private static ArrayList<com.google.android.gms.common.b.a_2> toWebImages(ImageSet images) {
+        if (images == null) {
+            return null;
+        }
+
+        ArrayList<com.google.android.gms.common.b.a_2> webImages = new ArrayList<>();
+
+        // Gives one optimal URL per configured size. A size with no usable URL is skipped, so the
+        // list can have fewer than two entries or be empty.
+        for (int i = 0; i < imageSizes.length; i++) {
+            Uri webUri = TextUtil.toUri(images.getOptimalUrl(imageSizes[i], 0, null));
+            if (webUri != null) {
+                webImages.add(new com.google.android.gms.common.b.a_2(webUri));
+            }
+        }
+
+        return webImages;
+    }
+
+    public static void triggerCastButton() {
+        ApplicationInstance.getCurrentInstance().getTriggerManager().trigger(TriggerKey.GOOGLECAST, R.id.media_route_button);
+    }
+
+    /**
+     * Reports an error code to all registered session listeners
+     *
+     * @param error the error code
+     */
+    public static void notifyError(int error) {
+        // Every registered listener gets the same error. Only listeners with an active callback
+        // and a current activity show a dialog.
+        for (CastSessionListener l : sessionListeners) {
+            l.a(getSession(), error);
+        }
+    }
+
+    /**
+     * Injects the cast button into the supplied menu location
+     *
+     * @param menu    the Options Menu that we'll place the button
+     * @param context the Activity context in which the button should be created
+     */
+    public static void setupMediaRouteMenu(Menu menu, Context context) {
+        if (!isCastAvailable()) {
+            return;
+        }
+
+        // Inflating only when the item is missing keeps repeated menu setup from adding a second
+        // cast button. context must be an AppCompatActivity, or the cast below throws
+        // ClassCastException.
+        if (menu.findItem(R.id.media_route_menu_item) == null) {
+            AppCompatActivity activity = (AppCompatActivity) context;
+            activity.getMenuInflater().inflate(R.menu.cast_action_provider, menu);
+            com.google.android.gms.cast.framework.b_2.a(TheChurchApp.getAppContext(), menu, R.id.media_route_menu_item);
+        }
+    }
+
+    public static void addListener(CastSessionListener listener) {
+        // Session events are registered now. Media updates are registered at once if a client
+        // exists, and otherwise CastSessionListener registers itself when a session starts.
+        getCastContext().c().a(listener, com.google.android.gms.cast.framework.e_2.class);
+
+        if (getRemoteMediaClient() != null) {
+            getRemoteMediaClient().a(listener);
+        }
+
+        sessionListeners.add(listener);
+    }
+
+    public static void castMedia(String url, i metadata, boolean autoplay, int startPosition) {
+        CastRequest request = new CastRequest(url, metadata, autoplay, startPosition);
+        loadRequest(request);
+    }
+
+    public static boolean isPlayingUrl(String url) {
+        return isPlayingUrl(url, false);
+    }
+
+    /**
+     * With includePending, a queued request's URL replaces the one the receiver reports, so a load
+     * still in flight already counts as playing. url must not be null.
+     */
+    public static boolean isPlayingUrl(String url, boolean includePending) {
+        if (!isCastAvailable()) {
+            return false;
+        }
+
+        String playingUrl = (CastUtil.getCurrentMediaInfo() != null) ? CastUtil.getCurrentMediaInfo().a() : null;
+
+        if (includePending && pendingRequest != null && pendingRequest.url != null) {
+            playingUrl = pendingRequest.url;
+        }
+
+        return playingUrl != null && url.equals(playingUrl);
+    }
+
+    public static void removeListener(CastSessionListener listener) {
+
+        getCastContext().c().b(listener, com.google.android.gms.cast.framework.e_2.class);
+
+        if (getRemoteMediaClient() != null) {
+            getRemoteMediaClient().b(listener);
+        }
+
+        sessionListeners.remove(listener);
+    }
+
+    private static void loadRequest(final CastRequest request) {
+        if (request == null) {
+            return;
+        }
+
+        // With a session but no media client yet, the request is parked. reloadListener replays it
+        // when a session starts.
+        if (refreshSessionState() && getRemoteMediaClient() == null) {
+            pendingRequest = request;
+            return;
+        }
+
+        try {
+            // A request with no URL, or for the URL already loaded, never reloads the media. It
+            // only resumes playback, and only when autoplay is set.
+            if (getRemoteMediaClient().s() && (request.url == null || isPlayingUrl(request.url))) {
+                if (getRemoteMediaClient().s() && getRemoteMediaClient().n() && request.autoplay) {
+                    getRemoteMediaClient().c();
+                }
+            } else {
+
+                // Checked before any download, so an unsupported type fails with 2100 without a
+                // network round trip.
+                if (request.metadata != null && !supportsMediaType(request.metadata.a())) {
+                    notifyError(2100);
+                    return;
+                }
+
+                // Stored before the lookup so isPlayingUrl(url, true) already matches this URL
+                // while the content type is fetched.
+                pendingRequest = request;
+
+                //request the media url to find its content type before loading it on the device
+                DownloadTask downloadHandler = new DownloadTask(new DownloadCallback() {
+                    @Override
+                    public void onFailure(Exception ex) {
+                        notifyError(2100);
+                    }
+
+                    @Override
+                    public void onComplete(byte[] data, int statusCode, Map<String, String> headers, boolean needRedirect) {
+                        String mimeType = (headers != null && StringUtil.isNotEmpty(headers.get("Content-Type"))) ? headers.get("Content-Type") : null;
+                        try {
+                            if (mimeType == null || ResponseUtils.isErrorStatus(statusCode)) {
+                                onFailure(null);
+                            }
+
+                            MediaInfo mediaInfo = new MediaInfo.a_2(request.url)
+                                    .a(mimeType)
+                                    .a(request.metadata)
+                                    .a(1)
+                                    .a();
+                            h mediaLoadOptions = new h.a_2()
+                                    .a(request.autoplay)
+                                    .a(request.startPosition)
+                                    .a();
+                            getRemoteMediaClient().a(mediaInfo, mediaLoadOptions);
+
+                        } catch (Exception ex) {
+                            // Any exception while building or loading the media is reported as
+                            // 2100, the same code as a failed download.
+                            notifyError(2100);
+                        }
+
+                    }
+                });
+                downloadHandler.start(request.url);
+            }
+        } catch (Exception ignore) {
+            Log.d(TAG, "unable to cast media");
+        }
+    }
+
+    public static boolean isCastAvailable() {
+        return AppUtil.isPlayServicesAvailable(TheChurchApp.getAppContext());
+    }
+
+    public static boolean supportsMediaType(int metadataType) {
+        CastDevice castDevice = getCastDevice();
+        if (castDevice == null) {
+            return false;
+        }
+        // Only video (1) and audio (3) metadata map to a device capability. Any other type, or no
+        // connected device, counts as unsupported.
+        int castCapability = -1;
+        switch (metadataType) {
+            case 1: //video metadata
+                castCapability = 1;
+                break;
+            case 3: //audio metadata
+                castCapability = 4;
+                break;
+        }
+        return castCapability != -1 && castDevice.a(castCapability);
+    }
+
+    public static void initialize() {
+        // Later calls do nothing once initialized is set. Without Play Services nothing is
+        // registered and initialized stays false, so a later call can try again.
+        if (isCastAvailable() && !initialized) {
+            com.google.android.gms.cast.framework.c_2 context = CastUtil.getCastContext();
+            context.a(sessionStatusListener);
+
+            CastUtil.addListener(reloadListener);
+            CastUtil.addListener(playbackListener);
+            initialized = true;
+        }
+    }
+
+    public static void setPosition(int position) {
+        try {
+            pendingPosition = position;
+            // The seek target is stored even when the seek call throws.
+            getRemoteMediaClient().a(position);
+        } catch (Exception ignore) {
+        }
+    }
+
+    public static com.google.android.gms.cast.framework.c_2 getCastContext() {
+        return com.google.android.gms.cast.framework.c_2.a(TheChurchApp.getAppContext());
+    }
+
+    public static com.google.android.gms.cast.framework.media.h getRemoteMediaClient() {
+        return getSession() != null ? getSession().a() : null;
+    }
+
+    public static MediaInfo getCurrentMediaInfo() {
+        try {
+            return getRemoteMediaClient().i();
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public static String getCurrentDeviceName() {
+        return (isCastAvailable() && getCastDevice() != null) ? getCastDevice().a() : null;
+    }
+
+    public static int getCurrentPosition() {
+        try {
+            // -1 signals that there is no session or no media client.
+            return (int) getSession().a().g();
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    public static int getPlaybackPosition() {
+        try {
+            // A pending seek wins over the reported position, so tracking does not record the
+            // pre-seek position. Any failure yields 0.
+            return pendingPosition > -1 ? pendingPosition : (int) getRemoteMediaClient().f();
+        } catch (Exception ignore) {
+            return 0;
+        }
+    }
+
+    public static int getPlayerState() {
+
+        // Stays 0 when there is no media client.
+        int playerState = 0;
+        if (getRemoteMediaClient() != null) {
+            playerState = getRemoteMediaClient().j();
+
+            // A state other than 4 clears the pending seek, and state 4 clears the pending
+            // request. While a session exists, this is the only place either one is cleared.
+            if (playerState != 4) {
+                pendingPosition = -1;
+            } else {
+                pendingRequest = null;
+            }
+        }
+
+        return playerState;
+    }
+
+    public static PlayTrackingData getPlayTrackingData() {
+        return (getCurrentMediaInfo() != null) ? PlayTrackingData.fromJson(getCurrentMediaInfo().d().a("sapPlayTracking")) : null;
+    }
+
+    public static void pause() {
+        try {
+            getRemoteMediaClient().b();
+        } catch (Exception ignore) {
+        }
+    }
+
+    /**
+     * Pending request and seek are cleared whenever no session is available, so stale work is not
+     * replayed into a later session.
+     */
+    public static boolean refreshSessionState() {
+        boolean sessionAvailable = (isConnected() || isConnectedToDevice());
+        if (!sessionAvailable) {
+            pendingRequest = null;
+            pendingPosition = -1;
+        }
+        return sessionAvailable;
+    }
+
+    public static boolean isConnected() {
+        return isCastAvailable() && CastUtil.getSession() != null && CastUtil.getSession().e();
+    }
+
+    public static boolean isConnectedToDevice() {
+        return isCastAvailable() && getSession() != null && getSession().f() && getCastDevice() != null;
+    }
+
+    public static boolean isLocalSender() {
+        // False when nothing is loaded or when the media carries another install's sapSenderUID.
+        return (getCurrentMediaInfo() != null) ? AppUtil.getUserInstallId().equals(getCurrentMediaInfo().d().a("sapSenderUID")) : false;
+    }
+
+    public static boolean isPlaying() {
+        try {
+            return getRemoteMediaClient().m();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Rebuilds a playlist handler from the metadata buildMetadata stored with the media, so this
+     * works for media cast by any sender. Returns null when nothing is loaded or the type is
+     * neither video (1) nor audio (3).
+     */
+    public static BaseHandler getCastHandler() {
+
+        BaseHandler handler = null;
+
+        if (getCurrentMediaInfo() != null) {
+            int metadataType = getCurrentMediaInfo().d().a();
+            String artKey = (metadataType == 1) ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST";
+
+            if (metadataType == 1 || metadataType == 3) {
+                handler = (PlaylistHandler) NavigationHandler.CreateHandler((metadataType == 1) ? "video" : "audio", (Uri) null);
+                MediaSet mediaSet = MediaSet.fromJson(CastUtil.getCurrentMediaInfo().d().a("media"));
+                // Media without a stored MediaSet still gets one item, which the loop below fills
+                // from the other metadata.
+                if (mediaSet == null) {
+                    mediaSet = new MediaSet();
+                    mediaSet.add(mediaSet.CreateMediaItem());
+                }
+
+                // Values already in the MediaSet win, and cast metadata only fills gaps. Format
+                // falls back from the "format" key to the media's MIME type.
+                for (MediaSet.MediaItem mediaItem : mediaSet) {
+                    if (!StringUtil.isNotEmpty(mediaItem.sapId)) {
+                        mediaItem.sapId = CastUtil.getCurrentMediaInfo().d().a("sapid");
+                    }
+                    if (!StringUtil.isNotEmpty(mediaItem.formatString)) {
+                        mediaItem.formatString = CastUtil.getCurrentMediaInfo().d().a("format");
+                    }
+                    if (!StringUtil.isNotEmpty(mediaItem.formatString)) {
+                        mediaItem.formatString = MediaSet.resolveFormatOfMimeType(CastUtil.getCurrentMediaInfo().c());
+                    }
+                    if (mediaItem.images == null) {
+                        mediaItem.images = CastUtil.toImageSet(getCurrentMediaInfo().d().d());
+                    }
+                    if (mediaItem.url == null) {
+                        mediaItem.url = FileUtil.toUrl(CastUtil.getCurrentMediaInfo().a());
+                    }
+                }
+
+                PlaylistItem playlistItem = new PlaylistItem();
+                playlistItem.title = CastUtil.getCurrentMediaInfo().d().a("com.google.android.gms.cast.metadata.TITLE");
+                playlistItem.artist = CastUtil.getCurrentMediaInfo().d().a(artKey);
+                playlistItem.media = mediaSet;
+                playlistItem.playTrackingData = PlayTrackingData.fromJson(CastUtil.getCurrentMediaInfo().d().a("sapPlayTracking"));
+
+                ArrayList<PlaylistItem> playlist = new ArrayList<>();
+                playlist.add(playlistItem);
+                ((PlaylistHandler) handler).playlist = playlist;
+                ((PlaylistHandler) handler).requestsVideo = metadataType == 1;
+                ((PlaylistHandler) handler).sharingData = SharingData.fromJson(CastUtil.getCurrentMediaInfo().d().a("sapSharing"));
+            }
+        }
+
+        return handler;
+    }
+
+    //reloads request media after session is started
+    private static final CastSessionListener reloadListener = new CastSessionListener() {
+        @Override
+        public void a(com.google.android.gms.cast.framework.e_2 session, String sessionId) {
+            // Replays a request that was parked because no media client existed when it was made.
+            if (pendingRequest != null) {
+                loadRequest(pendingRequest);
+            }
+        }
+    };
+
+    /**
+     * Created once, so a single tracker follows playback for the whole app.
+     */
+    private static final CastSessionListener playbackListener = new CastSessionListener(new CastPlaybackTracker());
+
+    private static final f sessionStatusListener = new f() {
+
+        @Override
+        public void a(int sessionStatus) {
+
+            // handles the first cast state other than 1, then stops listening
+            if (sessionStatus != 1 &&
+                    ApplicationInstance.getRootInstance().activeShowcaseHandler == null) {
+
+                if (sessionStatus == 2 &&
+                        TheChurchApp.pendingSapHandlers.size() == 0) {
+
+                    CastUtil.triggerCastButton();
+
+                    if (TheChurchApp.getCurrentActivity() instanceof MainActivity && ((MainActivity) TheChurchApp.getCurrentActivity()).contentLoaded) {
+                        ApplicationInstance.getCurrentInstance().getTriggerManager().evaluateTriggers(TheChurchApp.getCurrentActivity());
+                    }
+                }
+                // Status 2 triggers the cast button only when no handlers are pending. An active
+                // showcase defers the whole check to the next status, because the listener is
+                // removed only after a check has run.
+                CastUtil.getCastContext().b(CastUtil.sessionStatusListener);
+            }
+        }
+    };
+
+    private static com.google.android.gms.cast.framework.e_2 getSession() {
+        com.google.android.gms.cast.framework.e_2 sessionInfo = getCastContext().c().b();
+        return sessionInfo;
+    }
+
+    private static CastDevice getCastDevice() {
+        return (getSession() != null) ? getSession().b() : null;
+    }
+
+    public static class CastRequest {
+        public String url;
+        public i metadata;
+        public boolean autoplay;
+        public int startPosition;
+
+        public CastRequest(String url, i metadata, boolean autoplay, int startPosition) {
+            this.url = url;
+            this.metadata = metadata;
+            this.autoplay = autoplay;
+            this.startPosition = startPosition;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.lanmetra.util.glide;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * RequestManager whose builders are GlideRequestBuilder. The casts in load, asBitmap and
+ * asDrawable throw if the base class returns another builder type.
+ */
+public class GlideRequestManager extends RequestManager {
+
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    public GlideRequestBuilder<Drawable> load(Object model) {
+        return (GlideRequestBuilder<Drawable>) super.a(model);
+    }
+
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.f();
+    }
+
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.g();
+    }
+
+    public <ResourceType> GlideRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
+        // The builder is constructed here rather than by the base class, so its type needs no
+        // cast.
+        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+    }
+
+    @Override
+    protected void a(RequestOptions requestOptions) {
+        // A plain RequestOptions is converted first, so the base class only ever receives
+        // GlideRequestOptions here.
+        if (!(requestOptions instanceof GlideRequestOptions)) {
+            requestOptions = new GlideRequestOptions().applyOptions(requestOptions);
+        }
+        super.a(requestOptions);
+    }
+
+    // Overrides returning the base type forward to the typed methods above
+    @Override
+    public RequestBuilder f() {
+        return this.asBitmap();
+    }
+
+    @Override
+    public RequestBuilder a(Class resourceClass) {
+        return this.asType(resourceClass);
+    }
+
+    @Override
+    public RequestBuilder g() {
+        return this.asDrawable();
+    }
+
+    @Override
+    public RequestBuilder a(Object model) {
+        return this.load(model);
+    }
+}
