@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -124,7 +125,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
     }
 
     private void hideKeyboard() {
-        AppUtil.showKeyboard(getInputField(), this);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     @Override
@@ -157,7 +158,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
         }
         // An app is loaded only when no instance exists yet.
         if (ApplicationInstance.getInstanceCount() <= 0) {
-            ApiConfig.getInstance().loadApp("YOUR_APP_KEY", this);
+            ApiConfig.getInstance().loadApp(ApiConfig.APP_KEY, this);
         }
         setContentView(R.layout.utility);
         hideKeyboard();

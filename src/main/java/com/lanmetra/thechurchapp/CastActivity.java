@@ -18,7 +18,7 @@ public class CastActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // May be null. The task-root branch then starts the app without a queued handler.
-        NavigationHandler sap = (NavigationHandler) CastUtil.getPendingHandler();
+        NavigationHandler sap = (NavigationHandler) CastUtil.getCastHandler();
         if (isTaskRoot()) {
             if (sap != null) {
                 // The handler is queued for AppUtilityActivity, which submits automatically when

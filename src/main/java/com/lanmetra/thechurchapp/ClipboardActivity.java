@@ -27,8 +27,8 @@ public class ClipboardActivity extends AppCompatActivity {
             // "link" is only the clip's label; the copied content is textToCopy.
             ClipData clip = ClipData.newPlainText("link", textToCopy);
             clipboard.setPrimaryClip(clip);
+            AppUtil.showToast(this, String.format("Copied %s", textToCopy));
         }
-        AppUtil.showToast(this, String.format("Copied %s", textToCopy));
 
         finish();
     }

@@ -60,8 +60,8 @@ public class DebugActivity extends BaseActivity {
 
         for (Pair<String, String> pair : debugInfo) {
             View v = getLayoutInflater().inflate(R.layout.debug_item, null);
-            ViewUtil.setText(v, R.id.title, pair.first, false);
-            ViewUtil.setText(v, R.id.subtitle, pair.second, false);
+            ViewUtil.setChildText(v, R.id.title, pair.first, false);
+            ViewUtil.setChildText(v, R.id.subtitle, pair.second, false);
             content.addView(v);
         }
 

@@ -47,7 +47,7 @@ public class ErrorActivity extends BaseActivity {
             }
         }
 
-        Bundle intentExtras     = getIntent().getExtras();
+        Bundle intentExtras     = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         // Both flags default to true when the extra is absent.
         boolean showOptionsMenu =  !hideActionBar && intentExtras.getBoolean("showOptionsMenu", true);
 
@@ -136,7 +136,7 @@ public class ErrorActivity extends BaseActivity {
 
         if (appMenu != null) {
             // No menu entry matches an error screen, so the current item is cleared.
-            appMenu.setCurrentItem((BaseHandler) null);
+            appMenu.syncSelection((BaseHandler) null);
         }
     }
 }

@@ -44,7 +44,7 @@ public class ErrorFragment extends HandlerFragment {
 			errorBackgroundImage.setImageResource(backgroundImageResId);
 			errorBackgroundImage.setVisibility(View.VISIBLE);
 			if (palette != null) {
-				ViewUtil.setImageTint(errorBackgroundImage, ColorUtil.sanitizeColor(palette.primaryAccent));
+				ViewUtil.setImageTint(errorBackgroundImage, ColorUtil.sanitizeColor(ColorUtil.parseColorOrDefault(palette.primaryAccent)));
 			}
 		}
 
@@ -72,7 +72,7 @@ public class ErrorFragment extends HandlerFragment {
 			if (palette != null)
 			{
 				ViewUtil.setBackgroundTint(button, palette.getBlockColor());
-				ViewUtil.setTextColor(button, palette.getPrimaryAccentColor());
+				ViewUtil.setTextColor2(button, palette.getPrimaryAccentColor());
 			}
 		}
 	}

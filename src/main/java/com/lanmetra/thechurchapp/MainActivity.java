@@ -479,7 +479,7 @@ public class MainActivity
 		// content view
 		setContentView(this.pagerAdapter.getViewPager());
 
-		CastUtil.init();
+		CastUtil.initialize();
 
 		// Once set, showLoadingView no longer replaces the pager with the splash or loading
 		// layout.
@@ -602,7 +602,8 @@ public class MainActivity
 				tabs.add(item);
 			}
 
-			this.pagerAdapter.setNavigationItems(tabs);
+			if (this.pagerAdapter != null)
+				this.pagerAdapter.setNavigationItems(tabs);
 		}
 	}
 
@@ -831,7 +832,7 @@ public class MainActivity
 		if (appKey == null && !ApiConfig.isSingleApp())
 		{
 			// use default key
-			appKey = "APP_KEY";
+			appKey = ApiConfig.APP_KEY;
 		}
 
 		// load app instance
@@ -839,7 +840,7 @@ public class MainActivity
 
 		AnalyticsTracker.INSTANCE.logUserProperties();
 
-		GeofenceBroadcastRegistrar.instance.registerReceiver2();
+		GeofenceBroadcastRegistrar.instance.registerReceiver();
 
 		Log.i("MainActivity", "finishing onCreate()");
 	}

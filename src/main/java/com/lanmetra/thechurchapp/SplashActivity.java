@@ -60,18 +60,19 @@ public class SplashActivity extends Activity {
 				if( "https".equals(incomingUri.getScheme()) ) {
 					// Request headers only; a short link reports its target in X-Sap-Short-Url
 					final HttpConnectionOptions options = new HttpConnectionOptions();
-					// Redirects are not followed, so the headers read in onDataReceived come from
+					// Redirects are not followed, so the headers read in onResponse come from
 					// the link's own response.
 					options.follow3xxRedirects = false;
 					options.method = "HEAD";
 					ServiceLocator.createDownloader(new DownloadCallback() {
-						@Override public void onDataReceived(byte[] response, int httpCode, Map<String, String> headers, boolean sapError) {
+						@Override public void onResponse(byte[] response, int httpCode, Map<String, String> headers, boolean fromCache) {
 							// With no headers, no X-Sap-Short-Url value or an unparsable value,
 							// uri is null and nothing is queued.
 							final Uri uri = StringUtil.toUri("SplashActivity", (headers != null ? headers.get("X-Sap-Short-Url") : null));
 							if( !ResponseUtils.isError(httpCode) && uri != null ) {
-								// Requests the reported target with the same options. The short
-								// link is cached only once it yields at least one handler.
+								// Requests the reported target with a GET, so its body comes back. The
+								// short link is cached only once it yields at least one handler.
+								options.method = "GET";
 								ServiceLocator.createDownloader(new DownloadCallback() {
 									@Override public void onTextReceived(String response) {
 										List<BaseHandler> handlers = NavigationHandler.getSapHandlersFromUri(StringUtil.toUri("SplashActivity", response));
@@ -157,9 +158,9 @@ public class SplashActivity extends Activity {
 		TheChurchApp.resumeSession(this);
 		// Fresh launch means the holder has no entry for the app key. In that case the app is
 		// launched from scratch; otherwise it goes to home.
-		boolean freshLaunch = !ServiceLocator.Holder.getInstance().contains("YOUR_APP_KEY");
+		boolean freshLaunch = !ServiceLocator.INSTANCE.getHolder().containsAppKey(ApiConfig.APP_KEY);
 		if( freshLaunch ) {
-			MainActivity.launchApp("YOUR_APP_KEY", this, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			MainActivity.launchApp(ApiConfig.APP_KEY, this, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		else {
 			NavigationHandler.navigate("home", null, TheChurchApp.getAppContext());

@@ -54,7 +54,7 @@ public class ActivityTheme {
         // Tint the recents entry with the same color.
         if (actionBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Task descriptions with a color need API 21.
-            activity.setTaskDescription(new ActivityManager.TaskDescription("Riverside Fellowship", null, backgroundColor));
+            activity.setTaskDescription(new ActivityManager.TaskDescription(activity.getString(com.lanmetra.thechurchapp.ecclesiahollywood.R.string.app_name), null, backgroundColor));
         }
     }
 

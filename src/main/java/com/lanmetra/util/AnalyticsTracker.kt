@@ -10,7 +10,7 @@ import java.util.Locale
 object AnalyticsTracker {
 
     fun logUserProperties() {
-        if (!ServiceLocator.isEnabled()) {
+        if (!ServiceLocator.INSTANCE.isEnabled) {
             return
         }
 
@@ -29,7 +29,7 @@ object AnalyticsTracker {
         analytics.setUserProperty("device_type", DeviceUtil.getDeviceType())
         analytics.setUserProperty("user_install_id", AppUtil.getUserInstallId())
 
-        val isAppUtility = ApiConfig.isAppUtility()
+        val isAppUtility = ApiConfig.isAppUtilityEnabled()
         // The property is only ever set to "1". When app utility mode is off, it is not set at
         // all.
         if (isAppUtility) {
@@ -38,8 +38,8 @@ object AnalyticsTracker {
     }
 
 
-    fun logEvent(event: String, map: HashMap<String, Any>?) {
-        if (!ServiceLocator.isEnabled()) {
+    fun logEvent(event: String, map: Map<String, Any>?) {
+        if (!ServiceLocator.INSTANCE.isEnabled) {
             return
         }
 

@@ -5,7 +5,7 @@ import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.api.ApiConfig
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesManager
-import com.lanmetra.thechurchapp.handlers.favorites.FavoritesType
+import com.lanmetra.thechurchapp.handlers.favorites.FavoriteType as FavoritesType
 import java.lang.reflect.Type
 
 /**
@@ -38,7 +38,7 @@ open class AppStackManager {
             }
         }
 
-        val instance = ServiceLocator.createInstance(appKey)
+        val instance = ServiceLocator.createApplicationInstance(appKey)
         instances.add(instance)
 
         return instance
@@ -107,7 +107,7 @@ open class AppStackManager {
             instances = ArrayList()
         }
         if (instances.size == 0) {
-            instances.add(ServiceLocator.createInstance("YOUR_APP_KEY"))
+            instances.add(ServiceLocator.createApplicationInstance(ApiConfig.APP_KEY))
         }
         if (currentInstanceIndex < 0 || currentInstanceIndex > instances.size - 1) {
             currentInstanceIndex = instances.size - 1
@@ -121,7 +121,7 @@ open class AppStackManager {
      * otherwise returns the root instance.
      */
     fun getSubAppRoot(): ApplicationInstance? {
-        val isAppUtility = ApiConfig.isAppUtility()
+        val isAppUtility = ApiConfig.isAppUtilityEnabled()
         // With only one instance, the root instance is returned instead of `instances[1]`.
         var instance: ApplicationInstance? = if (isAppUtility || getContainerInstance().isContainerApp) {
             if (instances != null && instances.size > 1) {
@@ -157,7 +157,7 @@ open class AppStackManager {
     }
 
     fun getSubAppInstance(): ApplicationInstance? {
-        val isAppUtility = ApiConfig.isAppUtility()
+        val isAppUtility = ApiConfig.isAppUtilityEnabled()
         return if (isAppUtility && instances != null && instances.size > 1) {
             instances[1]
         } else {
@@ -222,7 +222,7 @@ open class AppStackManager {
             currentInstanceIndex = instances.size - 1
             clearSavedStack()
 
-            val isAppUtility = ApiConfig.isAppUtility()
+            val isAppUtility = ApiConfig.isAppUtilityEnabled()
 
             // In app utility mode, landing on the root instance closes the current activity.
             // Otherwise `MainActivity` is told the instance changed.
@@ -238,7 +238,7 @@ open class AppStackManager {
         var instance = getCurrentInstance()
 
         // If the current instance has any auth handlers, the container instance is used instead.
-        if (!StringUtil.isNullOrEmpty(instance.authManager?.getAuthHandlers())) {
+        if (StringUtil.hasItems(instance.authManager?.getAuthHandlers())) {
             instance = getContainerInstance()
         }
 

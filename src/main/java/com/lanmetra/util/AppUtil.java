@@ -346,7 +346,7 @@ public class AppUtil
 				// A row with sharing data becomes a share item through the action provider. If it
 				// is not shareable it is dropped with continue, before the id advances.
 				if (sharingData != null) {
-					if (!sharingData.isShareable()) {
+					if (!sharingData.isAvailable()) {
 						continue;
 					}
 					MenuItem item = menu.findItem(menuItemId);

@@ -26,7 +26,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
 	public interface AudioFocusCallback
 	{
 		void setVolume(float volume);
-		void setPlaybackState(PlaybackState state);
+		void setPlaybackState(PlayerState state);
 	}
 
 	public AudioFocusCallback callback = null;
@@ -89,7 +89,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
 				// resume playback
 				focusLost = false;
 				if (resumeOnFocus) {
-					callback.setPlaybackState(PlaybackState.Started);
+					callback.setPlaybackState(PlayerState.Started);
 					resumeOnFocus = false;
 				}
 
@@ -106,7 +106,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
 				}
 				// Permanent loss stops playback and transient loss pauses it. Either way, playback
 				// restarts on the next gain if it was playing when focus was lost.
-				callback.setPlaybackState(PlaybackState.Stopped);
+				callback.setPlaybackState(PlayerState.Stopped);
 				break;
 
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -114,7 +114,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
 				if (playerState.isPlaying()) {
 					resumeOnFocus = true;
 				}
-				callback.setPlaybackState(PlaybackState.Paused);
+				callback.setPlaybackState(PlayerState.Paused);
 				break;
 
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -142,7 +142,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
 
 					//start play if it was paused below
 					if (pausedByCall) {
-						callback.setPlaybackState(PlaybackState.Started);
+						AudioFocusController.this.callback.setPlaybackState(PlayerState.Started);
 						pausedByCall = false;
 					}
 					break;
@@ -156,7 +156,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
 						// start a player the user had paused.
 						pausedByCall = true;
 					}
-					callback.setPlaybackState(PlaybackState.Paused);
+					AudioFocusController.this.callback.setPlaybackState(PlayerState.Paused);
 					break;
 
 				case TelephonyManager.CALL_STATE_RINGING:

@@ -167,7 +167,7 @@ object CacheManager
         // Ensure that the max size is smaller than the cache quota defined by the file system.
         if (Build.VERSION.SDK_INT >= 26)
         {
-            val storageManager = TheChurchApp.getContext().getSystemService(Context.STORAGE_SERVICE) as StorageManager
+            val storageManager = TheChurchApp.getAppContext().getSystemService(Context.STORAGE_SERVICE) as StorageManager
 
             try
             {
@@ -183,7 +183,7 @@ object CacheManager
 
         try
         {
-            val cacheDir = File(TheChurchApp.getContext().cacheDir, cacheDirName)
+            val cacheDir = File(TheChurchApp.getAppContext().cacheDir, cacheDirName)
 
             // Get or install the HTTP cache using the cache directory.
             val responseCache = HttpResponseCache.install(cacheDir, cacheSizeBytes)

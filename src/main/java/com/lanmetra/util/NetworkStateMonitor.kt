@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.api.AsyncDataUploader
+import com.lanmetra.util.network.NetworkUtil
 
 object NetworkStateMonitor {
     private var networkCallback: Any? = null
@@ -46,7 +47,7 @@ object NetworkStateMonitor {
     }
 
     private fun showConnectionBar() {
-        val instance = ServiceLocator.getHolder().getCurrentInstance()
+        val instance = ServiceLocator.INSTANCE.holder.getCurrentInstance()
 
         when (connectionState) {
             ConnectionState.Online -> {
@@ -54,7 +55,7 @@ object NetworkStateMonitor {
                     if (!structure.hasContent()) {
                         // Coming back online with no loaded content restarts the whole app. The
                         // upload and bar update below still run.
-                        TheChurchApp.restartApp(TheChurchApp.getContext())
+                        TheChurchApp.restartApp(TheChurchApp.getAppContext())
                     }
                 }
                 AsyncDataUploader.transmitQueuedItems()
@@ -84,7 +85,7 @@ object NetworkStateMonitor {
 
         // Takes a fresh reading at start, since the callback may not report the current network
         // right away.
-        networkAvailable = FileUtil.isNetworkAvailable()
+        networkAvailable = NetworkUtil.isOnline()
         scheduleStateUpdate()
 
         // Build a network request that checks for internet capability
@@ -93,7 +94,7 @@ object NetworkStateMonitor {
             addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
         }
 
-        val context = TheChurchApp.getContext()
+        val context = TheChurchApp.getAppContext()
         val connectivityManager =
             context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.registerNetworkCallback(builder.build(), networkCallback as ConnectivityManager.NetworkCallback)
@@ -109,7 +110,7 @@ object NetworkStateMonitor {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
         if (networkCallback == null) return
 
-        val context = TheChurchApp.getContext()
+        val context = TheChurchApp.getAppContext()
         val connectivityManager =
             context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.unregisterNetworkCallback(networkCallback as ConnectivityManager.NetworkCallback)

@@ -15,7 +15,7 @@ open class ServiceLocator
 
         // The instance type needs a public constructor that takes the app key String.
         fun createApplicationInstance(appKey: String)=
-                (ServiceLocator.INSTANCE.holder.instanceType as Class<ApplicationInstance>).getConstructor(String::class.java)
+                (ServiceLocator.INSTANCE.holder.getInstanceType() as Class<ApplicationInstance>).getConstructor(String::class.java)
                         .newInstance(appKey) as ApplicationInstance
 
         @JvmStatic

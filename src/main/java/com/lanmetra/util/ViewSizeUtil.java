@@ -17,8 +17,8 @@ public class ViewSizeUtil
         {
             ConstraintLayout.LayoutParams currentParams = (ConstraintLayout.LayoutParams)view.getLayoutParams();
             currentParams.height = 0;
-            currentParams.P = ratio;
-            currentParams.J = 2;
+            currentParams.matchConstraintPercentHeight = ratio;
+            currentParams.matchConstraintDefaultHeight = 2;
         }
         else
         {

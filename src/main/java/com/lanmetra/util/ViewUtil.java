@@ -12,6 +12,7 @@ import android.support.v4.graphics.ColorUtils;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.CompoundButtonCompat;
+import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -323,6 +324,17 @@ public class ViewUtil {
         View t = view.findViewById(id);
         if (t instanceof TextView) {
             return setTextOrHide((TextView)t, text, hideIfEmpty);
+        }
+
+        return false;
+    }
+
+    public static boolean setHtmlText(View view, int id, String html, boolean hideIfEmpty) {
+        View t = view.findViewById(id);
+        if (t instanceof TextView) {
+            TextView textView = (TextView)t;
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            return setTextOrHide(textView, html != null ? Html.fromHtml(html) : null, hideIfEmpty);
         }
 
         return false;

@@ -11,7 +11,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 
@@ -27,7 +27,7 @@ public class FacebookAuthHandler extends AuthHandler {
 	@Override
 	public void login(final Context context) {
 		String facebookAppId = getFacebookAppId();
-		m.a(facebookAppId);
+		FacebookSdk.setApplicationId(facebookAppId);
 		
 		LoginManager facebookLoginManager = LoginManager.getInstance();
 		
@@ -46,7 +46,7 @@ public class FacebookAuthHandler extends AuthHandler {
 			public void onError(FacebookException error) {
 				// Only this error type is shown as a toast. Every error still reports a failed
 				// login.
-				if (error instanceof com.facebook.f)
+				if (error instanceof com.facebook.FacebookAuthorizationException)
 					Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 				onLoggedIn(false);
 			}
@@ -54,13 +54,13 @@ public class FacebookAuthHandler extends AuthHandler {
 			@Override
 			public void onSuccess(LoginResult result) {
 				// A successful login is forwarded as "access_token=<value>" to login(String).
-				String oauthStr = String.format("%s=%s", "access_token", result.a().d());
+				String oauthStr = String.format("%s=%s", "access_token", result.getAccessToken().getToken());
 				login(oauthStr);
 			}
 		});
 		
 		// Casts the context to Activity, so a non-Activity context throws ClassCastException here.
-		facebookLoginManager.a((Activity)context, Arrays.asList("public_profile", "email"));
+		facebookLoginManager.logInWithReadPermissions((Activity)context, Arrays.asList("public_profile", "email"));
 	}
 
 	/**

@@ -19,26 +19,26 @@ public class GoogleAuthHandler extends AuthHandler implements GoogleApiClient.On
 	private void handleSignInResult(GoogleSignInResult result) {
 		// Any failed check reports a failed login. Otherwise the value is sent on as
 		// "code=<value>".
-		if (result == null || !result.c() || result.a().i() == null) {
+		if (result == null || !result.isSuccess() || result.getSignInAccount().getServerAuthCode() == null) {
 			onLoggedIn(false);
 		}
 		else {
-			String oauthStr = String.format("%s=%s", "code", result.a().i());
+			String oauthStr = String.format("%s=%s", "code", result.getSignInAccount().getServerAuthCode());
 			login(oauthStr);
 		}
 	}
 	
 	private void startSignIn(Context context) {
 		// If this condition is false, nothing happens and no login result is reported.
-		if (googleApiClient != null && googleApiClient.j()) {
-			Auth.GoogleSignInApi.b(googleApiClient);
+		if (googleApiClient != null && googleApiClient.isConnected()) {
+			Auth.GoogleSignInApi.signOut(googleApiClient);
             
             //register to receive the result
             ((AuthActivity) context).activityResultListener = this;
 
             // The listener is registered above before launching, so the result comes back to
             // onActivityResult. The request code 9001 must match the check there.
-            Intent intent = Auth.GoogleSignInApi.a(googleApiClient);
+            Intent intent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
             AppCompatActivity activity = (AppCompatActivity)context;
             activity.startActivityForResult(intent, 9001);
 		}
@@ -55,28 +55,28 @@ public class GoogleAuthHandler extends AuthHandler implements GoogleApiClient.On
 		// A client left from an earlier login is released from its activity before a fresh one is
 		// built.
 		if (googleApiClient != null) {
-			if (googleApiClient.b() instanceof AppCompatActivity)
-				googleApiClient.stopAutoManage((AppCompatActivity)googleApiClient.b());
+			if (googleApiClient.getContext() instanceof AppCompatActivity)
+				googleApiClient.stopAutoManage((AppCompatActivity)googleApiClient.getContext());
 			
-			googleApiClient.g();
+			googleApiClient.disconnect();
 		}
 		
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).a(TheChurchApp.getAppContext().getResources().getString(R.string.default_web_client_id)).c();
-		googleApiClient = new GoogleApiClient.Builder(activity).a(Auth.GOOGLE_SIGN_IN_API, gso).enableAutoManage(activity, this).b();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestServerAuthCode(TheChurchApp.getAppContext().getResources().getString(R.string.default_web_client_id)).build();
+		googleApiClient = new GoogleApiClient.Builder(activity).addApi(Auth.GOOGLE_SIGN_IN_API, gso).enableAutoManage(activity, this).build();
 		// Sign-in starts only after the client connects.
-		googleApiClient.a(new GoogleApiClient.ConnectionCallbacks() {
+		googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 			@Override
 			public void onConnectionSuspended(int i) {
-				googleApiClient.b(this); 
+				googleApiClient.unregisterConnectionCallbacks(this); 
 			}
 			
 			@Override
 			public void onConnected(Bundle bundle) {
-				googleApiClient.b(this);
+				googleApiClient.unregisterConnectionCallbacks(this);
 				startSignIn(context);
 			}
 		});
-		googleApiClient.e();
+		googleApiClient.connect();
 	}
 
 	@Override

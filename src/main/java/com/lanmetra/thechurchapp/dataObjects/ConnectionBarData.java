@@ -34,11 +34,11 @@ public final class ConnectionBarData extends BaseObservable {
 
     public final String getGivingUrl() {
         // The cast throws ClassCastException if the constant is not a String.
-        return (String) ServiceLocator.INSTANCE.getHolder().getAppInstance().getConstants().get("giving_url");
+        return (String) ServiceLocator.INSTANCE.getHolder().getCurrentInstance().getConstants().get("giving_url");
     }
 
     public final String getWebsiteUrl() {
-        return (String) ServiceLocator.INSTANCE.getHolder().getAppInstance().getConstants().get("website_url");
+        return (String) ServiceLocator.INSTANCE.getHolder().getCurrentInstance().getConstants().get("website_url");
     }
     public final boolean getExpandable() {
         return this.expandable;

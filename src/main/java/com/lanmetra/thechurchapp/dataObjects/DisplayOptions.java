@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.lanmetra.thechurchapp.handlers.common.CommonAdapters;
+import com.lanmetra.thechurchapp.handlers.common.CommonTypeAdapters;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.FormatUtil;
@@ -50,7 +50,7 @@ public class DisplayOptions {
 	}
 
 	protected GsonBuilder createGsonBuilder() {
-		return new GsonBuilder().registerTypeAdapterFactory(CommonAdapters.typeAdapterFactory).excludeFieldsWithoutExposeAnnotation();
+		return new GsonBuilder().registerTypeAdapterFactory(CommonTypeAdapters.FACTORY).excludeFieldsWithoutExposeAnnotation();
 	}
 
 	public void ensureBarPalettes() {

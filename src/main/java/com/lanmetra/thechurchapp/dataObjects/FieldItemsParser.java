@@ -61,15 +61,15 @@ public class FieldItemsParser {
 				if (NAME.equals(nodeName)
 					|| LABEL.equals(nodeName)) 
 				{
-					fieldItem.title = StringUtil.cleanText(TAG, node.getTextContent());
+					fieldItem.title = StringUtil.clean(TAG, node.getTextContent());
 				} else if (VALUE.equals(nodeName)) {
 					
-					fieldItem.subtitle = StringUtil.cleanText(TAG, node.getTextContent());
+					fieldItem.subtitle = StringUtil.clean(TAG, node.getTextContent());
 										
 				} else if (HANDLER.equals(nodeName)) {
-					fieldItem.handlerName = StringUtil.cleanText(TAG, node.getTextContent());
+					fieldItem.handlerName = StringUtil.clean(TAG, node.getTextContent());
 				} else if (LINK.equals(nodeName)) {
-					fieldItem.uri = StringUtil.parseUri(TAG, node.getTextContent());
+					fieldItem.uri = StringUtil.toUri(TAG, node.getTextContent());
 				} else if (PARAM.equals(nodeName)) {
                     String param = node.getTextContent();
                     if (StringUtil.hasText(param)) {

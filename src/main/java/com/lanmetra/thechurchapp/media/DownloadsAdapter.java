@@ -21,12 +21,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
-import com.lanmetra.thechurchapp.handlers.base.ListAdapter2;
+import com.lanmetra.thechurchapp.handlers.table.ListAdapter2;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.ColorUtil;
@@ -81,7 +81,7 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
     /**
      * Does nothing when the layout has no view with resId.
      */
-    private void loadImage(int resId, View parentView, String imageUrl, com.bumptech.glide.f.f<Drawable> listener, boolean loadArtwork, boolean blur) {
+    private void loadImage(int resId, View parentView, String imageUrl, com.bumptech.glide.request.RequestListener<Drawable> listener, boolean loadArtwork, boolean blur) {
         ImageView imageView = parentView.findViewById(resId);
         if (imageView == null) {
             return;
@@ -91,20 +91,20 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
         // otherwise the string itself goes to the loader.
         if (loadArtwork && imageUrl != null) {
             Object image = new File(imageUrl).exists() ? new File(imageUrl) : imageUrl;
-            com.bumptech.glide.f.g options = new com.bumptech.glide.f.g();
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
 
             // Only the blurred layer gets GlideImages.defaultOptions() plus BlurTransformation(8,
             // 15); the sharp layer keeps a fresh options object.
             if (blur) {
                 options = GlideImages.defaultOptions()
-                        .a(new BlurTransformation(getContext(), 8, 15));
+                        .transform(new BlurTransformation(getContext(), 8, 15));
             }
 
-            GlideImages.loadWithOptions(image, requestManager, options, null).c(listener).a(imageView);
+            GlideImages.loadWithOptions(image, requestManager, options, null).listener(listener).into(imageView);
         } else {
             // Without artwork to load (still downloading, or no URL), the view is handed to
-            // requestManager.a and kept visible.
-            requestManager.a(imageView);
+            // requestManager.clear and kept visible.
+            requestManager.clear(imageView);
 
             imageView.setVisibility(View.VISIBLE);
         }
@@ -287,7 +287,7 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
             int dur = item.getActiveMediaItem() != null ? (int) (item.getActiveMediaItem().duration * 1000.0) : 0;
             // Remaining time only appears when the position lies in [0, dur). E.g. dur 600000 with
             // position 150000 formats 450000.
-            String progressStr = (dur > 0) && position >= 0 && position < dur ? FormatUtil.formatDuration(dur - position, 50) : null;
+            String progressStr = (dur > 0) && position >= 0 && position < dur ? FormatUtil.formatMeasure(dur - position, 50) : null;
 
             if (progressStr != null) {
                 duration = progressStr;
@@ -339,7 +339,7 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
     private void showActionMenu() {
         if (actionMenu != null) {
             actionMenu.dismiss();
-            actionMenu.reset();
+            actionMenu.clear();
         } else {
             actionMenu = new ActionMenu(getContext());
             actionMenu.setListener(this);
@@ -367,16 +367,16 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
     }
 
     /**
-     * Both callbacks act only on c_2 targets and reach the view through f(). On success the view's
+     * Both callbacks act only on ViewTarget targets and reach the view through getView(). On success the view's
      * parent is hidden. On failure the view goes INVISIBLE, keeping its space, and the parent is
      * shown.
      */
-    private com.bumptech.glide.f.f<Drawable> createAlbumArtListener() {
-        return new com.bumptech.glide.f.f<Drawable>() {
+    private com.bumptech.glide.request.RequestListener<Drawable> createAlbumArtListener() {
+        return new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
-                if (target instanceof com.bumptech.glide.f.a.c_2) {
-                    View albumArt = (View) ((com.bumptech.glide.f.a.c_2) target).f().getParent();
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+                    View albumArt = (View) ((com.bumptech.glide.request.target.ViewTarget) target).getView().getParent();
 
                     ImageSizer.setViewVisibility(albumArt, View.GONE);
                 }
@@ -384,9 +384,9 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
             }
 
             @Override
-            public boolean a(p e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
-                if (target instanceof com.bumptech.glide.f.a.c_2) {
-                    View imageView = ((com.bumptech.glide.f.a.c_2) target).f();
+            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
+                if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+                    View imageView = ((com.bumptech.glide.request.target.ViewTarget) target).getView();
 
                     imageView.setVisibility(View.INVISIBLE);
 
@@ -404,12 +404,12 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
      * On success any background resource is cleared from the view. On failure it is filled with
      * the indicator background colour.
      */
-    private com.bumptech.glide.f.f<Drawable> createBackgroundListener() {
-        return new com.bumptech.glide.f.f<Drawable>() {
+    private com.bumptech.glide.request.RequestListener<Drawable> createBackgroundListener() {
+        return new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
-                if (target instanceof com.bumptech.glide.f.a.c_2) {
-                    View imageView = ((com.bumptech.glide.f.a.c_2) target).f();
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+                    View imageView = ((com.bumptech.glide.request.target.ViewTarget) target).getView();
 
                     imageView.setBackgroundResource(0);
                 }
@@ -417,9 +417,9 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
             }
 
             @Override
-            public boolean a(p e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
-                if (target instanceof com.bumptech.glide.f.a.c_2) {
-                    View imageView = ((com.bumptech.glide.f.a.c_2) target).f();
+            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
+                if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+                    View imageView = ((com.bumptech.glide.request.target.ViewTarget) target).getView();
 
                     imageView.setBackgroundColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.media_downloads_item_indicator_background));
                 }
@@ -649,7 +649,7 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
     }
 
     @Override
-    public boolean onItemSelected(ActionMenu menu, ActionMenuItem item) {
+    public boolean onMenuItemSelected(ActionMenu menu, ActionMenuItem item) {
         // Nothing to act on until a row's menu button has been tapped.
         if (selectedItem == null) {
             return false;

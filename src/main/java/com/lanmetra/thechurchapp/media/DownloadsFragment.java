@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.handlers.base.ListFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
 import com.lanmetra.util.glide.GlideHelper;
 
@@ -82,11 +82,11 @@ public class DownloadsFragment extends ListFragment implements PlaylistLibrary.L
         setAdapter(adapter);
 
         // Show the background if needed
-        ViewUtil.setVisible(findView(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0);
+        ViewUtil.setVisible(findContentView(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0);
     }
 
     @Override
-    public int getBackgroundColorRes() {
+    public int getBackgroundColorResId() {
         return R.color.transparent;
     }
 
@@ -112,7 +112,7 @@ public class DownloadsFragment extends ListFragment implements PlaylistLibrary.L
                 } else {
                     MediaPlaybackController.getInstance().playWhenReady = true;
                     MediaPlaybackController.getInstance().videoMode = false;
-                    MediaPlaybackController.getInstance().playWithCast(item, PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(item)));
+                    MediaPlaybackController.getInstance().playItem(item, PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(item)));
                 }
 
                 // Navigate to playlist
@@ -155,7 +155,7 @@ public class DownloadsFragment extends ListFragment implements PlaylistLibrary.L
 
     @Override
     public void onLibraryChanged() {
-        ViewUtil.animateVisibility(findView(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0, getActivity());
+        ViewUtil.animateVisibility(findContentView(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0, getActivity());
 
         adapter.notifyDataSetChanged();
     }
@@ -165,10 +165,10 @@ public class DownloadsFragment extends ListFragment implements PlaylistLibrary.L
     }
 
     @Override
-    public void onPlayerStateChanged(PlaybackState newState) {
+    public void onPlayerStateChanged(PlayerState newState) {
         // Only Prepared and Idle trigger a redraw, which refreshes the playing indicator and
         // now-playing label.
-        if (newState == PlaybackState.Prepared || newState == PlaybackState.Idle) {
+        if (newState == PlayerState.Prepared || newState == PlayerState.Idle) {
             adapter.notifyDataSetChanged();
         }
     }

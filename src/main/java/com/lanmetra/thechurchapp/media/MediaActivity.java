@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 
 /**
  * Full-screen media screen that draws its content behind the system bars and tints those bars from
@@ -19,7 +19,7 @@ import com.lanmetra.util.PlaybackState;
  */
 public class MediaActivity extends FullscreenFragmentActivity
 {
-    private PlaybackState playbackState = PlaybackState.Idle;
+    private PlayerState playbackState = PlayerState.Idle;
 
     private Observable.OnPropertyChangedCallback propertyListener = new Observable.OnPropertyChangedCallback()
     {
@@ -32,13 +32,13 @@ public class MediaActivity extends FullscreenFragmentActivity
 
     private void updateBarColors()
     {
-        PlaybackState previousState = this.playbackState;
+        PlayerState previousState = this.playbackState;
         this.playbackState = MediaPlaybackController.getInstance().getState();
 
         // Colors are reapplied only when leaving Idle or entering Preparing, so other property
         // changes leave the bars alone. The latest state is still recorded on every call. The
         // version check is needed because the bar color setters exist only from Lollipop.
-        if ((previousState == PlaybackState.Idle || this.playbackState == PlaybackState.Preparing) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        if ((previousState == PlayerState.Idle || this.playbackState == PlayerState.Preparing) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Without a video being shown, the bars stay transparent so the content laid out
             // behind them shows through.

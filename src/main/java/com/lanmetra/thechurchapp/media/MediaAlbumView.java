@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.ImageSizer;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
 import com.lanmetra.util.glide.GlideHelper;
 import com.lanmetra.util.glide.GlideImages;
@@ -30,7 +30,7 @@ import com.lanmetra.util.glide.transformations.RoundedCornersTransformation;
 public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.Listener
 {
     private ViewDataBinding binding;
-    private PlaybackState playbackState = PlaybackState.Idle;
+    private PlayerState playbackState = PlayerState.Idle;
 
     public MediaAlbumView(Context context)
     {
@@ -95,13 +95,13 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                         ImageSizer.applyBackground(GlideHelper.retrieveManager(TheChurchApp.getAppContext()), MediaAlbumView.this, width, height, ColorUtil.withAlpha(Color.WHITE, 0.2f), 0.6f, false);
                         Context context = getContext();
                         RoundedCornersTransformation cornerTransformation = new RoundedCornersTransformation(context, ViewUtil.dpToPixels(3.0), 0);
-                        com.bumptech.glide.f.g requestOptions = GlideImages.defaultOptions()
-                                .a(cornerTransformation);
+                        com.bumptech.glide.request.RequestOptions requestOptions = GlideImages.defaultOptions()
+                                .transform(cornerTransformation);
 
                         GlideImages.loadWithOptions(
                                 MediaPlaybackController.getInstance().getAlbumArtSource(), GlideHelper.retrieveManager(getContext()), requestOptions,
                                 null)
-                                .a(artwork);
+                                .into(artwork);
 
                         // Calling into an observer that is no longer alive throws
                         // IllegalStateException, hence the check.
@@ -150,12 +150,12 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
     public void refreshState()
     {
-        PlaybackState previousState = this.playbackState;
+        PlayerState previousState = this.playbackState;
         this.playbackState = MediaPlaybackController.getInstance().getState();
 
         // The artwork reloads only when leaving Idle or entering Preparing, so progress-only
         // changes do not restart the image load.
-        if (previousState == PlaybackState.Idle || this.playbackState == PlaybackState.Preparing)
+        if (previousState == PlayerState.Idle || this.playbackState == PlayerState.Preparing)
         {
             loadArtwork();
             updateDownloadIndicator();

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.util.ColorUtil;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
 import com.lanmetra.util.glide.GlideHelper;
 import com.lanmetra.util.glide.GlideImages;
@@ -24,7 +24,7 @@ import com.lanmetra.util.glide.transformations.BlurTransformation;
 public class MediaBackgroundView extends RelativeLayout
 {
     private ViewDataBinding binding;
-    private PlaybackState playbackState = PlaybackState.Idle;
+    private PlayerState playbackState = PlayerState.Idle;
 
     public MediaBackgroundView(Context context)
     {
@@ -65,13 +65,13 @@ public class MediaBackgroundView extends RelativeLayout
         if (backgroundImage != null)
         {
             BlurTransformation blurTransformation = new BlurTransformation(getContext(), 20, 128);
-            com.bumptech.glide.f.g requestOptions = GlideImages.defaultOptions().a(blurTransformation);
+            com.bumptech.glide.request.RequestOptions requestOptions = GlideImages.defaultOptions().transform(blurTransformation);
 
             GlideImages.loadWithOptions(
                     MediaPlaybackController.getInstance().getAlbumArtSource(),
                     GlideHelper.retrieveManager(getContext()), requestOptions,
                     null)
-                    .a(backgroundImage);
+                    .into(backgroundImage);
         }
     }
 
@@ -96,12 +96,12 @@ public class MediaBackgroundView extends RelativeLayout
 
     public void refreshState()
     {
-        PlaybackState previousState = this.playbackState;
+        PlayerState previousState = this.playbackState;
         this.playbackState = MediaPlaybackController.getInstance().getState();
 
         // The image and color reload only when leaving Idle or entering Preparing, so other state
         // changes keep the current background.
-        if (previousState == PlaybackState.Idle || this.playbackState == PlaybackState.Preparing)
+        if (previousState == PlayerState.Idle || this.playbackState == PlayerState.Preparing)
         {
             loadBackgroundImage();
             updateColorView();

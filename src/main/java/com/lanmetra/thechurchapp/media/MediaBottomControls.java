@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.j_2;
+import com.google.android.exoplayer2.Format;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
@@ -32,7 +32,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.ViewUtil;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.cast.CastUtil;
 import com.lanmetra.util.network.NetworkUtil;
 import com.lanmetra.util.touch.HoldTouchListener;
@@ -50,7 +50,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
    * Last state seen by syncWithPlayer; starting at Idle makes the first sync build the action menu
    * and apply the theme.
    */
-  private PlaybackState playerState = PlaybackState.Idle;
+  private PlayerState playerState = PlayerState.Idle;
   private ActionMenu actionMenu;
   private ViewDataBinding binding;
 
@@ -105,7 +105,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     }
 
     PlaylistItem playlistItem = controller.getCurrentItem();
-    boolean isLive = (playlistItem != null && controller.getState() == PlaybackState.Started && controller.getDuration() <= 0);
+    boolean isLive = (playlistItem != null && controller.getState() == PlayerState.Started && controller.getDuration() <= 0);
 
     SeekBar seekBar = (SeekBar) findViewById(R.id.nowplaying_seek);
     TextView timeElapsed = (TextView) findViewById(R.id.nowplaying_elapsed);
@@ -115,7 +115,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     // The controller's duration is used only while media is actually playing; otherwise the item's
     // stored duration in seconds is used.
     boolean shouldShowSeekBar = controller.isActuallyPlaying();
-    boolean shouldDimTime = (controller.stopRequested || controller.getState() == PlaybackState.Preparing || controller.getState() == PlaybackState.Seeking) && !controller.isScanning();
+    boolean shouldDimTime = (controller.stopRequested || controller.getState() == PlayerState.Preparing || controller.getState() == PlayerState.Seeking) && !controller.isScanning();
     int durationMS = 0;
 
     if (playlistItem != null) {
@@ -151,7 +151,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     // A pending stop counts as preparing, so the labels get -1 and both skip buttons are disabled
     // and dimmed.
     boolean isPreparing = (controller.isPreparing() || controller.stopRequested);
-    boolean isEnabled = !isPreparing && (controller.getState() == PlaybackState.Paused || controller.getState() == PlaybackState.Prepared || controller.getState() == PlaybackState.Started || controller.getState() == PlaybackState.Seeking);
+    boolean isEnabled = !isPreparing && (controller.getState() == PlayerState.Paused || controller.getState() == PlayerState.Prepared || controller.getState() == PlayerState.Started || controller.getState() == PlayerState.Seeking);
 
     fwdButton.setEnabled(isEnabled);
     rewButton.setEnabled(isEnabled);
@@ -269,8 +269,8 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     }
 
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    binding = android.databinding.e_2.a(inflater, R.layout.media_bottom_controls, this, true);
-    binding.a(1, MediaPlaybackController.getInstance());
+    binding = android.databinding.DataBindingUtil.inflate(inflater, R.layout.media_bottom_controls, this, true);
+    binding.setVariable(1, MediaPlaybackController.getInstance());
     ViewUtil.setBindingScale(binding, R.dimen.sdw_margin_percent_default);
 
     ImageButton actionMenuButton = (ImageButton) findViewById(R.id.media_action_menu_button);
@@ -341,7 +341,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     if (MediaPlaybackController.getInstance().videoMode) {
       ColorPalette brandPalette = ApplicationInstance.getCurrentInstance().displayOptions.getPalette("brand");
       if (brandPalette != null) {
-        int primaryColor = brandPalette.primary != null ? ColorUtil.parseColor(brandPalette.primary) : 0;
+        int primaryColor = brandPalette.primary != null ? ColorUtil.parseColorOrDefault(brandPalette.primary) : 0;
         if (primaryColor != 0) {
           if (ColorUtil.hasSufficientContrast(primaryColor, Color.BLACK)) {
             progressTint = primaryColor;
@@ -434,7 +434,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
       findViewById(R.id.nowplaying_seek).setEnabled(controller.getDuration() > 0);
       // Time is taken from the item's last played position only when no seek, scan or user drag is
       // in progress.
-      if (!(controller.getState() == PlaybackState.Seeking || controller.isScanning() || controller.getCanSeek())) {
+      if (!(controller.getState() == PlayerState.Seeking || controller.isScanning() || controller.getCanSeek())) {
         final int lastPlayedPositionMillis = playlistItem.lastPlayedPosition;
         updateTimeDisplay(lastPlayedPositionMillis);
       }
@@ -471,10 +471,10 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     final MediaPlaybackController controller = MediaPlaybackController.getInstance();
 
     ImageButton startButton = (ImageButton) findViewById(R.id.nowplaying_play);
-    PlaybackState playerState = controller.getState();
+    PlayerState playerState = controller.getState();
     // A pending stop always counts as loading. Scanning suppresses loading so the play button
     // stays usable during a hold.
-    boolean isLoading = controller.stopRequested || (!controller.isScanning() && (playerState == PlaybackState.Preparing || playerState == PlaybackState.Seeking || controller.getPlaying()));
+    boolean isLoading = controller.stopRequested || (!controller.isScanning() && (playerState == PlayerState.Preparing || playerState == PlayerState.Seeking || controller.getPlaying()));
     startButton.setEnabled(!isLoading);
     startButton.setImageResource(isLoading || controller.isActuallyPlaying() ? R.drawable.nowplaying_button_pause : R.drawable.nowplaying_button_play);
 
@@ -508,7 +508,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
           // The switch needs both audio and video media, plus either a ready player or an
           // available cast.
           boolean showSwitchAudioVideo = MediaPlaybackController.getInstance().isReady();
-          if (!showSwitchAudioVideo && CastUtil.isCastAvailable(1)) {
+          if (!showSwitchAudioVideo && CastUtil.supportsMediaType(1)) {
             showSwitchAudioVideo = true;
           }
           if (showSwitchAudioVideo) {
@@ -524,7 +524,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
         this.actionMenu.addItem(new ActionMenuItem(R.id.menuitem_repeat, R.string.nowplaying_button_repeat, 0));
       }
 
-      if (MediaPlaybackController.getInstance().isCastSessionActive()) {
+      if (MediaPlaybackController.getInstance().isSharingEnabled()) {
         this.actionMenu.addItem(new ActionMenuItem(R.id.menuitem_share, R.string.button_share, R.drawable.nowplaying_actionmenu_share));
       }
 
@@ -533,16 +533,16 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
       }
 
       // Do we have closed captions?
-      com.google.android.exoplayer2.j.g trackGroups = MediaPlaybackController.getInstance().getPlayer().e();
-      int trackGroupCount = (trackGroups != null ? trackGroups.a : 0);
+      com.google.android.exoplayer2.source.TrackGroupArray trackGroups = MediaPlaybackController.getInstance().getPlayer().getCurrentTrackGroups();
+      int trackGroupCount = (trackGroups != null ? trackGroups.length : 0);
       boolean hasClosedCaptions = false;
       // Stops at the first track group whose format is text/vtt; null groups and formats are
       // skipped.
       for (int groupIndex = 0; groupIndex < trackGroupCount; groupIndex++) {
 
-        com.google.android.exoplayer2.j.f trackGroup = trackGroups.a(groupIndex);
-        j_2 trackFormat = (trackGroup != null ? trackGroup.f() : null);
-        String mimeType = (trackFormat != null ? trackFormat.f : null);
+        com.google.android.exoplayer2.source.TrackGroup trackGroup = trackGroups.get(groupIndex);
+        Format trackFormat = (trackGroup != null ? trackGroup.getFormat(0) : null);
+        String mimeType = (trackFormat != null ? trackFormat.sampleMimeType : null);
         if ("text/vtt".equals(mimeType)) {
 
           hasClosedCaptions = true;
@@ -619,9 +619,9 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
    * controls are refreshed every time.
    */
   public void syncWithPlayer() {
-    PlaybackState oldState = playerState;
+    PlayerState oldState = playerState;
     playerState = MediaPlaybackController.getInstance().getState();
-    if (oldState == PlaybackState.Idle || playerState == PlaybackState.Preparing) {
+    if (oldState == PlayerState.Idle || playerState == PlayerState.Preparing) {
       // The player was just created.
       showActionMenu();
       applyThemeColor();
@@ -787,7 +787,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
   }
 
   @Override
-  public void onPlayerStateChanged(PlaybackState newState) {
+  public void onPlayerStateChanged(PlayerState newState) {
   }
 
   @Override
@@ -797,7 +797,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
 
     // dont update time elapsed, if we're seeking
 
-    if (!(controller.getState() == PlaybackState.Seeking || controller.isScanning() || controller.getCanSeek())) {
+    if (!(controller.getState() == PlayerState.Seeking || controller.isScanning() || controller.getCanSeek())) {
       updateTimeDisplay(posMS);
     }
   }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.util.DeviceUtil;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
 
 import java.lang.ref.WeakReference;
@@ -90,7 +90,7 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 	// controller
 	//-----------------------------------------------------------------------------------------------------------------------
 
-	private PlaybackState playState = PlaybackState.Idle;
+	private PlayerState playState = PlayerState.Idle;
 	private Handler handler = new ControlsHandler(this);
 	private AnimatorSet animations = null;
 	private ViewDataBinding binding;
@@ -124,7 +124,7 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 		// Passing false only cancels. A message is queued only while the controller is Started and
 		// ready. Since the same type is always removed first, at most one message of each type is
 		// pending.
-		if (ensureMessageQueued && MediaPlaybackController.getInstance().getState() == PlaybackState.Started && MediaPlaybackController.getInstance().isReady())
+		if (ensureMessageQueued && MediaPlaybackController.getInstance().getState() == PlayerState.Started && MediaPlaybackController.getInstance().isReady())
 		{
 			Message message = handler.obtainMessage(msg);
 			handler.sendMessageDelayed(message, delayMillis);
@@ -181,7 +181,7 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 		{
 			binding.setVariable(4, windowRect);
 			binding.notifyPropertyChanged(4);
-			binding.b();
+			binding.executePendingBindings();
 		}
 	}
 
@@ -309,19 +309,19 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 				MediaPlaybackController.getInstance().getPlaying() ||
 				MediaPlaybackController.getInstance().getCanSeek() ||
 				MediaPlaybackController.getInstance().getCanPlayPrevious() ||
-				MediaPlaybackController.getInstance().getState() != PlaybackState.Started;
+				MediaPlaybackController.getInstance().getState() != PlayerState.Started;
 	}
 
 	private boolean isPlaybackActive()
 	{
-		PlaybackState state = MediaPlaybackController.getInstance().getState();
+		PlayerState state = MediaPlaybackController.getInstance().getState();
 
 		// Audio playback never qualifies, because videoMode is required.
 		return
 				MediaPlaybackController.getInstance().getCurrentItem() != null &&
 				MediaPlaybackController.getInstance().videoMode &&
 				MediaPlaybackController.getInstance().isReady() &&
-				state == PlaybackState.Started;
+				state == PlayerState.Started;
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------------
@@ -362,12 +362,12 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 		if (bottomControls != null) bottomControls.syncWithPlayer();
 
 		// are we transitioning from idle or in preparation of a new media item?
-		PlaybackState lastState = playState;
+		PlayerState lastState = playState;
 		playState = MediaPlaybackController.getInstance().getState();
 
 		// The video/background swap only happens when leaving Idle or while Preparing. Changes to
 		// videoMode at other times are not applied until the next such transition.
-		if (lastState == PlaybackState.Idle || playState == PlaybackState.Preparing)
+		if (lastState == PlayerState.Idle || playState == PlayerState.Preparing)
 		{
 			// The audio background stays while the controller is not ready, even in video mode.
 			boolean shouldShowAudioBackground = !MediaPlaybackController.getInstance().videoMode || !MediaPlaybackController.getInstance().isReady();
@@ -482,7 +482,7 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 	public void onClick(View v)
 	{
 		// Taps are ignored unless video is actively playing.
-		if (isPlaybackActive() && MediaPlaybackController.getInstance().getState() == PlaybackState.Started)
+		if (isPlaybackActive() && MediaPlaybackController.getInstance().getState() == PlayerState.Started)
 		{
 			if (controlsVisible)
 			{

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
 import com.lanmetra.util.cast.CastUtil;
 
@@ -24,7 +24,7 @@ import com.lanmetra.util.cast.CastUtil;
  */
 public class MediaInfoView extends ConstraintLayout {
     private ViewDataBinding binding;
-    private PlaybackState playerState = PlaybackState.Idle;
+    private PlayerState playerState = PlayerState.Idle;
 
     public MediaInfoView(Context context) {
         super(context);
@@ -51,7 +51,7 @@ public class MediaInfoView extends ConstraintLayout {
 
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(inflater,  R.layout.media_info_view, this, true);
-        binding.a(1, MediaPlaybackController.getInstance());
+        binding.setVariable(1, MediaPlaybackController.getInstance());
 
         ViewUtil.setBindingScale(binding, R.dimen.sdw_margin_percent_default);
 
@@ -75,8 +75,8 @@ public class MediaInfoView extends ConstraintLayout {
         Drawable icon = null;
 
         // While casting, show the cast device name with the connected icon
-        if (!MediaPlaybackController.getInstance().isReady() && CastUtil.getCastDeviceName() != null) {
-            subtitle = CastUtil.getCastDeviceName();
+        if (!MediaPlaybackController.getInstance().isReady() && CastUtil.getCurrentDeviceName() != null) {
+            subtitle = CastUtil.getCurrentDeviceName();
 
             icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(),
                     android.support.v7.mediarouter.R.drawable.ic_mr_button_connected_30_dark);
@@ -101,10 +101,10 @@ public class MediaInfoView extends ConstraintLayout {
         // Titles are rebuilt only when the previous refresh saw Idle or the controller is now
         // Preparing. The field starts Idle, so the first refresh always rebuilds them. Other
         // transitions keep the text already shown.
-        PlaybackState oldState = playerState;
+        PlayerState oldState = playerState;
         playerState = MediaPlaybackController.getInstance().getState();
 
-        if (oldState == PlaybackState.Idle || playerState == PlaybackState.Preparing) {
+        if (oldState == PlayerState.Idle || playerState == PlayerState.Preparing) {
             updateTitles();
         }
     }

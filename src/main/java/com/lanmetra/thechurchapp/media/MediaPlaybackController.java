@@ -178,7 +178,7 @@ public class MediaPlaybackController extends BaseObservable
      * casting, only reload if playback should continue.
      */
     @Override
-    public void onCastConnectionChanged(boolean castingNow) {
+    public void setActive(boolean castingNow) {
         if (castingNow && isCastingItem()) {
             casting = castingNow;
             onCastConnected();
@@ -210,12 +210,12 @@ public class MediaPlaybackController extends BaseObservable
      * reason 1 counts as completion, 2 and 4 as playing, and 3 as paused.
      */
     @Override
-    public void onCastPlayerStateChanged(int eventType, final boolean force) {
+    public void onStateChanged(int eventType, final boolean force) {
         if (!canCastCurrent())
             return;
         switch (eventType) {
             case 1:
-                if (CastUtil.getRemoteStatus().getIdleReason() == 1)
+                if (CastUtil.getRemoteMediaClient().getIdleReason() == 1)
                     onPlaybackCompleted();
                 return;
             case 2:
@@ -507,7 +507,7 @@ public class MediaPlaybackController extends BaseObservable
 
     private boolean canCastCurrent() {
         PlaylistItem item = getCurrentItem();
-        return item != null && CastUtil.matchesCastUrl(item.getActiveMediaItemUrlString(), true);
+        return item != null && CastUtil.isPlayingUrl(item.getActiveMediaItemUrlString(), true);
     }
 
     /**
@@ -515,7 +515,7 @@ public class MediaPlaybackController extends BaseObservable
      * added only once.
      */
     public static void initCast() {
-        if (instance == null || !CastUtil.isAvailable()) return;
+        if (instance == null || !CastUtil.isCastAvailable()) return;
         if (getInstance().castListener == null) {
             getInstance().castListener = new CastSessionListener(getInstance());
             CastUtil.addListener(getInstance().castListener);
@@ -881,7 +881,7 @@ public class MediaPlaybackController extends BaseObservable
         startSingleItem(item);
     }
 
-    public boolean isCurrentItem(PlaylistItem item) {
+    public boolean matchesCurrent(PlaylistItem item) {
         return (isSessionActive() || hasSavedPlaylist()) && item != null && item.matches(getCurrentItem());
     }
 
@@ -919,7 +919,7 @@ public class MediaPlaybackController extends BaseObservable
         int nDuration = duration;
         if (casting) {
             if (isCastingItem())
-                duration = CastUtil.getDuration();
+                duration = CastUtil.getCurrentPosition(); // the remote stream duration
         } else {
             duration = (int)player.getDuration();
         }
@@ -939,7 +939,7 @@ public class MediaPlaybackController extends BaseObservable
 
     /**
      * Started only if the device already reports this item. Otherwise Preparing until
-     * onCastPlayerStateChanged() finishes it.
+     * onStateChanged() finishes it.
      */
     private void playOnCast() {
         getCurrentItem().cast(castSession);
@@ -1076,7 +1076,7 @@ public class MediaPlaybackController extends BaseObservable
             updateActivityState();
             seekTarget = nPosition;
             if (casting) {
-                CastUtil.seekTo(nPosition);
+                CastUtil.setPosition(nPosition);
             } else {
                 Log.d(TAG, "mediaPlayer.seekTo: " + Integer.toString(nPosition));
                 player.seekTo(nPosition);
@@ -1287,7 +1287,7 @@ public class MediaPlaybackController extends BaseObservable
 
     public void stopForeground() {
         if (playbackService != null)
-            playbackService.setForegroundActive(false);
+            playbackService.updateForeground(false);
     }
 
     /**
@@ -1422,7 +1422,7 @@ public class MediaPlaybackController extends BaseObservable
     /**
      * With more than one item, this skips tracks instead of jumping 15 s.
      */
-    public void seekForward() {
+    public void fastForward() {
         if (getCurrentItem() == null)
             return ;
         if (playlist.size() > 1) {
@@ -1432,15 +1432,14 @@ public class MediaPlaybackController extends BaseObservable
         }
     }
 
-    public void seekBackward() {
+    public void rewind() {
         if (getCurrentItem() == null)
             return ;
         if (playlist.size() > 1) {
             skipPrevious();
         } else {
-            // Near the start the target goes negative and seekTo() ignores it. At 10,000 ms,
-            // -5,000 does nothing.
-            seekTo(getPosition() - (15 * 1000));
+            // Near the start it goes back to 0.
+            seekTo(Math.max(getPosition() - (15 * 1000), 0));
         }
     }
 
@@ -1548,7 +1547,7 @@ public class MediaPlaybackController extends BaseObservable
             return seekTarget;
         if (state == PlayerState.Idle || state == PlayerState.Prepared || state == PlayerState.Started
                 || state == PlayerState.Paused || state == PlayerState.Stopped || state == PlayerState.PlaybackCompleted)
-            return casting ? CastUtil.getPosition() : (int)player.getCurrentPosition();
+            return casting ? CastUtil.getPlaybackPosition() : (int)player.getCurrentPosition();
         return 0;
     }
 
@@ -1587,14 +1586,14 @@ public class MediaPlaybackController extends BaseObservable
     }
 
     @Override
-    public void onCastError() {
+    public void onCancel() {
         setState(PlayerState.Error);
         updatePlayingState();
         stopPlayback();
     }
 
     @Override
-    public void onPlayRequested() {
+    public void onRetry() {
         play();
     }
 
@@ -1608,9 +1607,27 @@ public class MediaPlaybackController extends BaseObservable
         return canCastCurrent();
     }
 
+    /**
+     * Ready for local control: playing here, not on a cast device.
+     */
+    @Override
+    public boolean isReady() {
+        return isLocalPlayback();
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return isActuallyPlaying();
+    }
+
+    public boolean hasVideo() {
+        PlaylistItem item = getCurrentItem();
+        return item != null && item.getVideoMediaItem() != null;
+    }
+
     public boolean isCastingItem() {
         PlaylistItem item = getCurrentItem();
-        return item != null && CastUtil.isCastingUrl(item.getActiveMediaItemUrlString());
+        return item != null && CastUtil.isPlayingUrl(item.getActiveMediaItemUrlString());
     }
 
     public String getAlbumArtSource() {
@@ -1639,7 +1656,7 @@ public class MediaPlaybackController extends BaseObservable
 
     public boolean isSharingEnabled() {
         SharingData sharingData = getInstance().getCastSession();
-        return sharingData != null && sharingData.isEnabled();
+        return sharingData != null && sharingData.isAvailable();
     }
 
     @Override
@@ -1826,7 +1843,7 @@ public class MediaPlaybackController extends BaseObservable
                 Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 mediaButtonIntent.setComponent(mediaButtonReceiver);
                 remoteClient = new RemoteControlClient(
-                        PendingIntent.getBroadcast(TheChurchApp.getAppContext(), 0, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(TheChurchApp.getAppContext(), 0, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 audioManager.registerRemoteControlClient(remoteClient);
             }
             // Created in the stopped-client case too, so lock-screen controls start out as

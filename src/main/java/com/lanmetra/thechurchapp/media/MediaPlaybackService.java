@@ -8,8 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -25,7 +27,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.ColorUtil;
 import com.lanmetra.util.LogUtil;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.cast.CastUtil;
 
 import java.util.List;
@@ -65,6 +67,9 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
 
     private boolean metadataLoaded = false;
 
+    // Pauses when headphones are unplugged; this broadcast reaches only receivers registered at run time.
+    private final MediaIntentReceiver noisyReceiver = new MediaIntentReceiver();
+
     public MediaPlaybackService() {
 
     }
@@ -79,7 +84,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
         intent.putExtra(Intent.EXTRA_KEY_EVENT, event);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -104,7 +109,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
     }
 
     private RemoteViews createRemoteViews(int layoutResourceId) {
-        RemoteViews views = new RemoteViews(AppUtil.getPackageName(), layoutResourceId);
+        RemoteViews views = new RemoteViews(AppUtil.getPackageName2(), layoutResourceId);
 
         ComponentName remoteComponentName = new ComponentName(TheChurchApp.getAppContext(), MediaIntentReceiver.class);
         Intent remoteIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -143,7 +148,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
 
     private void ensureNotificationBuilder() {
         if (notificationBuilder == null) {
-            AppUtil.ensureInitialized();
+            AppUtil.configureNotificationChannels();
             NotificationManager notificationManager = (NotificationManager) TheChurchApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             String channelID = "sapMediaPlayer";
 
@@ -157,7 +162,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
 
             PlaylistHandler playlistHandler = PlaylistHandler.createHandlerForLoadedPlaylist();
             Intent intent = playlistHandler.getIntent(this);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             // The PendingIntent to launch our activity if the user selects this notification
             notificationBuilder = new NotificationCompat.Builder(TheChurchApp.getAppContext(), channelID)
@@ -282,12 +287,12 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
     }
 
     @Override
-    public void onPlayerStateChanged(PlaybackState state) {
+    public void onPlayerStateChanged(PlayerState state) {
         // Only Prepared and Error are acted on. Error ends playback and the service.
-        if (state == PlaybackState.Prepared) {
-            boolean isLocal = !CastUtil.isCasting();
+        if (state == PlayerState.Prepared) {
+            boolean isLocal = !CastUtil.isConnected();
             updateTrack(isLocal);
-        } else if (state == PlaybackState.Error) {
+        } else if (state == PlayerState.Error) {
             stopPlayback();
             stopSelf();
         }
@@ -329,7 +334,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
         this.notificationIcon = icon;
         updateNotification();
 
-        boolean isLocal = !CastUtil.isCasting();
+        boolean isLocal = !CastUtil.isConnected();
         updateForeground(isLocal);
     }
 
@@ -337,7 +342,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
         this.albumArt = albumArt;
         updateNotification();
 
-        boolean isLocal = !CastUtil.isCasting();
+        boolean isLocal = !CastUtil.isConnected();
         updateForeground(isLocal);
     }
 
@@ -379,6 +384,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
     @Override
     public void onCreate(){
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         startTimer();
     }
@@ -407,6 +413,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
         // the foreground.
         MediaPlaybackController.pauseActive();
         MediaPlaybackController.removeListener(this);
+        unregisterReceiver(noisyReceiver);
 
         updateForeground(false);
         stopTimer();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
 import com.lanmetra.util.cast.CastUtil;
 
@@ -20,7 +20,7 @@ import com.lanmetra.util.cast.CastUtil;
  * appear only in video mode.
  */
 public class MediaTopControls extends ConstraintLayout {
-    private PlaybackState playerState = PlaybackState.Idle;
+    private PlayerState playerState = PlayerState.Idle;
 
     private PlaylistSheet playlistDialog;
 
@@ -49,7 +49,7 @@ public class MediaTopControls extends ConstraintLayout {
 
         ActionMenuView routeActionMenu = findViewById(R.id.media_route_action_menu_view);
         if (routeActionMenu != null) {
-            CastUtil.addMediaRouteButton(routeActionMenu.getMenu(), getContext());
+            CastUtil.setupMediaRouteMenu(routeActionMenu.getMenu(), getContext());
         }
 
         ImageButton button = findViewById(R.id.media_playlist_button);
@@ -119,10 +119,10 @@ public class MediaTopControls extends ConstraintLayout {
 
     public void refresh() {
         // Same gate as MediaInfoView: titles are rebuilt only after Idle or while Preparing.
-        PlaybackState oldState = playerState;
+        PlayerState oldState = playerState;
         playerState = MediaPlaybackController.getInstance().getState();
 
-        if (oldState == PlaybackState.Idle || playerState == PlaybackState.Preparing) {
+        if (oldState == PlayerState.Idle || playerState == PlayerState.Preparing) {
             updateTitles();
         }
 

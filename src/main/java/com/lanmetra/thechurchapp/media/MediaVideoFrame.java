@@ -10,12 +10,12 @@ import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.i.k;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
-import com.lanmetra.util.PlaybackState;
+import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class MediaVideoFrame extends FrameLayout {
     }
 
     private ViewDataBinding binding;
-    private t player;
+    private SimpleExoPlayer player;
     private VideoListener playerListener;
 
     private AspectRatioFrameLayout aspectRatioFrame;
@@ -63,7 +63,7 @@ public class MediaVideoFrame extends FrameLayout {
 
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(inflater,  R.layout.media_video_frame, this, true);
-        binding.a(1, MediaPlaybackController.getInstance());
+        binding.setVariable(1, MediaPlaybackController.getInstance());
 
         ViewUtil.setBindingScale(binding, R.dimen.sdw_margin_percent_default);
 
@@ -73,29 +73,29 @@ public class MediaVideoFrame extends FrameLayout {
 
         subtitleView = findViewById(R.id.exo_subtitles);
         if (subtitleView != null) {
-            subtitleView.b();
-            subtitleView.a();
+            subtitleView.setUserDefaultStyle();
+            subtitleView.setUserDefaultTextSize();
         }
     }
 
-    private final class VideoListener implements k.a_2, t.b_2 {
+    private final class VideoListener implements TextRenderer.Output, SimpleExoPlayer.VideoListener {
         // Passes subtitle cues to the subtitle view
         @Override
-        public void a(List<com.google.android.exoplayer2.i.b_2> list) {
+        public void onCues(List<com.google.android.exoplayer2.text.Cue> list) {
             if (subtitleView != null) {
-                subtitleView.a(list);
+                subtitleView.onCues(list);
             }
         }
 
         // Marks playback as pending start once video is ready
         @Override
-        public void a() {
+        public void onRenderedFirstFrame() {
             MediaPlaybackController.getInstance().setPendingStart(true);
         }
 
         // Applies the video's aspect ratio to the frame
         @Override
-        public void a(int width, int height, int unappliedRotation, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotation, float pixelWidthHeightRatio) {
             if (aspectRatioFrame != null) {
                 // A zero height yields 1 instead of dividing by zero. For example, 1920x1080 with
                 // a pixel ratio of 1.0 gives 1920 / 1080 ≈ 1.78.
@@ -105,7 +105,7 @@ public class MediaVideoFrame extends FrameLayout {
         }
     }
 
-    private t getPlayer() {
+    private SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -114,7 +114,7 @@ public class MediaVideoFrame extends FrameLayout {
 
         // Attached only when video is not suppressed, video mode is on, there is a current item
         // and the controller is ready. Anything else detaches.
-        AttachState newAttachState = !MediaPlaybackController.getInstance().videoSuppressed && MediaPlaybackController.getInstance().videoMode &&
+        AttachState newAttachState = !MediaPlaybackController.getInstance().ready && MediaPlaybackController.getInstance().videoMode &&
                 MediaPlaybackController.getInstance().getCurrentItem() != null && MediaPlaybackController.getInstance().isReady() ?
                 AttachState.ATTACHED : AttachState.DETACHED;
 
@@ -124,16 +124,16 @@ public class MediaVideoFrame extends FrameLayout {
         // The player is swapped only when it differs from the controller's current one, so
         // repeated calls leave it connected.
         if (attachState == AttachState.ATTACHED && attachState != null && getPlayer() != MediaPlaybackController.getInstance().getPlayer()) {
-            t player = MediaPlaybackController.getInstance().getPlayer();
+            SimpleExoPlayer player = MediaPlaybackController.getInstance().getPlayer();
             setPlayer(player);
         } else if (attachState == AttachState.DETACHED && getPlayer() != null) {
-            t player = null;
+            SimpleExoPlayer player = null;
             setPlayer(player);
         }
 
-        if (!MediaPlaybackController.getInstance().videoSuppressed && oldAttachState != attachState) {
-            PlaybackState playbackState = MediaPlaybackController.getInstance().getState();
-            if (attachState == AttachState.ATTACHED && (playbackState != PlaybackState.Paused && playbackState != PlaybackState.Started)) {
+        if (!MediaPlaybackController.getInstance().ready && oldAttachState != attachState) {
+            PlayerState playbackState = MediaPlaybackController.getInstance().getState();
+            if (attachState == AttachState.ATTACHED && (playbackState != PlayerState.Paused && playbackState != PlayerState.Started)) {
                 attachState = AttachState.NONE;
                 return;
             }
@@ -144,20 +144,20 @@ public class MediaVideoFrame extends FrameLayout {
      * Calls with the same player return early. The previous player's listener and surface calls
      * run before the field changes, so each call reaches the player it belongs to.
      */
-    public void setPlayer(t player) {
+    public void setPlayer(SimpleExoPlayer player) {
         if (this.player == player) {
             return;
         }
         if (this.player != null) {
-            this.player.b((k.a_2) playerListener);
-            this.player.b((t.b_2) playerListener);
-            this.player.b(surfaceView);
+            this.player.clearTextOutput((TextRenderer.Output) playerListener);
+            this.player.clearVideoListener((SimpleExoPlayer.VideoListener) playerListener);
+            this.player.clearVideoSurfaceView(surfaceView);
         }
         this.player = player;
         if (player != null) {
-            player.a(surfaceView);
-            player.a((t.b_2) playerListener);
-            player.a((k.a_2) playerListener);
+            player.setVideoSurfaceView(surfaceView);
+            player.setVideoListener((SimpleExoPlayer.VideoListener) playerListener);
+            player.setTextOutput((TextRenderer.Output) playerListener);
         }
     }
 }

@@ -77,7 +77,7 @@ public class CastPlaybackTracker implements CastPlaybackCallback {
 
         switch(currentState) {
             case 1://IDLE
-                switch (CastUtil.getRemoteMediaClient().k()) {
+                switch (CastUtil.getRemoteMediaClient().getIdleReason()) {
                     case 1://FINISHED
                         // A finished item reports its final position and drops its data, so the
                         // next change picks up fresh tracking data.

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.framework.e_2;
-import com.google.android.gms.cast.framework.m;
-import com.google.android.gms.cast.framework.media.h;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 
@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.ecclesiahollywood.R;
  * Forwards cast session events and media client updates to an optional CastPlaybackCallback.
  * Without a callback every forward is skipped, so a subclass can override only the hooks it needs.
  */
-public class CastSessionListener extends h.a_2 implements m<com.google.android.gms.cast.framework.e_2> {
+public class CastSessionListener extends RemoteMediaClient.Callback implements SessionManagerListener<CastSession> {
 
     private CastPlaybackCallback callback = null;
     /**
@@ -35,7 +35,7 @@ public class CastSessionListener extends h.a_2 implements m<com.google.android.g
      * called whenever the remote media client's state changes
      */
     @Override
-    public void a() {
+    public void onStatusUpdated() {
 
         if (CastUtil.getCastContext() == null) {
             return;
@@ -58,7 +58,7 @@ public class CastSessionListener extends h.a_2 implements m<com.google.android.g
         }
     }
 
-    public void a(com.google.android.gms.cast.framework.e_2 session) {
+    public void onSessionStarting(CastSession session) {
 
     }
 
@@ -68,7 +68,7 @@ public class CastSessionListener extends h.a_2 implements m<com.google.android.g
      * @param errorCode the error code
      */
     @Override
-    public void a(com.google.android.gms.cast.framework.e_2 session, int errorCode) {
+    public void onSessionStartFailed(CastSession session, int errorCode) {
 
         // A dialog needs a live activity. Listeners with no callback, or an inactive one, never
         // show it.
@@ -115,10 +115,10 @@ public class CastSessionListener extends h.a_2 implements m<com.google.android.g
      * a cast session has started
      */
     @Override
-    public void a(com.google.android.gms.cast.framework.e_2 session, String sessionId) {
+    public void onSessionStarted(CastSession session, String sessionId) {
         // Media client updates are registered when a session starts and removed again in
-        // b(session).
-        CastUtil.getRemoteMediaClient().a(this);
+        // onSessionEnding(session).
+        CastUtil.getRemoteMediaClient().registerCallback(this);
 
         if (callback != null) {
             callback.setActive(true);
@@ -129,24 +129,24 @@ public class CastSessionListener extends h.a_2 implements m<com.google.android.g
      * a cast session has been resumed
      */
     @Override
-    public void a(com.google.android.gms.cast.framework.e_2 session, boolean resumed) {
+    public void onSessionResumed(CastSession session, boolean resumed) {
         // A resume that reports false leaves the active flag unchanged.
         if (callback != null && resumed) {
             callback.setActive(true);
         }
     }
 
-    public void b() {
+    public void onMetadataUpdated() {
 
     }
 
     /**
      * cast session is ending
      */
-    public void b(com.google.android.gms.cast.framework.e_2 session) {
+    public void onSessionEnding(CastSession session) {
 
         if (CastUtil.getRemoteMediaClient() != null) {
-            CastUtil.getRemoteMediaClient().b(this);
+            CastUtil.getRemoteMediaClient().unregisterCallback(this);
         }
     }
 
@@ -154,7 +154,7 @@ public class CastSessionListener extends h.a_2 implements m<com.google.android.g
      * a cast session has ended
      */
     @Override
-    public void b(com.google.android.gms.cast.framework.e_2 session, int code) {
+    public void onSessionEnded(CastSession session, int code) {
 
         if (callback != null) {
             callback.setActive(false);
@@ -162,36 +162,36 @@ public class CastSessionListener extends h.a_2 implements m<com.google.android.g
     }
 
     @Override
-    public void b(com.google.android.gms.cast.framework.e_2 session, String sessionId) {
+    public void onSessionResuming(CastSession session, String sessionId) {
 
     }
 
-    public void c() {
+    public void onQueueStatusUpdated() {
 
     }
 
-    public void c(com.google.android.gms.cast.framework.e_2 session, int code) {
+    public void onSessionResumeFailed(CastSession session, int code) {
 
     }
 
-    public void d() {
+    public void onPreloadStatusUpdated() {
 
     }
 
     /**
-     * This end path clears the active flag, the same as b(session, code).
+     * This end path clears the active flag, the same as onSessionEnded(session, code).
      */
-    public void d(com.google.android.gms.cast.framework.e_2 session, int code) {
+    public void onSessionSuspended(CastSession session, int code) {
         if (callback != null) {
             callback.setActive(false);
         }
     }
 
-    public void e() {
+    public void onSendingRemoteMediaRequest() {
 
     }
 
-    public void f() {
+    public void onAdBreakStatusUpdated() {
 
     }
 }

@@ -8,9 +8,9 @@ import android.view.Menu;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.framework.f;
-import com.google.android.gms.cast.h;
-import com.google.android.gms.cast.i;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.MediaLoadOptions;
+import com.google.android.gms.cast.MediaMetadata;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
@@ -28,8 +28,9 @@ import com.lanmetra.util.ResponseUtils;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.TextUtil;
-import com.lanmetra.util.download.DownloadCallback;
-import com.lanmetra.util.download.DownloadTask;
+import com.lanmetra.util.http.DownloadCallback;
+import com.lanmetra.util.http.AsyncHttpDownloader;
+import com.lanmetra.util.http.HttpConnectionOptions;
 import com.lanmetra.util.trigger.TriggerKey;
 
 import java.net.URL;
@@ -40,7 +41,7 @@ import java.util.Map;
 /**
  * Utility library to abstract Google Cast integration for casting audio and video
  * <p>
- * <p>Cast media tracks by calling {@link #castMedia(String, i, boolean, int)}. You can receive updates on
+ * <p>Cast media tracks by calling {@link #castMedia(String, MediaMetadata, boolean, int)}. You can receive updates on
  * the remote playback and implement your own listeners and callbacks by implementing CastPlaybackCallback.
  * These callbacks should be added via {@link #addListener(CastSessionListener)}
  * <p>
@@ -83,40 +84,43 @@ public class CastUtil {
      * @param artist    the artist associated with this SAP item
      * @return the new metadata
      */
-    public static i buildMetadata(int mediaType, String sapId, String title, String artist, MediaSet mediaSet, ImageSet images, PlayTrackingData playTrackingData, SharingData sharingData) {
+    public static MediaMetadata buildMetadata(int mediaType, String sapId, String title, String artist, MediaSet mediaSet, ImageSet images, PlayTrackingData playTrackingData, SharingData sharingData) {
 
-        i metadata = new i(mediaType);
-        if (sapId != null) metadata.a("sapid", sapId);
-        if (title != null) metadata.a("com.google.android.gms.cast.metadata.TITLE", title);
+        MediaMetadata metadata = new MediaMetadata(mediaType);
+        if (sapId != null) metadata.putString("sapid", sapId);
+        if (title != null) metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
         // Video (type 1) stores the artist under SUBTITLE and every other type under ARTIST.
         // getCastHandler reads it back by the same rule.
         if (artist != null)
-            metadata.a(mediaType == 1 ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST", artist);
-        if (mediaSet != null) metadata.a("media", mediaSet.toJson());
+            metadata.putString(mediaType == 1 ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST", artist);
+        if (mediaSet != null) metadata.putString("media", mediaSet.toJson());
+        // The cast item's format, which getCastHandler reads when the MediaSet lacks one.
+        MediaSet.MediaItem castItem = mediaSet == null ? null : mediaType == 1 ? mediaSet.getVideoMediaItem() : mediaSet.getAudioMediaItem();
+        if (castItem != null && castItem.formatString != null) metadata.putString("format", castItem.formatString);
         //add images
-        ArrayList<com.google.android.gms.common.b.a_2> webImages = toWebImages(images);
+        ArrayList<com.google.android.gms.common.images.WebImage> webImages = toWebImages(images);
         if (webImages != null) {
-            for (com.google.android.gms.common.b.a_2 webImage : webImages) {
-                metadata.a(webImage);
+            for (com.google.android.gms.common.images.WebImage webImage : webImages) {
+                metadata.addImage(webImage);
             }
         }
 
         //add metadata
-        metadata.a("sapSenderUID", AppUtil.getUserInstallId());
+        metadata.putString("sapSenderUID", AppUtil.getUserInstallId());
         // sapSenderUID, set just above, is what isLocalSender compares against. sapPlayTracking is
         // read back by getPlayTrackingData for CastPlaybackTracker.
         if (playTrackingData != null) {
-            metadata.a("sapPlayTracking", playTrackingData.toJson());
+            metadata.putString("sapPlayTracking", playTrackingData.toJson());
         }
 
         if (sharingData != null) {
-            metadata.a("sapSharing", SharingData.toJson(sharingData));
+            metadata.putString("sapSharing", SharingData.toJson(sharingData));
         }
 
         return metadata;
     }
 
-    private static ImageSet toImageSet(List<com.google.android.gms.common.b.a_2> webImages) {
+    private static ImageSet toImageSet(List<com.google.android.gms.common.images.WebImage> webImages) {
         if (webImages == null) {
             return null;
         }
@@ -126,7 +130,7 @@ public class CastUtil {
         // Images are paired with sizes by position, and any beyond imageSizes are dropped. For
         // example, three web images give two ImageSet entries.
         for (int i = 0; i < webImages.size() && i < imageSizes.length; i++) {
-            URL url = FileUtil.toUrl(webImages.get(i).a().toString());
+            URL url = FileUtil.toUrl(webImages.get(i).getUrl().toString());
             if (url != null) {
                 images.addItem(url, imageSizes[i], null);
             }
@@ -135,19 +139,19 @@ public class CastUtil {
         return images;
     }
 
-    private static ArrayList<com.google.android.gms.common.b.a_2> toWebImages(ImageSet images) {
+    private static ArrayList<com.google.android.gms.common.images.WebImage> toWebImages(ImageSet images) {
         if (images == null) {
             return null;
         }
 
-        ArrayList<com.google.android.gms.common.b.a_2> webImages = new ArrayList<>();
+        ArrayList<com.google.android.gms.common.images.WebImage> webImages = new ArrayList<>();
 
         // Gives one optimal URL per configured size. A size with no usable URL is skipped, so the
         // list can have fewer than two entries or be empty.
         for (int i = 0; i < imageSizes.length; i++) {
             Uri webUri = TextUtil.toUri(images.getOptimalUrl(imageSizes[i], 0, null));
             if (webUri != null) {
-                webImages.add(new com.google.android.gms.common.b.a_2(webUri));
+                webImages.add(new com.google.android.gms.common.images.WebImage(webUri));
             }
         }
 
@@ -167,7 +171,7 @@ public class CastUtil {
         // Every registered listener gets the same error. Only listeners with an active callback
         // and a current activity show a dialog.
         for (CastSessionListener l : sessionListeners) {
-            l.a(getSession(), error);
+            l.onSessionStartFailed(getSession(), error);
         }
     }
 
@@ -188,23 +192,23 @@ public class CastUtil {
         if (menu.findItem(R.id.media_route_menu_item) == null) {
             AppCompatActivity activity = (AppCompatActivity) context;
             activity.getMenuInflater().inflate(R.menu.cast_action_provider, menu);
-            com.google.android.gms.cast.framework.b_2.a(TheChurchApp.getAppContext(), menu, R.id.media_route_menu_item);
+            com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(TheChurchApp.getAppContext(), menu, R.id.media_route_menu_item);
         }
     }
 
     public static void addListener(CastSessionListener listener) {
         // Session events are registered now. Media updates are registered at once if a client
         // exists, and otherwise CastSessionListener registers itself when a session starts.
-        getCastContext().c().a(listener, com.google.android.gms.cast.framework.e_2.class);
+        getCastContext().getSessionManager().addSessionManagerListener(listener, com.google.android.gms.cast.framework.CastSession.class);
 
         if (getRemoteMediaClient() != null) {
-            getRemoteMediaClient().a(listener);
+            getRemoteMediaClient().registerCallback(listener);
         }
 
         sessionListeners.add(listener);
     }
 
-    public static void castMedia(String url, i metadata, boolean autoplay, int startPosition) {
+    public static void castMedia(String url, MediaMetadata metadata, boolean autoplay, int startPosition) {
         CastRequest request = new CastRequest(url, metadata, autoplay, startPosition);
         loadRequest(request);
     }
@@ -222,7 +226,7 @@ public class CastUtil {
             return false;
         }
 
-        String playingUrl = (CastUtil.getCurrentMediaInfo() != null) ? CastUtil.getCurrentMediaInfo().a() : null;
+        String playingUrl = (CastUtil.getCurrentMediaInfo() != null) ? CastUtil.getCurrentMediaInfo().getContentId() : null;
 
         if (includePending && pendingRequest != null && pendingRequest.url != null) {
             playingUrl = pendingRequest.url;
@@ -233,10 +237,10 @@ public class CastUtil {
 
     public static void removeListener(CastSessionListener listener) {
 
-        getCastContext().c().b(listener, com.google.android.gms.cast.framework.e_2.class);
+        getCastContext().getSessionManager().removeSessionManagerListener(listener, com.google.android.gms.cast.framework.CastSession.class);
 
         if (getRemoteMediaClient() != null) {
-            getRemoteMediaClient().b(listener);
+            getRemoteMediaClient().unregisterCallback(listener);
         }
 
         sessionListeners.remove(listener);
@@ -257,15 +261,15 @@ public class CastUtil {
         try {
             // A request with no URL, or for the URL already loaded, never reloads the media. It
             // only resumes playback, and only when autoplay is set.
-            if (getRemoteMediaClient().s() && (request.url == null || isPlayingUrl(request.url))) {
-                if (getRemoteMediaClient().s() && getRemoteMediaClient().n() && request.autoplay) {
-                    getRemoteMediaClient().c();
+            if (getRemoteMediaClient().hasMediaSession() && (request.url == null || isPlayingUrl(request.url))) {
+                if (getRemoteMediaClient().hasMediaSession() && getRemoteMediaClient().isPaused() && request.autoplay) {
+                    getRemoteMediaClient().play();
                 }
             } else {
 
                 // Checked before any download, so an unsupported type fails with 2100 without a
                 // network round trip.
-                if (request.metadata != null && !supportsMediaType(request.metadata.a())) {
+                if (request.metadata != null && !supportsMediaType(request.metadata.getMediaType())) {
                     notifyError(2100);
                     return;
                 }
@@ -275,30 +279,31 @@ public class CastUtil {
                 pendingRequest = request;
 
                 //request the media url to find its content type before loading it on the device
-                DownloadTask downloadHandler = new DownloadTask(new DownloadCallback() {
+                AsyncHttpDownloader downloadHandler = new AsyncHttpDownloader(new DownloadCallback() {
                     @Override
                     public void onFailure(Exception ex) {
                         notifyError(2100);
                     }
 
                     @Override
-                    public void onComplete(byte[] data, int statusCode, Map<String, String> headers, boolean needRedirect) {
+                    public void onResponse(byte[] data, int statusCode, Map<String, String> headers, boolean fromCache) {
                         String mimeType = (headers != null && StringUtil.isNotEmpty(headers.get("Content-Type"))) ? headers.get("Content-Type") : null;
                         try {
                             if (mimeType == null || ResponseUtils.isErrorStatus(statusCode)) {
                                 onFailure(null);
+                                return;
                             }
 
-                            MediaInfo mediaInfo = new MediaInfo.a_2(request.url)
-                                    .a(mimeType)
-                                    .a(request.metadata)
-                                    .a(1)
-                                    .a();
-                            h mediaLoadOptions = new h.a_2()
-                                    .a(request.autoplay)
-                                    .a(request.startPosition)
-                                    .a();
-                            getRemoteMediaClient().a(mediaInfo, mediaLoadOptions);
+                            MediaInfo mediaInfo = new MediaInfo.Builder(request.url)
+                                    .setContentType(mimeType)
+                                    .setMetadata(request.metadata)
+                                    .setStreamType(1)
+                                    .build();
+                            MediaLoadOptions mediaLoadOptions = new MediaLoadOptions.Builder()
+                                    .setAutoplay(request.autoplay)
+                                    .setPlayPosition(request.startPosition)
+                                    .build();
+                            getRemoteMediaClient().load(mediaInfo, mediaLoadOptions);
 
                         } catch (Exception ex) {
                             // Any exception while building or loading the media is reported as
@@ -308,7 +313,10 @@ public class CastUtil {
 
                     }
                 });
-                downloadHandler.start(request.url);
+                // Headers only: the media itself is not fetched
+                HttpConnectionOptions headOnly = new HttpConnectionOptions();
+                headOnly.method = "HEAD";
+                downloadHandler.download(request.url, null, headOnly);
             }
         } catch (Exception ignore) {
             Log.d(TAG, "unable to cast media");
@@ -335,15 +343,15 @@ public class CastUtil {
                 castCapability = 4;
                 break;
         }
-        return castCapability != -1 && castDevice.a(castCapability);
+        return castCapability != -1 && castDevice.hasCapability(castCapability);
     }
 
     public static void initialize() {
         // Later calls do nothing once initialized is set. Without Play Services nothing is
         // registered and initialized stays false, so a later call can try again.
         if (isCastAvailable() && !initialized) {
-            com.google.android.gms.cast.framework.c_2 context = CastUtil.getCastContext();
-            context.a(sessionStatusListener);
+            com.google.android.gms.cast.framework.CastContext context = CastUtil.getCastContext();
+            context.addCastStateListener(sessionStatusListener);
 
             CastUtil.addListener(reloadListener);
             CastUtil.addListener(playbackListener);
@@ -355,35 +363,35 @@ public class CastUtil {
         try {
             pendingPosition = position;
             // The seek target is stored even when the seek call throws.
-            getRemoteMediaClient().a(position);
+            getRemoteMediaClient().seek(position);
         } catch (Exception ignore) {
         }
     }
 
-    public static com.google.android.gms.cast.framework.c_2 getCastContext() {
-        return com.google.android.gms.cast.framework.c_2.a(TheChurchApp.getAppContext());
+    public static com.google.android.gms.cast.framework.CastContext getCastContext() {
+        return com.google.android.gms.cast.framework.CastContext.getSharedInstance(TheChurchApp.getAppContext());
     }
 
-    public static com.google.android.gms.cast.framework.media.h getRemoteMediaClient() {
-        return getSession() != null ? getSession().a() : null;
+    public static com.google.android.gms.cast.framework.media.RemoteMediaClient getRemoteMediaClient() {
+        return getSession() != null ? getSession().getRemoteMediaClient() : null;
     }
 
     public static MediaInfo getCurrentMediaInfo() {
         try {
-            return getRemoteMediaClient().i();
+            return getRemoteMediaClient().getMediaInfo();
         } catch (Exception ex) {
             return null;
         }
     }
 
     public static String getCurrentDeviceName() {
-        return (isCastAvailable() && getCastDevice() != null) ? getCastDevice().a() : null;
+        return (isCastAvailable() && getCastDevice() != null) ? getCastDevice().getFriendlyName() : null;
     }
 
     public static int getCurrentPosition() {
         try {
             // -1 signals that there is no session or no media client.
-            return (int) getSession().a().g();
+            return (int) getSession().getRemoteMediaClient().getStreamDuration();
         } catch (Exception ex) {
             return -1;
         }
@@ -393,7 +401,7 @@ public class CastUtil {
         try {
             // A pending seek wins over the reported position, so tracking does not record the
             // pre-seek position. Any failure yields 0.
-            return pendingPosition > -1 ? pendingPosition : (int) getRemoteMediaClient().f();
+            return pendingPosition > -1 ? pendingPosition : (int) getRemoteMediaClient().getApproximateStreamPosition();
         } catch (Exception ignore) {
             return 0;
         }
@@ -404,7 +412,7 @@ public class CastUtil {
         // Stays 0 when there is no media client.
         int playerState = 0;
         if (getRemoteMediaClient() != null) {
-            playerState = getRemoteMediaClient().j();
+            playerState = getRemoteMediaClient().getPlayerState();
 
             // A state other than 4 clears the pending seek, and state 4 clears the pending
             // request. While a session exists, this is the only place either one is cleared.
@@ -419,12 +427,12 @@ public class CastUtil {
     }
 
     public static PlayTrackingData getPlayTrackingData() {
-        return (getCurrentMediaInfo() != null) ? PlayTrackingData.fromJson(getCurrentMediaInfo().d().a("sapPlayTracking")) : null;
+        return (getCurrentMediaInfo() != null) ? PlayTrackingData.fromJson(getCurrentMediaInfo().getMetadata().getString("sapPlayTracking")) : null;
     }
 
     public static void pause() {
         try {
-            getRemoteMediaClient().b();
+            getRemoteMediaClient().pause();
         } catch (Exception ignore) {
         }
     }
@@ -443,21 +451,21 @@ public class CastUtil {
     }
 
     public static boolean isConnected() {
-        return isCastAvailable() && CastUtil.getSession() != null && CastUtil.getSession().e();
+        return isCastAvailable() && CastUtil.getSession() != null && CastUtil.getSession().isConnected();
     }
 
     public static boolean isConnectedToDevice() {
-        return isCastAvailable() && getSession() != null && getSession().f() && getCastDevice() != null;
+        return isCastAvailable() && getSession() != null && getSession().isConnecting() && getCastDevice() != null;
     }
 
     public static boolean isLocalSender() {
         // False when nothing is loaded or when the media carries another install's sapSenderUID.
-        return (getCurrentMediaInfo() != null) ? AppUtil.getUserInstallId().equals(getCurrentMediaInfo().d().a("sapSenderUID")) : false;
+        return (getCurrentMediaInfo() != null) ? AppUtil.getUserInstallId().equals(getCurrentMediaInfo().getMetadata().getString("sapSenderUID")) : false;
     }
 
     public static boolean isPlaying() {
         try {
-            return getRemoteMediaClient().m();
+            return getRemoteMediaClient().isPlaying();
         } catch (Exception ex) {
             return false;
         }
@@ -473,12 +481,12 @@ public class CastUtil {
         BaseHandler handler = null;
 
         if (getCurrentMediaInfo() != null) {
-            int metadataType = getCurrentMediaInfo().d().a();
+            int metadataType = getCurrentMediaInfo().getMetadata().getMediaType();
             String artKey = (metadataType == 1) ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST";
 
             if (metadataType == 1 || metadataType == 3) {
                 handler = (PlaylistHandler) NavigationHandler.CreateHandler((metadataType == 1) ? "video" : "audio", (Uri) null);
-                MediaSet mediaSet = MediaSet.fromJson(CastUtil.getCurrentMediaInfo().d().a("media"));
+                MediaSet mediaSet = MediaSet.fromJson(CastUtil.getCurrentMediaInfo().getMetadata().getString("media"));
                 // Media without a stored MediaSet still gets one item, which the loop below fills
                 // from the other metadata.
                 if (mediaSet == null) {
@@ -490,33 +498,33 @@ public class CastUtil {
                 // falls back from the "format" key to the media's MIME type.
                 for (MediaSet.MediaItem mediaItem : mediaSet) {
                     if (!StringUtil.isNotEmpty(mediaItem.sapId)) {
-                        mediaItem.sapId = CastUtil.getCurrentMediaInfo().d().a("sapid");
+                        mediaItem.sapId = CastUtil.getCurrentMediaInfo().getMetadata().getString("sapid");
                     }
                     if (!StringUtil.isNotEmpty(mediaItem.formatString)) {
-                        mediaItem.formatString = CastUtil.getCurrentMediaInfo().d().a("format");
+                        mediaItem.formatString = CastUtil.getCurrentMediaInfo().getMetadata().getString("format");
                     }
                     if (!StringUtil.isNotEmpty(mediaItem.formatString)) {
-                        mediaItem.formatString = MediaSet.resolveFormatOfMimeType(CastUtil.getCurrentMediaInfo().c());
+                        mediaItem.formatString = MediaSet.resolveFormatOfMimeType(CastUtil.getCurrentMediaInfo().getContentType());
                     }
                     if (mediaItem.images == null) {
-                        mediaItem.images = CastUtil.toImageSet(getCurrentMediaInfo().d().d());
+                        mediaItem.images = CastUtil.toImageSet(getCurrentMediaInfo().getMetadata().getImages());
                     }
                     if (mediaItem.url == null) {
-                        mediaItem.url = FileUtil.toUrl(CastUtil.getCurrentMediaInfo().a());
+                        mediaItem.url = FileUtil.toUrl(CastUtil.getCurrentMediaInfo().getContentId());
                     }
                 }
 
                 PlaylistItem playlistItem = new PlaylistItem();
-                playlistItem.title = CastUtil.getCurrentMediaInfo().d().a("com.google.android.gms.cast.metadata.TITLE");
-                playlistItem.artist = CastUtil.getCurrentMediaInfo().d().a(artKey);
+                playlistItem.title = CastUtil.getCurrentMediaInfo().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
+                playlistItem.artist = CastUtil.getCurrentMediaInfo().getMetadata().getString(artKey);
                 playlistItem.media = mediaSet;
-                playlistItem.playTrackingData = PlayTrackingData.fromJson(CastUtil.getCurrentMediaInfo().d().a("sapPlayTracking"));
+                playlistItem.playTrackingData = PlayTrackingData.fromJson(CastUtil.getCurrentMediaInfo().getMetadata().getString("sapPlayTracking"));
 
                 ArrayList<PlaylistItem> playlist = new ArrayList<>();
                 playlist.add(playlistItem);
                 ((PlaylistHandler) handler).playlist = playlist;
                 ((PlaylistHandler) handler).requestsVideo = metadataType == 1;
-                ((PlaylistHandler) handler).sharingData = SharingData.fromJson(CastUtil.getCurrentMediaInfo().d().a("sapSharing"));
+                ((PlaylistHandler) handler).sharingData = SharingData.fromJson(CastUtil.getCurrentMediaInfo().getMetadata().getString("sapSharing"));
             }
         }
 
@@ -526,7 +534,7 @@ public class CastUtil {
     //reloads request media after session is started
     private static final CastSessionListener reloadListener = new CastSessionListener() {
         @Override
-        public void a(com.google.android.gms.cast.framework.e_2 session, String sessionId) {
+        public void onSessionStarted(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
             // Replays a request that was parked because no media client existed when it was made.
             if (pendingRequest != null) {
                 loadRequest(pendingRequest);
@@ -539,10 +547,10 @@ public class CastUtil {
      */
     private static final CastSessionListener playbackListener = new CastSessionListener(new CastPlaybackTracker());
 
-    private static final f sessionStatusListener = new f() {
+    private static final CastStateListener sessionStatusListener = new CastStateListener() {
 
         @Override
-        public void a(int sessionStatus) {
+        public void onCastStateChanged(int sessionStatus) {
 
             // handles the first cast state other than 1, then stops listening
             if (sessionStatus != 1 &&
@@ -560,27 +568,27 @@ public class CastUtil {
                 // Status 2 triggers the cast button only when no handlers are pending. An active
                 // showcase defers the whole check to the next status, because the listener is
                 // removed only after a check has run.
-                CastUtil.getCastContext().b(CastUtil.sessionStatusListener);
+                CastUtil.getCastContext().removeCastStateListener(CastUtil.sessionStatusListener);
             }
         }
     };
 
-    private static com.google.android.gms.cast.framework.e_2 getSession() {
-        com.google.android.gms.cast.framework.e_2 sessionInfo = getCastContext().c().b();
+    private static com.google.android.gms.cast.framework.CastSession getSession() {
+        com.google.android.gms.cast.framework.CastSession sessionInfo = getCastContext().getSessionManager().getCurrentCastSession();
         return sessionInfo;
     }
 
     private static CastDevice getCastDevice() {
-        return (getSession() != null) ? getSession().b() : null;
+        return (getSession() != null) ? getSession().getCastDevice() : null;
     }
 
     public static class CastRequest {
         public String url;
-        public i metadata;
+        public MediaMetadata metadata;
         public boolean autoplay;
         public int startPosition;
 
-        public CastRequest(String url, i metadata, boolean autoplay, int startPosition) {
+        public CastRequest(String url, MediaMetadata metadata, boolean autoplay, int startPosition) {
             this.url = url;
             this.metadata = metadata;
             this.autoplay = autoplay;

@@ -4,7 +4,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.Headers;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.lanmetra.util.UrlUtils;
-import com.lanmetra.util.net.HttpConnectionOptions;
+import com.lanmetra.util.http.HttpConnectionOptions;
 
 /**
  * GlideUrl that carries cache flags and a finish listener for GlideUrlLoader.
@@ -68,11 +68,11 @@ public final class CacheGlideUrl extends GlideUrl {
             if (cacheOptions.forceRefresh) {
                 // Only forceRefresh adds a header. Since GlideUrl equality includes headers, this
                 // also keeps refresh and cacheable URLs apart as cache keys.
-                headerBuilder.a(headerField, "max-age=0");
+                headerBuilder.addHeader(headerField, "max-age=0");
             }
 
             String url = this.url;
-            Headers headers = headerBuilder.a();
+            Headers headers = headerBuilder.build();
 
             CacheGlideUrl cacheGlideUrl = new CacheGlideUrl(url, headers);
             cacheGlideUrl.setListener(listener);

@@ -1,7 +1,7 @@
 package com.lanmetra.util.glide;
 
 import com.bumptech.glide.Priority;
-import com.lanmetra.util.glide.DataSource;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 public final class GlideHelper {
     public static Glide with(Context context) {
         // Returns the Glide instance itself, not a request manager.
-        return Glide.a(context);
+        return Glide.get(context);
     }
 
     public static GlideRequestManager with(Activity activity) {
@@ -30,6 +30,6 @@ public final class GlideHelper {
     }
 
     public static GlideRequestManager retrieveManager(Context context) {
-        return (GlideRequestManager) Glide.b(context);
+        return (GlideRequestManager) Glide.with(context);
     }
 }

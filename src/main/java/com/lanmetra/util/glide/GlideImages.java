@@ -34,7 +34,7 @@ public final class GlideImages {
 
         // Center-cropped by default
         public final RequestOptions defaultOptions() {
-            RequestOptions options = (new RequestOptions()).e();
+            RequestOptions options = (new RequestOptions()).centerCrop();
             return options;
         }
 
@@ -56,15 +56,14 @@ public final class GlideImages {
                 CacheGlideUrl fromCache = new CacheGlideUrl.CacheGlideUrlBuilder(url)
                         .cacheable().withListener(listener).build();
                 // The main request forces a refresh from the server. Its thumbnail is the
-                // cacheable URL, and that thumbnail's own thumbnail is another forced server
-                // request. Both URL objects carry the listener, so it can be called once per
-                // request.
+                // cacheable URL, which falls back to another forced server request on error.
+                // Both URL objects carry the listener, so it can be called once per request.
                 request = glide.load(fromServer)
                         .apply(requestOptions).transition(crossFade)
-                        .addThumbnail(
+                        .thumbnail(
                                 glide.load(fromCache)
                                         .apply(requestOptions).transition(crossFade)
-                                        .thumbnail(
+                                        .error(
                                                 glide.load(fromServer)
                                                         .apply(requestOptions).transition(crossFade)));
             } else {

@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 /**
  * RequestBuilder subclass with typed return values. signature, transform and override always leave
- * a GlideRequestOptions in b.
+ * a GlideRequestOptions in requestOptions.
  */
 public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
@@ -22,103 +22,62 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     public GlideRequestBuilder<TranscodeType> signature(Key key) {
-        // When a() is not a GlideRequestOptions, b is first applied onto a fresh
-        // GlideRequestOptions so the typed setter can be called. The result is written back to b.
-        b = (a() instanceof GlideRequestOptions ?
-                (GlideRequestOptions) a() : new GlideRequestOptions().applyOptions(b)).signature(key);
+        // When getMutableOptions() is not a GlideRequestOptions, requestOptions is first applied onto
+        // a fresh GlideRequestOptions so the typed setter can be called. The result is written back.
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ?
+                (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyOptions(requestOptions)).signature(key);
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
         // Same wrapping as in signature.
-        b = (a() instanceof GlideRequestOptions ?
-                (GlideRequestOptions) a() : new GlideRequestOptions().applyOptions(b)).transform(transformation);
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ?
+                (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyOptions(requestOptions)).transform(transformation);
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> override(int width, int height) {
         // Same wrapping as in signature.
-        b = (a() instanceof GlideRequestOptions ?
-                (GlideRequestOptions) a() : new GlideRequestOptions().applyOptions(b)).overrideSize(width, height);
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ?
+                (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyOptions(requestOptions)).overrideSize(width, height);
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> apply(RequestOptions requestOptions) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(requestOptions);
+        return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     public GlideRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(transitionOptions);
+        return (GlideRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
     public GlideRequestBuilder<TranscodeType> load(Object model) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(model);
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     public GlideRequestBuilder<TranscodeType> copy() {
-        return (GlideRequestBuilder<TranscodeType>) super.b();
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(requestListener);
+        return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
-    public GlideRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumbnailRequest) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(thumbnailRequest);
+    public GlideRequestBuilder<TranscodeType> error(RequestBuilder<TranscodeType> errorRequest) {
+        return (GlideRequestBuilder<TranscodeType>) super.error(errorRequest);
     }
 
     @Override
-    public Object clone() {
+    public GlideRequestBuilder<TranscodeType> clone() {
         // Goes through copy, so the clone keeps the GlideRequestBuilder type.
         return copy();
     }
 
     public GlideRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(requestListener);
+        return (GlideRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
-    public GlideRequestBuilder<TranscodeType> addThumbnail(RequestBuilder<TranscodeType> thumbnailRequest) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(thumbnailRequest);
+    public GlideRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> thumbnailRequest) {
+        return (GlideRequestBuilder<TranscodeType>) super.thumbnail(thumbnailRequest);
     }
-
-    // Overrides returning the base type forward to the typed methods above
-    @Override
-    public RequestBuilder a(Object model) {
-        // Each override calls a typed method, which calls super. That skips the override, so there
-        // is no recursion.
-        return this.load(model);
-    }
-
-    @Override
-    public RequestBuilder a(RequestOptions requestOptions) {
-        return this.apply(requestOptions);
-    }
-
-    @Override
-    public RequestBuilder a(RequestBuilder thumbnailRequest) {
-        return this.thumbnail(thumbnailRequest);
-    }
-
-    @Override
-    public RequestBuilder a(RequestListener requestListener) {
-        return this.listener(requestListener);
-    }
-
-    @Override
-    public RequestBuilder b() {
-        return this.copy();
-    }
-
-    @Override
-    public RequestBuilder b(RequestBuilder thumbnailRequest) {
-        return this.addThumbnail(thumbnailRequest);
-    }
-
-    @Override
-    public RequestBuilder b(RequestListener requestListener) {
-        return this.addListener(requestListener);
-    }
-
-    @Override
-    public RequestBuilder a(TransitionOptions transitionOptions) { return this.transition(transitionOptions); }
 }

@@ -19,39 +19,39 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     public final GlideRequestOptions copyOptions() {
         // These casts throw ClassCastException if the base method returns anything other than a
         // GlideRequestOptions.
-        return (GlideRequestOptions) super.a();
+        return (GlideRequestOptions) super.clone();
     }
 
     public final GlideRequestOptions copyWithFitCenter() {
-        return (GlideRequestOptions) super.d();
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     public final GlideRequestOptions copyWithCenterInside() {
-        return (GlideRequestOptions) super.e();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     public final GlideRequestOptions copyWithCircleCrop() {
-        return (GlideRequestOptions) super.f();
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     public final GlideRequestOptions copyWithDontAnimate() {
-        return (GlideRequestOptions) super.g();
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     public final GlideRequestOptions copyWithDontTransform() {
-        return (GlideRequestOptions) super.h();
+        return (GlideRequestOptions) super.lock();
     }
 
     public final GlideRequestOptions copyWithOverride() {
-        return (GlideRequestOptions) super.i();
+        return (GlideRequestOptions) super.autoClone();
     }
 
     public final GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
-        return (GlideRequestOptions) super.a(sizeMultiplier);
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public final GlideRequestOptions overrideSize(int width, int height) {
-        return (GlideRequestOptions) super.a(width, height);
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     /**
@@ -59,148 +59,111 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
      * RequestOptions into this type.
      */
     public final GlideRequestOptions applyOptions(RequestOptions other) {
-        return (GlideRequestOptions) super.a(other);
+        return (GlideRequestOptions) super.apply(other);
     }
 
     public final GlideRequestOptions priority(Priority priority) {
-        return (GlideRequestOptions) super.a(priority);
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     public final GlideRequestOptions downsample(DownsampleStrategy strategy) {
-        return (GlideRequestOptions) super.a(strategy);
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 
     public final <T> GlideRequestOptions setOption(Option<T> option, T value) {
-        return (GlideRequestOptions) super.a(option, value);
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     public final GlideRequestOptions transform(Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions) super.a(transformation);
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     public final GlideRequestOptions useCache(boolean useCache) {
-        return (GlideRequestOptions) super.a(useCache);
+        return (GlideRequestOptions) super.skipMemoryCache(useCache);
     }
 
     public final GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
-        return (GlideRequestOptions) super.b(strategy);
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     public final GlideRequestOptions signature(Key signature) {
-        return (GlideRequestOptions) super.b(signature);
+        return (GlideRequestOptions) super.signature(signature);
     }
 
     public final GlideRequestOptions resourceClass(Class<?> resourceClass) {
-        return (GlideRequestOptions) super.b(resourceClass);
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
     public final GlideRequestOptions dontAnimate(boolean dontAnimate) {
-        return (GlideRequestOptions) super.b(dontAnimate);
+        return (GlideRequestOptions) super.useAnimationPool(dontAnimate);
     }
 
     // Overrides returning the base type forward to the typed methods above
     @Override
-    public Object clone() {
+    public GlideRequestOptions clone() {
         // Goes through copyOptions, so a clone keeps the GlideRequestOptions type.
         return copyOptions();
     }
 
     @Override
-    public RequestOptions a() {
-        // Each override calls a named method, which calls super. That skips the override, so there
-        // is no loop.
-        return copyOptions();
-    }
-
-    @Override
-    public RequestOptions d() {
+    public RequestOptions optionalCenterCrop() {
         return copyWithFitCenter();
     }
 
     @Override
-    public RequestOptions e() {
+    public RequestOptions centerCrop() {
         return copyWithCenterInside();
     }
 
     @Override
-    public RequestOptions f() {
+    public RequestOptions optionalFitCenter() {
         return copyWithCircleCrop();
     }
 
     @Override
-    public RequestOptions g() {
+    public RequestOptions optionalCenterInside() {
         return copyWithDontAnimate();
     }
 
     @Override
-    public RequestOptions h() {
+    public RequestOptions lock() {
         return copyWithDontTransform();
     }
 
     @Override
-    public RequestOptions i() {
+    public RequestOptions autoClone() {
         return copyWithOverride();
     }
 
     @Override
-    public RequestOptions a(float sizeMultiplier) {
-        return sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    public RequestOptions a(boolean useCache) {
+    public RequestOptions skipMemoryCache(boolean useCache) {
         return useCache(useCache);
     }
 
     @Override
-    public RequestOptions a(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return overrideSize(width, height);
     }
 
     @Override
-    public RequestOptions a(Priority priority) {
-        return priority(priority);
-    }
-
-    @Override
-    public RequestOptions a(Option option, Object value) {
+    public RequestOptions set(Option option, Object value) {
         // The raw Option and Object reach setOption without a type check. A value of the wrong
         // type for its option compiles.
         return setOption(option, value);
     }
 
     @Override
-    public RequestOptions a(Transformation<Bitmap> transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public RequestOptions a(DownsampleStrategy strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    public RequestOptions a(RequestOptions other) {
+    public RequestOptions apply(RequestOptions other) {
         return applyOptions(other);
     }
 
     @Override
-    public RequestOptions b(DiskCacheStrategy strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    public RequestOptions b(Key signature) {
-        return signature(signature);
-    }
-
-    @Override
-    public RequestOptions b(Class resourceClass) {
+    public RequestOptions decode(Class resourceClass) {
         return resourceClass(resourceClass);
     }
 
     @Override
-    public RequestOptions b(boolean dontAnimate) {
+    public RequestOptions useAnimationPool(boolean dontAnimate) {
         return dontAnimate(dontAnimate);
     }
 }

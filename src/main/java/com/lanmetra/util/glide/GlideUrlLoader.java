@@ -3,7 +3,7 @@ package com.lanmetra.util.glide;
 import android.util.Log;
 
 import com.bumptech.glide.Priority;
-import com.lanmetra.util.glide.DataSource;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
@@ -11,8 +11,8 @@ import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.signature.ObjectKey;
 import com.lanmetra.util.AnalyticsTracker;
-import com.lanmetra.util.net.AsyncHttpDownloader;
-import com.lanmetra.util.net.DownloadCallback;
+import com.lanmetra.util.http.AsyncHttpDownloader;
+import com.lanmetra.util.http.DownloadCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
                 @Override
                 public void onCancelled() {
                     // The listener receives the URL's useCache flag, not the source of the data.
-                    String message = "Canceled : " + glideUrl.b();
+                    String message = "Canceled : " + glideUrl.toStringUrl();
                     callback.onLoadFailed((Exception) new IOException(message));
                     RequestFinishedListener listener = glideUrl.getListener();
                     if (listener != null) {
@@ -100,7 +100,7 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
                     // A null failure is replaced, so onLoadFailed and the listener always get an
                     // exception.
                     if (exception == null) {
-                        exception = new IOException("Failed to receive response due to unhandled exception for: " + glideUrl.b());
+                        exception = new IOException("Failed to receive response due to unhandled exception for: " + glideUrl.toStringUrl());
                     }
 
                     callback.onLoadFailed(exception);
@@ -126,8 +126,8 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
                         // With fromCache and no data, the failure counts as a cache miss. Either
                         // way the listener gets status 0.
                         String message =
-                                fromCache ? "Cache miss for url: " + glideUrl.b() :
-                                        "Failed to receive response for: " + glideUrl.b() + ", http status: " + statusCode;
+                                fromCache ? "Cache miss for url: " + glideUrl.toStringUrl() :
+                                        "Failed to receive response for: " + glideUrl.toStringUrl() + ", http status: " + statusCode;
 
                         callback.onLoadFailed(new IOException(message));
                         RequestFinishedListener listener = glideUrl.getListener();
@@ -141,7 +141,7 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
                     if (fromCache) {
                         AnalyticsTracker.INSTANCE.logEvent("downloader_downloadurl",
                                 MapsKt.mapOf(TuplesKt.to("event_type", stream != null ? "cache_hit" : "cache_miss"),
-                                        TuplesKt.to("url", glideUrl.b())));
+                                        TuplesKt.to("url", glideUrl.toStringUrl())));
                     }
                 }
 
@@ -149,7 +149,7 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
                 public void onNotModified(byte[] data, Map<String, String> headers) {
                     // A 304 is treated as a failure: the bytes passed in are ignored, Glide gets
                     // no data, and the listener gets 304.
-                    String message = "Not Modified : " + glideUrl.b();
+                    String message = "Not Modified : " + glideUrl.toStringUrl();
                     Log.d(tag, message);
                     callback.onLoadFailed(new IOException(message));
                     RequestFinishedListener listener = glideUrl.getListener();
@@ -158,7 +158,7 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
                     }
                 }
             });
-            downloader.download(glideUrl.b(), null, glideUrl.getCacheOptions());
+            downloader.download(glideUrl.toStringUrl(), null, glideUrl.getCacheOptions());
         }
 
         @Override

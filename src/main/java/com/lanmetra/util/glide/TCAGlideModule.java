@@ -5,6 +5,8 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.RequestManagerFactories;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
@@ -16,6 +18,7 @@ import java.io.InputStream;
  * App-wide Glide setup: default options for every request, plus the loaders for CacheGlideUrl and
  * CacheItem models.
  */
+@GlideModule
 public class TCAGlideModule extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
@@ -23,9 +26,11 @@ public class TCAGlideModule extends AppGlideModule {
 
         // Default options for every request: disk cache strategy and the app-wide signature
         builder.setDefaultRequestOptions(new RequestOptions()
-                .b(DiskCacheStrategy.b)
-                .b(new AppKeySignature())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .signature(new AppKeySignature())
         );
+        // Glide.with(...) hands out GlideRequestManager, which GlideHelper casts to.
+        RequestManagerFactories.set(builder, GlideRequestManager::new);
     }
 
     @Override
@@ -34,8 +39,8 @@ public class TCAGlideModule extends AppGlideModule {
 
         // Both CacheGlideUrl and CacheItem models load to InputStream through the factories
         // registered here, using two different registry calls.
-        registry.b(CacheGlideUrl.class, InputStream.class, new GlideUrlLoader.GlideUrlLoaderFactory());
-        registry.a(CacheItem.class, InputStream.class, new CacheItemLoader.CacheItemLoaderFactory());
+        registry.prepend(CacheGlideUrl.class, InputStream.class, new GlideUrlLoader.GlideUrlLoaderFactory());
+        registry.append(CacheItem.class, InputStream.class, new CacheItemLoader.CacheItemLoaderFactory());
     }
 
     @Override

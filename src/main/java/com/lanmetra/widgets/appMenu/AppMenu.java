@@ -30,6 +30,7 @@ import com.lanmetra.thechurchapp.BaseActivity;
 import com.lanmetra.thechurchapp.DebugActivity;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
@@ -620,7 +621,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
                 // The pixel size fills both the width and height segments of the icon URL, and the
                 // app key is uppercased.
                 int size = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.favorites_icon_size);
-                String avatarUrl = String.format(Locale.US, "https://artwork.app-vendor.example/images/cdn/%s/%d/%d/ios/circle.png",
+                String avatarUrl = String.format(Locale.US, "%simages/cdn/%s/%d/%d/ios/circle.png", ApiConfig.resolveUrl(activity.getString(R.string.artwork_url)),
                         ApplicationInstance.getCurrentInstance().appKey.toUpperCase(),
                         size,
                         size);
@@ -654,7 +655,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
             return;
         }
 
-        final String url = "http://pi.app-vendor.example/app-badge/vendor";
+        final String url = ApiConfig.resolveUrl(activity.getString(R.string.pi_url)) + "app-badge/vendor";
         FrameLayout badgeContainer = (FrameLayout)activity.findViewById(R.id.app_menu_badge_container);
 
         // visibility
@@ -847,6 +848,15 @@ public class AppMenu implements AdapterView.OnItemClickListener {
 
     public ActionBarDrawerToggle getDrawerToggle() {
         return this.drawerToggle;
+    }
+
+    /**
+     * The drawer draws no status bar background, so a screen's own bar shows through.
+     */
+    public void hideNotificationGlow() {
+        if (this.drawerLayout != null) {
+            this.drawerLayout.setStatusBarBackground(null);
+        }
     }
 
     /**

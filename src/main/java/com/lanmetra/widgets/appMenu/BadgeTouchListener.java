@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
+import com.lanmetra.thechurchapp.api.ApiConfig;
+import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.StringUtil;
 
@@ -21,8 +23,8 @@ class BadgeTouchListener extends AppMenu.DebugTapListener {
     public void onSingleTap(View v) {
         Log.d("Touch", "onClick()");
         // A single tap on the badge opens the badge page in an external browser.
-        if (StringUtil.isNotEmpty("http://pi.app-vendor.example/app-badge/vendor")) {
-            NavigationHandler.navigate("externalBrowser", "http://pi.app-vendor.example/app-badge/vendor", this.menu.activity);
+        if (StringUtil.isNotEmpty(v.getContext().getString(R.string.pi_url))) {
+            NavigationHandler.navigate("externalBrowser", ApiConfig.resolveUrl(v.getContext().getString(R.string.pi_url)) + "app-badge/vendor", this.menu.activity);
         }
 
     }

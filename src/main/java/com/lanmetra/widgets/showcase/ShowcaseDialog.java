@@ -133,7 +133,7 @@ public class ShowcaseDialog extends DialogFragment {
 					// fade in halo
 					final ShowcaseHaloView halo = (ShowcaseHaloView) rootView.findViewById(R.id.halo);
 					if (halo != null) {
-						halo.targetRect = triggerItem.targetViewRect;
+						halo.targetRect = triggerItem != null ? triggerItem.targetViewRect : null;
 						halo.fadeIn();
 					}
 
@@ -333,12 +333,12 @@ public class ShowcaseDialog extends DialogFragment {
 			button.setText(content.items.get(0).getName());
 			// color the button to match the prompt palette (unless low-contrast against white)
 			Button button2 = button;
-			int bgColor = ColorUtil.parseColor(content.displayOptions != null ? content.displayOptions.getPalette("brand").primary : null);
+			int bgColor = ColorUtil.parseColorOrDefault(content.displayOptions != null ? content.displayOptions.getPalette("brand").primary : null);
 			// A parse result of 0 counts as no brand colour. Either that or poor contrast with
 			// white falls back to dark gray.
 			if (bgColor == 0 || !ColorUtil.hasSufficientContrast(bgColor, Color.WHITE)) {
 				// default to dark gray
-				bgColor = ColorUtil.parseColor("#323233");
+				bgColor = ColorUtil.parseColorOrDefault("#323233");
 			}
 			ViewUtil.setBackgroundTint(button2, bgColor);
 		}

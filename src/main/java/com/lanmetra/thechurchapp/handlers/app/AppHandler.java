@@ -11,6 +11,7 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
+import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
@@ -193,7 +194,7 @@ public class AppHandler extends NavigationHandler
 		// 89dp in pixels
 		int pixels = (int) (TheChurchApp.getAppContext().getResources().getDisplayMetrics().density * 89.0F);
 		// Locale.US keeps the %d digits ASCII whatever the device locale is.
-		spec.url = StringUtil.prepareUrl(TAG, String.format(Locale.US, "https://images.example/images/cdn/%s/%d/%d/ios/circle.png", this.appKey, pixels, pixels));
+		spec.url = StringUtil.parseUrl(TAG, String.format(Locale.US, "%simages/cdn/%s/%d/%d/ios/circle.png", ApiConfig.resolveUrl(TheChurchApp.getAppContext().getString(R.string.artwork_url)), this.appKey, pixels, pixels));
 		spec.width = pixels;
 		spec.height = pixels;
 		images.add(spec);
@@ -232,7 +233,7 @@ public class AppHandler extends NavigationHandler
 		ImageSet.ImageSpec spec = new ImageSet.ImageSpec();
 		// 89dp in pixels
 		int pixels = (int) (TheChurchApp.getAppContext().getResources().getDisplayMetrics().density * 89.0F);
-		spec.url = StringUtil.prepareUrl(TAG, String.format("https://images.example/images/cdn/%s/%d/%d/ios/circle.png", this.appKey, pixels, pixels));
+		spec.url = StringUtil.parseUrl(TAG, String.format(Locale.US, "%simages/cdn/%s/%d/%d/ios/circle.png", ApiConfig.resolveUrl(TheChurchApp.getAppContext().getString(R.string.artwork_url)), this.appKey, pixels, pixels));
 		spec.width = pixels;
 		spec.height = pixels;
 		images.add(spec);

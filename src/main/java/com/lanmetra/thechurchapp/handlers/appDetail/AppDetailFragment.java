@@ -126,14 +126,14 @@ public class AppDetailFragment extends HandlerFragment {
 	private void bindTitle() {
 		TextView tv_title = (TextView) findContentView(R.id.app_detail_title);
 		tv_title.setText(detailHandler.app.title);
-		ViewUtil.applyTextColor(tv_title, ApplicationInstance.getThemePalette().primaryAccent);
+		ViewUtil.setTextColorByName(tv_title, ApplicationInstance.getThemePalette().primaryAccent);
 	}
 
 	// bind the description for this directory item
 	private void bindDescription() {
 		TextView tv_summary = (TextView) findContentView(R.id.app_detail_description);
 		tv_summary.setText(detailHandler.app.description);
-		ViewUtil.applyTextColor(tv_summary, ApplicationInstance.getThemePalette().secondaryAccent);
+		ViewUtil.setTextColorByName(tv_summary, ApplicationInstance.getThemePalette().secondaryAccent);
 	}
 
 	// bind the alternate row for this directory item
@@ -141,8 +141,8 @@ public class AppDetailFragment extends HandlerFragment {
 		// setup the alternate info rows
 		TextView tv_alt1 = (TextView) findContentView(R.id.app_detail_alt1);
 		TextView tv_alt2 = (TextView) findContentView(R.id.app_detail_alt2);
-		tv_alt1.setTextColor(ColorUtil.parseColor(ApplicationInstance.getThemePalette().secondaryAccent));
-		tv_alt2.setTextColor(ColorUtil.parseColor(ApplicationInstance.getThemePalette().secondaryAccent));
+		tv_alt1.setTextColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().secondaryAccent));
+		tv_alt2.setTextColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().secondaryAccent));
 
 		// With one row the text goes in the second field and the first is blanked. With no rows
 		// both fields keep their layout text. Rows past the second are not shown.
@@ -183,14 +183,14 @@ public class AppDetailFragment extends HandlerFragment {
 	{
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		setContainerColor(ColorUtil.parseColor(ApplicationInstance.getThemePalette().primary));
+		setContainerColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().primary));
 
 		// setup the list view for this fragment
 		listView = (ListView) view.findViewById(android.R.id.list);
 
 		// update the cardview background color for the other field list
 		CardView otherFieldCardView = (CardView) view.findViewById(R.id.otherfields_cardview);
-		otherFieldCardView.setCardBackgroundColor(ColorUtil.parseColor(ApplicationInstance.getThemePalette().block));
+		otherFieldCardView.setCardBackgroundColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().block));
 		return view;
 	}
 

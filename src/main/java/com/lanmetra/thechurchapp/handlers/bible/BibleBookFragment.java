@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import java.util.List;
 
 public class BibleBookFragment extends BibleListFragment<BibleBook> {
-    private static String booksUrlFormat = "http://bible-api.example/bible/books/%s/%s.json";
+    private String booksUrlFormat = BibleHandler.getServiceUrl(R.string.bible_api_url) + "books/%s/%s.json";
 
     public BibleBookFragment(){
         super();
@@ -30,7 +30,7 @@ public class BibleBookFragment extends BibleListFragment<BibleBook> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int updateConnectionBar() {
         return R.layout.bible_book_row;
     }
 

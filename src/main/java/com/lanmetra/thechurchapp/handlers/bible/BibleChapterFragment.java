@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import java.util.List;
 
 public class BibleChapterFragment extends BibleListFragment<BibleChapter> {
-    private static String chaptersUrlFormat = "http://bible-api.example/bible/chapters/%s/%s/%s.json";
+    private String chaptersUrlFormat = BibleHandler.getServiceUrl(R.string.bible_api_url) + "chapters/%s/%s/%s.json";
 
     public BibleChapterFragment(){
         super();
@@ -32,7 +32,7 @@ public class BibleChapterFragment extends BibleListFragment<BibleChapter> {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int updateConnectionBar() {
         return R.layout.bible_chapter_row;
     }
 

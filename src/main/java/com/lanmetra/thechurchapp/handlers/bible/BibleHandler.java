@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
@@ -43,9 +44,16 @@ public class BibleHandler extends NavigationHandler {
         this.type = HandlerType.Bible;
     }
 
+    /**
+     * The Bible service address of the setting urlResId, resolved against the app's server.
+     */
+    static String getServiceUrl(int urlResId) {
+        return ApiConfig.resolveUrl(TheChurchApp.getAppContext().getString(urlResId));
+    }
+
     private void setChapter(String chapterString) {
         if (chapterString != null && !"".equals(chapterString.trim())) {
-            String chapterNumber = chapterString.replaceAll(".*([0-9]*).*", "$0");
+            String chapterNumber = chapterString.replaceAll("[^0-9]", "");
             Log.d("Bible", "setChapter: old value: *" + chapterString + "* new value: *" + chapterNumber + "*");
             if (chapterNumber != null && !"".equals(chapterNumber.trim())) {
                 chapter = chapterNumber;
@@ -73,7 +81,7 @@ public class BibleHandler extends NavigationHandler {
      */
     public void UpdateFromChapter(String url) {
         String[] pieces = url.split(":");
-        String[] format = CHAPTER_FORMAT.split(",");
+        String[] format = CHAPTER_FORMAT.split(":");
         if (pieces != null && pieces.length >= format.length) {
             setChapter(pieces[3]);
             updateBookDisplayName(URLDecoder.decode(pieces[2]));
@@ -86,18 +94,18 @@ public class BibleHandler extends NavigationHandler {
 
     /**
      * Fields are taken by position after splitting on ':' (index 2 language, 3 version, 4 book, 5
-     * chapter, 6 parameters), so no field may contain a colon.
+     * chapter, 6 the optional parameters), so no field may contain a colon.
      */
     public void UpdateFromUrl(String url) {
         Log.d("Bible", "UpdateFromUrl: " + url);
         String[] pieces = url.split(":");
-        String[] format = URL_FORMAT.split(",");
+        String[] format = URL_FORMAT.split(":");
         if (pieces != null && pieces.length >= format.length) {
             language = pieces[2];
             version = pieces[3];
             book = pieces[4];
             setChapter(pieces[5]);
-            setParamters(pieces[6]);
+            setParamters(pieces.length > format.length ? pieces[format.length] : null);
         }
     }
 

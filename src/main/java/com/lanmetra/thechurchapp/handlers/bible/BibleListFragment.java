@@ -11,7 +11,7 @@ import com.lanmetra.thechurchapp.handlers.common.ListHandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ResponseUtils;
 import com.lanmetra.util.ServiceLocator;
-import com.lanmetra.util.download.DownloadCallback;
+import com.lanmetra.util.http.DownloadCallback;
 
 import java.util.List;
 import java.util.Map;
@@ -86,7 +86,7 @@ public abstract class BibleListFragment<TItem> extends ListHandlerFragment {
         final BibleListFragment<TItem> bookFragment = this;
         DownloadCallback cb = new DownloadCallback() {
             @Override
-            public void onError(Exception ex) {
+            public void onFailure(Exception ex) {
                 bookFragment.onLoadFailed();
             }
 
@@ -94,7 +94,7 @@ public abstract class BibleListFragment<TItem> extends ListHandlerFragment {
             public void onResponse(byte[] b, int statusCode, Map<String, String> headers, boolean fromCache) {
                 // An error status or a missing body takes the same path as a download exception.
                 if (ResponseUtils.isErrorStatus(statusCode) || b == null) {
-                    onError((Exception) null);
+                    onFailure((Exception) null);
                 } else {
                     // The bytes are decoded with the platform default charset.
                     bookFragment.onContentLoaded(new String(b));

@@ -63,7 +63,7 @@ public class BibleTabsFragment extends SubtabsFragment {
             fragment = translationsFragment;
         }
         if (fragment != null) {
-            showTabFragment(fragment, tabTitle);
+            showFragment(fragment, tabTitle);
         }
     }
 }

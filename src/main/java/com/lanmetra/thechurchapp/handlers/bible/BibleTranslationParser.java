@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class BibleTranslationParser implements ItemParser<BibleTranslation>
 {
 	@Override
-	public List<BibleTranslation> parseItems(String s)
+	public List<BibleTranslation> parse(String s)
 	{
         // Input that is not a JSON object, such as an array or malformed text, yields null rather
         // than an empty list.
@@ -35,7 +35,7 @@ public class BibleTranslationParser implements ItemParser<BibleTranslation>
         // why callers wrap a single array under one key.
         JSONArray translationsList = getFirstArray(translationsObject);
 
-        for (int i = 0; i < translationsList.length(); i++) {
+        for (int i = 0; translationsList != null && i < translationsList.length(); i++) {
             JSONObject translationObject = getJsonObjectAt(translationsList, i);
 
             BibleTranslation translation = parseTranslation(translationObject);

@@ -24,7 +24,7 @@ public class BibleTranslationVersionParser implements ItemParser<BibleVersion> {
     }
 
     @Override
-    public List<BibleVersion> parseItems(String s) {
+    public List<BibleVersion> parse(String s) {
         JSONObject rootObject = toJsonObject(s);
 
         if (rootObject != null) {
@@ -41,16 +41,16 @@ public class BibleTranslationVersionParser implements ItemParser<BibleVersion> {
         JSONObject translationVersions = getJsonObject(translations, "versions");
         // Languages are parsed from the whole translations object as text. Their order sets the
         // section order.
-        List<BibleLanguage> languages = languageParser.parseItems(translations.toString());
+        List<BibleLanguage> languages = languageParser.parse(translations.toString());
 
         for (int i = 0; i < languages.size(); i++) {
             BibleLanguage language = languages.get(i);
 
-            JSONArray array = getJsonArray(translationVersions, language.code);
+            JSONArray array = getJsonArray(translationVersions, language.languageCode);
             // The array is wrapped as {code: array} because BibleTranslationParser reads only the
             // first key's array.
-            JSONObject arrayContainer = wrapArray(language.code, array);
-            List<BibleTranslation> versionTranslations = translationParser.parseItems(arrayContainer.toString());
+            JSONObject arrayContainer = wrapArray(language.languageCode, array);
+            List<BibleTranslation> versionTranslations = translationParser.parse(arrayContainer.toString());
 
             // A version is added for every language, even when its translation list is empty or
             // null.

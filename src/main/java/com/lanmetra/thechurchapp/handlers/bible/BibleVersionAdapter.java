@@ -29,7 +29,7 @@ public class BibleVersionAdapter extends BibleListAdapter {
         showHeaderRow(convertView, true);
 
         TextView headerName = (TextView) convertView.findViewById(R.id.bible_header_name);
-        headerName.setText(version.language.name);
+        headerName.setText(version.language.languageName);
     }
 
     @Override

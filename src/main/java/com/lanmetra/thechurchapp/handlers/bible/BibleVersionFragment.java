@@ -16,7 +16,7 @@ public class BibleVersionFragment extends BibleListFragment<BibleVersion> {
     /**
      * The %d is filled with the organization id.
      */
-    private static String translationsUrl = "http://bibles.example/bible/translations/all/%d.json";
+    private String translationsUrl = BibleHandler.getServiceUrl(R.string.bibles_url) + "translations/all/%d.json";
     protected BibleVersionAdapter adapter = null;
 
     public BibleVersionFragment() {}
@@ -37,7 +37,7 @@ public class BibleVersionFragment extends BibleListFragment<BibleVersion> {
     }
 
     @Override
-    public int getRowLayoutId() {
+    public int updateConnectionBar() {
         return R.layout.bible_version_row;
     }
 

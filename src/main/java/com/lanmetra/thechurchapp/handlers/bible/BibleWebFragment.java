@@ -19,8 +19,8 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
  */
 public class BibleWebFragment extends HandlerFragment {
 
-    private static String autoUrlFormat = "http://bible-api.example/bible/auto/%s/%s/%s/%s";
-    private static String playlistUrlFormat = "http://bible-api.example/bible/playlist/%s/%s/%s.xml?playlist=true";
+    private String autoUrlFormat = BibleHandler.getServiceUrl(R.string.bible_api_url) + "auto/%s/%s/%s/%s";
+    private String playlistUrlFormat = BibleHandler.getServiceUrl(R.string.bible_api_url) + "playlist/%s/%s/%s.xml?playlist=true";
     private static String newChapterPrefix = "fcbhbible:newchapter:";
     private static String playlistPrefix = "fcbhbible:playlist:";
     private static String titleScriptFormat = "javascript:document.location = 'fcbhbible:newchapter:' + bookTitle(\"%s\") + ':%s'";
@@ -190,6 +190,15 @@ public class BibleWebFragment extends HandlerFragment {
         webView.loadUrl(scriptString);
     }
 
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from the book, chapter or translation picker: load the picked text.
+        if (bibleHandler != null && bibleHandler.shouldReloadBibleText && bibleHandler.hasData()) {
+            onDataRefreshed();
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -29,7 +29,7 @@ public class BibleXmlParser implements ContentParser
 			@Override
 			public void end(String body)
 			{
-				handler.organizationId = StringUtil.parseInt("BibleParser", body);
+				handler.organizationId = StringUtil.toInt("BibleParser", body);
 			}
 		});
 		
@@ -38,7 +38,7 @@ public class BibleXmlParser implements ContentParser
 			@Override
 			public void end(String body)
 			{
-				handler.organization = StringUtil.parseString("BibleParser", body);
+				handler.organization = StringUtil.clean("BibleParser", body);
 			}
 		});
 		
@@ -47,7 +47,7 @@ public class BibleXmlParser implements ContentParser
 			@Override
 			public void end(String body)
 			{
-				String chapterUrl = StringUtil.parseString("BibleParser", body);
+				String chapterUrl = StringUtil.clean("BibleParser", body);
 				parseChapterPath(handler, chapterUrl);
 			}
 		});
@@ -59,7 +59,7 @@ public class BibleXmlParser implements ContentParser
 			@Override
 			public void end(String body)
 			{
-				handler.audioDisplayUrl = StringUtil.parseString("BibleParser", body);
+				handler.audioDisplayUrl = StringUtil.clean("BibleParser", body);
 			}
 		});
 		
@@ -68,7 +68,7 @@ public class BibleXmlParser implements ContentParser
 			@Override
 			public void end(String body)
 			{
-				handler.language = StringUtil.parseString("BibleParser", body);
+				handler.language = StringUtil.clean("BibleParser", body);
 			}
 		});
 		
@@ -77,7 +77,7 @@ public class BibleXmlParser implements ContentParser
 			@Override
 			public void end(String body)
 			{
-				handler.version = StringUtil.parseString("BibleParser", body);
+				handler.version = StringUtil.clean("BibleParser", body);
 			}
 		});
 		

@@ -246,7 +246,7 @@ public class BrowserHandler extends NavigationHandler
 	public void readFromParcel(Parcel in)
 	{
 		super.readFromParcel(in);
-		contentUri = StringUtil.parseUri(TAG, in.readString());
+		contentUri = StringUtil.toUri(TAG, in.readString());
 		// valueOf throws if the string is not a BrowserStyle name.
 		style = Enum.valueOf(BrowserStyle.class, in.readString());
 		// Written as 1 or 0, so only 1 reads back as true.

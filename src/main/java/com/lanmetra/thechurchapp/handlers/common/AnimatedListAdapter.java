@@ -141,8 +141,8 @@ public class AnimatedListAdapter<T> extends ListAdapter2<T> {
     }
 
     @Override
-    protected void bindItem(int position, View v, T item) {
-        super.bindItem(position, v, item);
+    protected void bindView(int position, View v, T item) {
+        super.bindView(position, v, item);
 
         if (shouldAnimate())
             addAnimatedView(position, v);

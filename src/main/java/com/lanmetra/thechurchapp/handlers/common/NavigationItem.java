@@ -15,7 +15,7 @@ import java.util.Iterator;
  * Serializable entry whose launch target is the first NavigationHandler in actions. The handler is
  * cached in defaultHandler.
  */
-public class NavigationItem extends android.databinding.a_2 implements Serializable {
+public class NavigationItem extends android.databinding.BaseObservable implements Serializable {
     @Expose public String title;
     public String icon;
     public String handlerName;

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.common;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
@@ -52,6 +53,8 @@ public final class TriggerDataTypeAdapter extends TypeAdapter {
     }
 
     public void writeTriggerData(JsonWriter out, TriggerData value) {
+        // Written with the trigger's own builder, so "type" is kept for reading it back.
+        gson.toJson(value != null ? value.createBaseGsonBuilder().create().toJsonTree(value) : JsonNull.INSTANCE, out);
     }
 
     public TriggerData readTriggerData(JsonReader in) throws IOException {

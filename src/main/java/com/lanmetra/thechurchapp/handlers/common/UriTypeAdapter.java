@@ -55,7 +55,7 @@ public final class UriTypeAdapter extends TypeAdapter {
             return null;
         } else {
             // nextString also accepts numbers. An object, array or boolean token makes it throw.
-            return StringUtil.parseUri("UrlTypeAdapter", in.nextString());
+            return StringUtil.toUri("UrlTypeAdapter", in.nextString());
         }
     }
 

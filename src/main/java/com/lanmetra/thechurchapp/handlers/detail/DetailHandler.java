@@ -98,7 +98,7 @@ public class DetailHandler extends FragmentCompatNavigationHandler  {
     }
 
     public boolean hasActionSheetData() {
-        return sharingData != null && sharingData.hasData();
+        return sharingData != null && sharingData.isAvailable();
     }
 
     public boolean hasButtons() {

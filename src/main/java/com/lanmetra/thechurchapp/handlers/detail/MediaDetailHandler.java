@@ -67,7 +67,7 @@ public class MediaDetailHandler extends DetailHandler {
         ImageSet set;
         // Special case - handler with an ImageResourceSet
         if (imageResourceSet != null) {
-            URL url = getImageUrl(true, DeviceUtil.getImageSize());
+            URL url = getImageUrl(true, DeviceUtil.getDisplaySize());
             set = null;
             if (url != null) {
                 set = new ImageSet();
@@ -130,7 +130,7 @@ public class MediaDetailHandler extends DetailHandler {
                     // An unrecognised media type marks the video unplayable. A recognised one
                     // counts only if adding it produces a video item.
                     if ((type = ResponseUtils.resolveMediaType(uri)) != null) {
-                        media.addItem(FileUtil.toMediaUri(uri.toString()), type);
+                        media.addItem(FileUtil.toUrl(uri.toString()), type);
                         setHasPlayableVideoUrl(media.getVideoMediaItem() != null);
                     }
                     else {

@@ -72,7 +72,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
 
         state = FavoritesState.READY_FOR_ACTION;
 
-        if (ApplicationInstance.getRootInstance().isFavoritesEnabled()) {
+        if (!ApplicationInstance.getRootInstance().isFavoritesEnabled()) {
             // Log error state.
             List<String> errors = new ArrayList<>();
 
@@ -290,7 +290,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
                 }
                 else {
                     // Disable notifications for apps that aren't currently in favorites and while app is container of default home app.
-                    boolean notificationsDisabled = ServiceLocator.INSTANCE.get().getSessionInstance().isContainerApp() && !hasResource(appHandler);
+                    boolean notificationsDisabled = ApplicationInstance.getRootInstance().isContainerApp() && !hasResource(appHandler);
                     if (!notificationsDisabled) {
                         // Enable notifications.
                         AppHandlerUtils.enableNotifications(appHandler);
@@ -300,7 +300,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
 
             if (pendingActionType == PendingActionType.ADD || pendingActionType == PendingActionType.REMOVE) {
                 String message = getMessage(pendingActionObject, pendingActionType);
-                if (StringUtil.notEmpty(message)) {
+                if (StringUtil.isNotEmpty(message)) {
                     AppUtil.showToastMessage(message);
                 }
             }
@@ -355,7 +355,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
                 prevHomeUploadAttemptCount = 0;
                 ApiConfig.setHomeApp(currentHomeApp);
             }
-            else if ((tableRows == null || tableRows.size() <= 0) && ServiceLocator.INSTANCE.get().getSessionInstance().isContainerApp() && StringUtil.notEmpty(sessionHomeAppKey) && prevHomeUploadAttemptCount < MAX_RETRY_COUNT) {
+            else if ((tableRows == null || tableRows.size() <= 0) && ApplicationInstance.getRootInstance().isContainerApp() && StringUtil.isNotEmpty(sessionHomeAppKey) && prevHomeUploadAttemptCount < MAX_RETRY_COUNT) {
                 // Adding current app to favorites in case it's not found.
 
                 // Track number of times app has been uploaded to avoid indefinite attempts in stubborn scenarios.
@@ -371,7 +371,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
                 }
                 add(appHandler);
             }
-            else if (!ApiConfig.isHomeAppSet() && !ApplicationInstance.getCurrentInstance().isLaunchedFromNetworkApp() && !ApplicationInstance.getCurrentInstance().isContainerApp() && !StringUtil.notEmpty(sessionHomeAppKey)) {
+            else if (!ApiConfig.isHomeAppSet() && !ApplicationInstance.getCurrentInstance().isLaunchedFromNetworkApp() && !ApplicationInstance.getCurrentInstance().isContainerApp() && !StringUtil.isNotEmpty(sessionHomeAppKey)) {
                 // Reset state for next run of app.
                 prevHomeUploadAttemptCount = 0;
                 // Set home app.
@@ -421,7 +421,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
     @Override
     public void FeedLoaded(String jsonString, int statusCode, Map<String, String> responseHeaders, boolean isCachedData) {
 
-        if (ResponseUtils.isUnauthorized(statusCode) && StringUtil.notEmpty(authProviderId)) {
+        if (ResponseUtils.isUnauthorized(statusCode) && StringUtil.isNotEmpty(authProviderId)) {
             handleAuthErrorResponse(responseHeaders);
             return;
         }
@@ -495,12 +495,12 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
                 httpURLConnectionOptions.contentType = "application/json";
                 // Must agree with updateServiceUrl: an item already in favorites is PATCHed at its
                 // own item URL, and a new one is POSTed to baseUrl.
-                httpURLConnectionOptions.requestMethod = hasResource(pendingActionObject) ? "PATCH" : "POST";
+                httpURLConnectionOptions.method = hasResource(pendingActionObject) ? "PATCH" : "POST";
                 httpURLConnectionOptions.body = getPayloadForPendingAction();
                 break;
 
             case REMOVE:
-                httpURLConnectionOptions.requestMethod = "DELETE";
+                httpURLConnectionOptions.method = "DELETE";
                 break;
         }
 
@@ -570,10 +570,10 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
             if (favoritesType == FavoriteType.APPS && state == FavoritesState.ACTION_PENDING && pendingActionType == PendingActionType.REFRESH && hasAttemptedAuthRefresh) {
                 // Auth refresh failed during guest refresh attempt; attempt to fetch new guest token.
                 state = FavoritesState.READY_FOR_ACTION;
-                AuthHandler authHandler = ServiceLocator.INSTANCE.get().getSessionInstance().getAuthManager().getAuthHandler();
+                AuthHandler authHandler = ApplicationInstance.getRootInstance().getAuthManager().getAuthHandler();
                 if (authHandler == null || authHandler.getToken() == null) {
                     // Reset guest token for session to generate new one.
-                    ApplicationInstance sessionAppInstance = ServiceLocator.INSTANCE.get().getSessionInstance();
+                    ApplicationInstance sessionAppInstance = ApplicationInstance.getRootInstance();
                     if (sessionAppInstance.sessionConstants != null) {
                         sessionAppInstance.sessionConstants.setGuestToken(null);
                     }
@@ -582,7 +582,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
                 }
                 else {
                     // Refresh session feed to fetch new guest token.
-                    ServiceLocator.INSTANCE.get().refreshSession();
+                    ApplicationInstance.getRootInstance().downloadSessionFeed(null);
                 }
             }
             else {
@@ -652,7 +652,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
             if (requestData.id != null) {
                 AsyncDataUploader.UploadRequest uploadRequest = new AsyncDataUploader.UploadRequest();
                 // Uses the active instance's auth provider, which may differ from the root's.
-                AuthHandler authHandler = ServiceLocator.INSTANCE.get().getActiveInstance().getAuthManager().getAuthHandler();
+                AuthHandler authHandler = ApplicationInstance.getCurrentInstance().getAuthManager().getAuthHandler();
                 uploadRequest.authProviderId = authHandler != null ? authHandler.providerId : null;
                 uploadRequest.url = String.format("%s/%s", baseUrl, requestData.id);
                 uploadRequest.body = requestData.toJson();

@@ -132,7 +132,7 @@ public class FavoritesListAdapter<T> extends ListAdapter2<T> {
         ViewUtil.setVisible(view.findViewById(R.id.home_indicator), showHome);
         ViewUtil.setVisible(view.findViewById(R.id.home_indicator_shadow), showHome);
 
-        ViewUtil.setText(view, R.id.row_name, tableRow.getName(), false);
+        ViewUtil.setChildText(view, R.id.row_name, tableRow.getName(), false);
 
         boolean selectedItem = position == selectedPosition;
         boolean selectable = !isHeader;

@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.favorites
 
+import com.lanmetra.thechurchapp.handlers.favorites.FavoriteType as FavoritesType
 import com.lanmetra.util.ServiceLocator
 import java.lang.reflect.Type
 import java.util.HashMap
@@ -15,7 +16,7 @@ open class FavoritesManager {
         private var MEDIA_SERIES_KEY = "mediaSeries"
 
         @JvmStatic
-        fun getInstance(): FavoritesManager = ServiceLocator.getFavoritesManager2()
+        fun getInstance(): FavoritesManager = ServiceLocator.INSTANCE.favoritesManager
     }
 
     private val handlers: HashMap<String, FavoritesHandler> = HashMap()

@@ -92,7 +92,7 @@ public class InboxDetailFragment extends HandlerFragment {
 
         URL url = imageSpec.url;
         if (url != null) {
-            GlideImages.load2(url.toString(), GlideHelper.with(this))
+            GlideImages.load(url.toString(), GlideHelper.with(this))
                     .into((ImageView) findContentView(R.id.poster_image));
         }
 
@@ -113,7 +113,7 @@ public class InboxDetailFragment extends HandlerFragment {
             String title_icon_url = url != null ? url.toString() : null;
 
             if (title_icon_url != null)
-                GlideImages.load2(title_icon_url, GlideHelper.with(this)).into(title_icon);
+                GlideImages.load(title_icon_url, GlideHelper.with(this)).into(title_icon);
 
             // The icon is hidden when the image set has no "title" image.
             ViewUtil.setVisible(title_icon, title_icon_url != null);
@@ -152,16 +152,16 @@ public class InboxDetailFragment extends HandlerFragment {
 
         bindTitleIcon();
 
-        ViewUtil.setText(contentView, R.id.inbox_detail_text, this.handler.title, true);
+        ViewUtil.setChildText(contentView, R.id.inbox_detail_text, this.handler.title, true);
 
         bindButton();
 
         ViewUtil.setHtmlText(contentView, R.id.inbox_detail_more_information, this.handler.description, true);
 
-        ViewUtil.setText(contentView, R.id.inbox_detail_channel, this.handler.subtitle, true);
+        ViewUtil.setChildText(contentView, R.id.inbox_detail_channel, this.handler.subtitle, true);
 
         String date = FormatUtil.formatDate(this.handler.date, true);
-        ViewUtil.setText(contentView, R.id.inbox_detail_date, date, true);
+        ViewUtil.setChildText(contentView, R.id.inbox_detail_date, date, true);
 
         showContent();
     }

@@ -104,7 +104,7 @@ public class InboxListFragment extends PlainTableView
     }
 
     private View createFooterView() {
-        ViewGroup v = (ViewGroup) ViewUtil.inflate(R.layout.inbox_list_footer, null, getActivity());
+        ViewGroup v = (ViewGroup) ViewUtil.inflateLayout(R.layout.inbox_list_footer, null, getActivity());
         final Button showMoreButton = (Button) v.findViewById(R.id.show_more_button);
         final ProgressBar loadingView = (ProgressBar) v.findViewById(R.id.show_more_loading);
         showMoreButton.setOnClickListener(new View.OnClickListener() {
@@ -113,8 +113,8 @@ public class InboxListFragment extends PlainTableView
                 // Swaps the button for the spinner; the footer is rebuilt by
                 // setupFeaturedPageTransformer once the next page parses.
                 inboxHandler.loadMore();
-                ViewUtil.setVisibleAnimated(showMoreButton, false, getActivity());
-                ViewUtil.setVisibleAnimated(loadingView, true, getActivity());
+                ViewUtil.animateVisibility(showMoreButton, false, getActivity());
+                ViewUtil.animateVisibility(loadingView, true, getActivity());
             }
         });
         showMoreButton.setVisibility(View.VISIBLE);

@@ -68,7 +68,7 @@ public class InboxRowAdapter<T> extends ListAdapter2<T> {
             String title_icon_url = url != null ? url.toString() : null;
 
             if (title_icon_url != null)
-                GlideImages.load2(title_icon_url, this.requestManager).into(title_icon);
+                GlideImages.load(title_icon_url, this.requestManager).into(title_icon);
 
             ViewUtil.setVisible(title_icon, title_icon_url != null);
         }
@@ -87,6 +87,6 @@ public class InboxRowAdapter<T> extends ListAdapter2<T> {
             textView.setMaxLines(item.getDate() != null && item.getAlternative() != null ? 2 : 3);
         }
 
-        ViewUtil.setText(view, R.id.row_date, FormatUtil.formatDate(item.getDate(), true), true);
+        ViewUtil.setChildText(view, R.id.row_date, FormatUtil.formatDate(item.getDate(), true), true);
     }
 }

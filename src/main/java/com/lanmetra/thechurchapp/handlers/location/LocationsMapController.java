@@ -31,7 +31,6 @@ import java.util.List;
 public class LocationsMapController extends BaseMapController implements AdapterView.OnItemClickListener, LocationMonitor.Listener, LocationsMapView.OnSelectionChangedListener {
     private LocationsAdapter adapter;
     private LocationsHandler locationsHandler;
-    private GlideRequestManager glideRequestManager;
     private View rootView;
 
     public LocationsMapController(GlideRequestManager manager, LocationsHandler locationsHandler, Context context) {

@@ -25,9 +25,6 @@ public class LocationsParser implements ContentParser {
         // skipped by the caller.
         Location result = null;
 
-        // Each location's XML is escaped with escapeXml(xml, false) before it goes to
-        // LocationXmlParser.
-        xml = XmlEscape.escapeXml(xml, false);
         result = new LocationXmlParser().parse(xml);
 
         return result;

@@ -40,7 +40,7 @@ public class NearbyLocationsFragment extends ListHandlerFragment {
 
 
     @Override
-    public int getItemLayoutId() {
+    public int updateConnectionBar() {
         return R.layout.location_item;
     }
 
@@ -54,14 +54,14 @@ public class NearbyLocationsFragment extends ListHandlerFragment {
 
         // After a configuration change a new adapter is built with the current activity and Glide
         // manager.
-        if (DeviceUtil.isConfigurationChanged(getActivity())) {
+        if (DeviceUtil.hasConfigurationChanged(getActivity())) {
             adapter = null;
         }
 
         if (adapter != null) {
             adapter.setItems(handler.getLocations());
         } else {
-            adapter = new LocationsAdapter(getActivity(), GlideHelper.with(this), getItemLayoutId(), handler.getLocations());
+            adapter = new LocationsAdapter(getActivity(), GlideHelper.with(this), updateConnectionBar(), handler.getLocations());
         }
 
         setListAdapter(adapter);

@@ -91,7 +91,7 @@ public class MoreFragment extends HandlerFragment {
         // Image background.
         View background = findContentView(R.id.banner_background);
         if (background != null) {
-            int backgroundColor = ColorUtil.sanitizeColor(ApplicationInstance.getThemePalette().block);
+            int backgroundColor = ColorUtil.sanitizeColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().block));
             background.setBackgroundColor(backgroundColor);
         }
 
@@ -103,7 +103,7 @@ public class MoreFragment extends HandlerFragment {
         layoutParams.height = (int)(layoutParams.width * 0.3645833333333333);
         bannerContainer.setLayoutParams(layoutParams);
 
-        int backgroundColor = ColorUtil.sanitizeColor(ApplicationInstance.getThemePalette().block);
+        int backgroundColor = ColorUtil.sanitizeColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().block));
         bannerContainer.setBackgroundColor(backgroundColor);
         // Uses the computed size because the container has not been measured yet.
         ImageSizer.loadBackground(GlideHelper.with(this), bannerContainer, layoutParams.width, layoutParams.height);
@@ -115,7 +115,7 @@ public class MoreFragment extends HandlerFragment {
             @Override
             public void onImageFailed(ImageView view, boolean wasResized) {
                 // A failure on any one banner image hides the whole banner container.
-                ImageSizer.setVisibility(bannerContainer, View.GONE);
+                ImageSizer.setViewVisibility(bannerContainer, View.GONE);
             }
 
             @Override
@@ -127,7 +127,7 @@ public class MoreFragment extends HandlerFragment {
 
         if (bannerURLs != null) {
             for (URL bannerURL : bannerURLs) {
-                ImageLoader.loadImage(bannerImageView.getBitmapCollection(), bannerURL.toString(), true, callback);
+                ImageLoader.loadImages(bannerImageView.getBitmapCollection(), bannerURL.toString(), true, callback);
             }
         }
     }
@@ -173,7 +173,7 @@ public class MoreFragment extends HandlerFragment {
         }
 
         // The text appearance is applied even when the view is hidden.
-        ViewUtil.setTextAppearance(descriptionTextView, ApplicationInstance.getThemePalette().secondaryAccent);
+        ViewUtil.setTextColorByName(descriptionTextView, ApplicationInstance.getThemePalette().secondaryAccent);
     }
 
     private void bindButtons() {
@@ -256,7 +256,7 @@ public class MoreFragment extends HandlerFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // The container is coloured with the theme's primary colour after the base view is
         // created.
-        int color = ColorUtil.sanitizeColor(ApplicationInstance.getThemePalette().primary);
+        int color = ColorUtil.sanitizeColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().primary));
 
         super.setContainerColor(color);
         return view;

@@ -31,7 +31,7 @@ import com.lanmetra.thechurchapp.handlers.common.UriTypeAdapter;
 import com.lanmetra.util.AppUtil;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.TriggerActionManager;
-import com.lanmetra.util.net.HttpConnectionOptions;
+import com.lanmetra.util.http.HttpConnectionOptions;
 import com.lanmetra.util.glide.GlideHelper;
 import com.lanmetra.util.glide.GlideImages;
 
@@ -121,7 +121,7 @@ public class NotificationHandler extends NavigationHandler {
       // the same identifier replace each other, and FLAG_UPDATE_CURRENT swaps in the newer extras.
       // FLAG_ONE_SHOT lets the tap intent fire only once.
       int notificationId = getRequestHash();
-      PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+      PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).setAutoCancel(true)
             .setContentIntent(contentIntent).setContentText(this.body).setContentTitle(this.title).setSubText(this.subtitle)
             .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_notification : R.mipmap.icon)

@@ -39,10 +39,12 @@ public class PDFHandler extends NavigationHandler {
             switch (msg.what) {
                case R.id.FILE_DOWNLOAD_COMPLETE:
                   Log.i(TAG, "Got download complete message");
+                  dataState = DataState.DOWNLOAD_COMPLETE;
                   // Requires fragment to be set, which getFragment() does.
                   fragment.onDataRefreshed();
                   break;
                case R.id.FILE_DOWNLOAD_FAILED:
+                  dataState = DataState.DOWNLOAD_FAILED;
                   fragment.resetState();
                   break;
                default:
@@ -68,6 +70,7 @@ public class PDFHandler extends NavigationHandler {
          return false;
       }
       Log.i(TAG, "Loading data from " + urlString);
+      dataState = DataState.DOWNLOADING;
       // Set up a new runnable to run in the background
       Thread downloadThread = new Thread(new Runnable() {
          @Override

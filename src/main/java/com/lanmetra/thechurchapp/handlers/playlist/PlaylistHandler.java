@@ -117,7 +117,7 @@ public class PlaylistHandler extends NavigationHandler
 
 		boolean playWhenReady = false;
 		boolean fullscreenVideoRequested = type == HandlerType.PlayVideo;
-		ArrayList<PlaylistItem> savedPlaylist = MediaPlaybackController.getInstance().loadSavedPlaylist();
+		ArrayList<PlaylistItem> savedPlaylist = MediaPlaybackController.getInstance().getSavedPlaylist();
 
 		// just resume playing the current queue
 		if (playlist == null)
@@ -136,7 +136,7 @@ public class PlaylistHandler extends NavigationHandler
 			{
 				// restore the saved track, video flag and sharing data
 				playlistPosition = mediaPlaybackController.getSavedTrackIndex();
-				requestsVideo = mediaPlaybackController.getSavedVideoFlag();
+				requestsVideo = mediaPlaybackController.getSavedRequestsVideo();
 				sharingData = PlaylistLibrary.getSavedSharingData("SharingDataAudioPlayer");
 			}
 			else
@@ -174,7 +174,7 @@ public class PlaylistHandler extends NavigationHandler
 	public void FeedLoadError(Exception exception)
 	{
 		super.FeedLoadError(exception);
-		MediaPlaybackController.getInstance().clearPlayback();
+		MediaPlaybackController.getInstance().closePlayer();
 		AppUtil.showToastMessage(TheChurchApp.getAppContext().getResources().getString(R.string.error_default_title));
 	}
 
@@ -278,7 +278,7 @@ public class PlaylistHandler extends NavigationHandler
 		// Must read in the same order writeToParcel writes: autoPlay byte, sharing-data string,
 		// then the JSON.
 		autoPlay = source.readByte() == 1;
-		sharingData = SharingData.deserialize(source.readString());
+		sharingData = SharingData.fromJson(source.readString());
 		parseJson(source.readString());
 	}
 
@@ -296,7 +296,7 @@ public class PlaylistHandler extends NavigationHandler
 		super.writeToParcel(dest, flags);
 		dest.writeByte((byte) (autoPlay ? 1 : 0));
 		// Null sharing data is written as a null string.
-		dest.writeString(sharingData != null ? SharingData.serialize(sharingData) : null);
+		dest.writeString(sharingData != null ? SharingData.toJson(sharingData) : null);
 		dest.writeString(toJson());
 	}
 }

@@ -93,7 +93,7 @@ public class PlaylistItem extends BaseObservable
 		// rebuilt with the current mode and sharing data.
 		if (castMediaMetadata == null || !MediaPlaybackController.getInstance().isCastingItem())
 		{
-			castMediaMetadata = CastUtil.createMediaMetadata(
+			castMediaMetadata = CastUtil.buildMetadata(
 					MediaPlaybackController.getInstance().videoMode ? MediaMetadata.MEDIA_TYPE_MOVIE : MediaMetadata.MEDIA_TYPE_MUSIC_TRACK,
 					getActiveMediaItem() != null ? getActiveMediaItem().sapId : null,
 					title, getSubtitle(), media, getActiveAlbumArtImages(),

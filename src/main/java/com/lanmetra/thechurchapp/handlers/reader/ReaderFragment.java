@@ -299,10 +299,10 @@ public class ReaderFragment extends BaseReaderFragment implements ReaderPagerAda
 
         boolean showLoading = this.tableAdapter != null || isRefreshing();
         this.tableAdapter = new ReaderTableAdapter(getActivity(), getListView(), this,
-                GlideHelper.with(this), getRowLayoutId(), readerHandler.tableRows);
+                GlideHelper.with(this), updateConnectionBar(), readerHandler.tableRows);
         this.tableAdapter.setListener(this);
         this.tableAdapter.showLoading = showLoading;
-        setTableAdapter(this.tableAdapter);
+        setListAdapter(this.tableAdapter);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanmetra.util.AssetUtil;
+import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.TextUtil;
 
 import java.text.ParseException;
@@ -236,6 +237,8 @@ public class FeedItem implements Comparable
 				continue;
 			}
 		}
+		// Atom dates end in "Z" or "+hh:mm", which the formats above do not read.
+		date = StringUtil.parseDate("FeedItem", aDateString);
 	}
 
 	public String getAuthor() 

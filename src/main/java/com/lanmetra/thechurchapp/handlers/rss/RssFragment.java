@@ -31,7 +31,7 @@ public class RssFragment extends PlainTableView
 	}
 
 	@Override
-	public int getRowLayoutId()
+	public int updateConnectionBar()
 	{
 		return R.layout.rss_row;
 	}
@@ -48,7 +48,7 @@ public class RssFragment extends PlainTableView
 		} 
 		else 
 		{
-			if (DeviceUtil.shouldResetAdapter(getActivity())) 
+			if (DeviceUtil.hasConfigurationChanged(getActivity())) 
 			{
 				messageAdapter = null;
 			}
@@ -59,10 +59,10 @@ public class RssFragment extends PlainTableView
 			} 
 			else 
 			{
-				messageAdapter = new RssItemAdapter(getActivity(), getRowLayoutId(), data);
+				messageAdapter = new RssItemAdapter(getActivity(), updateConnectionBar(), data);
 			}
 			
-			setTableAdapter(messageAdapter);
+			setListAdapter(messageAdapter);
 			
 			showMessage(StringUtil.isNotEmpty(rssHandler.title) ? rssHandler.title : "");
 			this.showContent();

@@ -15,7 +15,7 @@ import com.lanmetra.util.StringUtil;
 import org.xml.sax.Attributes;
 
 /**
- * Turns RSS 2.0 or Atom feed text into FeedItem copies appended to the RssHandler's messages list.
+ * Turns RSS 2.0 or Atom feed text into FeedItem copies that replace the RssHandler's messages list.
  * It also sets the handler's title from the RSS channel title.
  */
 public class RssParser implements ContentParser {
@@ -31,6 +31,7 @@ public class RssParser implements ContentParser {
      */
     @Override
     public void parse(String response, BaseHandler commonHandler) {
+	((RssHandler) commonHandler).messages.clear();
 	if (response.contains("<rss")) {
 	    parseRss(response, commonHandler);
 	} else if (response.contains("<feed")) {

@@ -106,7 +106,7 @@ public class SettingsFragment extends ListHandlerFragment {
         return new IconHeaderView.IconHeaderViewBuilder(getActivity())
                 .setContainerId(isSettingsActivity() ? R.id.collapsing_background : R.id.header_content)
                 .setHeader(navigationHandler.header)
-                .setLayoutId(R.layout.settings_icon_header)
+                .setLayout(R.layout.settings_icon_header)
                 .build();
     }
 

@@ -19,6 +19,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.util.FormatUtil;
 import com.lanmetra.util.StringUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsHandler extends NavigationHandler {
@@ -77,7 +78,9 @@ public class SettingsHandler extends NavigationHandler {
     }
 
     public AppHandler getAssociatedAppHandler() {
-        return null;
+        AppHandler appHandler = new AppHandler(appKey);
+        appHandler.setPushTokenUrl(pushTokenUrl);
+        return appHandler;
     }
 
     @Override
@@ -141,6 +144,7 @@ public class SettingsHandler extends NavigationHandler {
                     locationRow.setAssetKey("icon_settings_location");
                     // The location row is added only for the "settings" feed and only when no
                     // notification rows exist. It goes at the end.
+                    if (tableRows == null) tableRows = new ArrayList<>();
                     tableRows.add(locationRow);
                 }
             }

@@ -160,7 +160,7 @@ public class SubtabsFragment extends HandlerFragment implements TabHost.OnTabCha
 
         indicatorLayout.setBackgroundColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.subtab_background_unselected));
         // Unselected text is the top bar accent at 40% alpha.
-        int cNonSelected = ColorUtil.withAlpha(ColorUtil.sanitizeColor(ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("topBar").primaryAccent), 0.4f);
+        int cNonSelected = ColorUtil.withAlpha(ColorUtil.sanitizeColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("topBar").primaryAccent)), 0.4f);
         int cSelected = ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.subtab_text_selected);
 
         ColorStateList colorStateList;
@@ -240,7 +240,7 @@ public class SubtabsFragment extends HandlerFragment implements TabHost.OnTabCha
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        int resolvedContainerColor = ColorUtil.sanitizeColor(ApplicationInstance.getThemePalette().primary);
+        int resolvedContainerColor = ColorUtil.sanitizeColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getThemePalette().primary));
         setContainerColor(resolvedContainerColor);
 
         tabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
@@ -252,7 +252,7 @@ public class SubtabsFragment extends HandlerFragment implements TabHost.OnTabCha
         tabHost.setOnTabChangedListener(this);
 
         TabWidget widget = (TabWidget) tabHost.findViewById(android.R.id.tabs);
-        widget.setBackgroundColor(ColorUtil.sanitizeColor(ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("topBar").primary));
+        widget.setBackgroundColor(ColorUtil.sanitizeColor(ColorUtil.parseColorOrDefault(ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("topBar").primary)));
         widget.setShowDividers(TabWidget.SHOW_DIVIDER_NONE);
 
         return view;
@@ -298,7 +298,7 @@ public class SubtabsFragment extends HandlerFragment implements TabHost.OnTabCha
     {
         // Defers to the superclass only when the handler has no tabs; with tabs this always
         // returns false.
-        if(navigationHandler != null && !((SubtabsHandler)navigationHandler).hasContent())
+        if(navigationHandler instanceof SubtabsHandler && !((SubtabsHandler)navigationHandler).hasContent())
         {
             return super.isLollipopOrLater();
         }

@@ -48,7 +48,7 @@ public class SubtabsParser implements ContentParser
         nameElement.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String text) {
-                item.setName(StringUtil.cleanText("SubtabsParser", text));
+                item.setName(StringUtil.clean("SubtabsParser", text));
             }
         });
 
@@ -81,11 +81,12 @@ public class SubtabsParser implements ContentParser
             public void end() {
                 // url may be null when the tab had no <url>.
                 NavigationHandler newHandler = NavigationHandler.CreateHandler(handlerName, url);
-                if (shortUrl != null)
+                if (shortUrl != null && newHandler != null)
                 {
                     newHandler.setShortUrl(shortUrl);
                 }
-                item.setNavigationHandler(newHandler);
+                // An unknown handler name leaves the item's plain handler, so the tab shows the error.
+                if (newHandler != null) item.setNavigationHandler(newHandler);
 
                 finalHandler.tabs.add(item.copy());
                 item.reuse();

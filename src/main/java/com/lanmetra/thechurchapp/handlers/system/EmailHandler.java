@@ -73,6 +73,7 @@ public class EmailHandler extends NavigationHandler
 		
 		// fall back to the values from the extras
 		if (address == null) address = extras.get(ADDRESS);
+		if (address == null) address = extras.get(PARAM);
 		// Explicit fields take priority over extras. The fallback value is stored in the field, so
 		// later calls reuse it.
 		if (body == null) body = extras.get(BODY);

@@ -134,6 +134,7 @@ public class CarouselTableView extends HandlerFragment {
 		ImageView indicator = (ImageView)findContentView(R.id.small_carousel_indicator);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)indicator.getLayoutParams();
 		params.leftMargin = offset;
+		indicator.setLayoutParams(params);
 	}
 	
 	private void scrollThumbnailsTo(int position) {
@@ -194,6 +195,7 @@ public class CarouselTableView extends HandlerFragment {
 		int leftMargin = firstMargin;
 		int rightMargin = 0;
 		
+		container.removeAllViews();
 		for (TableRow row : handler.tableRows) {			
 			leftMargin = index == 0 ? firstMargin : thumbnailSpacing;
 			rightMargin = index == (handler.tableRows.size() - 1) ? firstMargin : 0;
@@ -206,8 +208,8 @@ public class CarouselTableView extends HandlerFragment {
 			
 			thumbnailFrame.addView(thumbnailImage);
 			container.addView(thumbnailFrame);
-			String imageUrl = row.getOptimalUrl(thumbnailWidth, 0, null).toString();
-			ImageLoader.loadImage(thumbnailImage, imageUrl, true);
+			java.net.URL imageUrl = row.getOptimalUrl(thumbnailWidth, 0, null);
+			ImageLoader.loadImage(thumbnailImage, imageUrl != null ? imageUrl.toString() : null, true);
 			
 			index++;
 		}

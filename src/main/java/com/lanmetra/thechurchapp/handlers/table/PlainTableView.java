@@ -371,7 +371,7 @@ public class PlainTableView extends ListHandlerFragment {
 		if (tableHandler.tableRows == null)
 			return;
 
-		if (DeviceUtil.hasLayoutChanged(getActivity()))
+		if (DeviceUtil.hasConfigurationChanged(getActivity()))
 			tableAdapter = null; // force the adapter to be rebuilt
 		
 		// Reuses the adapter with the new rows unless the layout changed.

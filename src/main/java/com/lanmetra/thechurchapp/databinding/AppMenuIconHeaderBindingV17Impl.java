@@ -1,0 +1,14 @@
+package com.lanmetra.thechurchapp.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.view.View;
+
+/**
+ * Binding of the layout-v17 variant, which has the same views and variable.
+ */
+public class AppMenuIconHeaderBindingV17Impl extends AppMenuIconHeaderBindingImpl {
+
+    public AppMenuIconHeaderBindingV17Impl(DataBindingComponent bindingComponent, View root) {
+        super(bindingComponent, root);
+    }
+}

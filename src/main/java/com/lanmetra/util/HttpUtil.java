@@ -1,0 +1,28 @@
+package com.lanmetra.util;
+
+/**
+ * HTTP helper types.
+ */
+public class HttpUtil {
+
+    /**
+     * A name and value, e.g. a form or header field.
+     */
+    public static class NameValuePair {
+        private final String name;
+        private final String value;
+
+        public NameValuePair(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+}

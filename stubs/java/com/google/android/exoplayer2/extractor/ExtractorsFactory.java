@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2.x (com.google.android.exoplayer2), which Maven Central does not serve.
+// Only the members the app calls; playback is handed on to android.media.MediaPlayer.
+package com.google.android.exoplayer2.extractor;
+
+/**
+ * Makes the extractors that read a media container (MediaPlayer reads them itself here).
+ */
+public interface ExtractorsFactory {
+}

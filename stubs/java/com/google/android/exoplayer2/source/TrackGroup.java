@@ -1,0 +1,22 @@
+// Stand-in for ExoPlayer 2.x (com.google.android.exoplayer2), which Maven Central does not serve.
+// Only the members the app calls; playback is handed on to android.media.MediaPlayer.
+package com.google.android.exoplayer2.source;
+
+import com.google.android.exoplayer2.Format;
+
+/**
+ * Tracks that carry the same content in different formats.
+ */
+public final class TrackGroup {
+    public final int length;
+    private final Format[] formats;
+
+    public TrackGroup(Format... formats) {
+        this.formats = formats;
+        this.length = formats.length;
+    }
+
+    public Format getFormat(int index) {
+        return formats[index];
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Cast SDK (play-services-cast / play-services-cast-framework 16.x), which
+// Maven Central does not serve. No device can be had here: sessions are started and ended through
+// SessionManager, and RemoteMediaClient plays the loaded media on a simulated receiver.
+package com.google.android.gms.cast.framework;
+
+/**
+ * Makes sessions of a kind other than cast sessions (the app adds none).
+ */
+public abstract class SessionProvider {
+}
