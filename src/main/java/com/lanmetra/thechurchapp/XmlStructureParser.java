@@ -81,7 +81,7 @@ public class XmlStructureParser implements ContentParser {
 
 					// Format using rgb
 					if( tintHex == null && redValue != null ) {
-						tintHex = ColorUtil.rgbToHex(StringUtil.toInt("Structure", redValue), StringUtil.toInt("Structure", greenValue), StringUtil.toInt("Structure", blueValue));
+						tintHex = ColorUtil.rgbToHex(StringUtil.toInt("Structure", redValue) / 255.0, StringUtil.toInt("Structure", greenValue) / 255.0, StringUtil.toInt("Structure", blueValue) / 255.0);
 					}
 
 					// Assign tint color

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lanmetra.stubserver.StubServer;
 import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+import com.lanmetra.util.ServiceLocator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,10 +39,24 @@ public class AppHost {
         this(0);
     }
 
+    /** Serves the sample content on the port (0: any free one). */
     public AppHost(int port) throws Exception {
         server = new StubServer(new File("stubs/server/content"));
         server.start(port);
-        ApiConfig.setServerUrl(server.url());
+        boot(server.url());
+    }
+
+    /** Points the app at another server (e.g. a MockWebServer). */
+    public AppHost(String serverUrl) {
+        server = null;
+        boot(serverUrl);
+    }
+
+    private static void boot(String serverUrl) {
+        // A new process: no app loaded yet, nothing pending.
+        ServiceLocator.INSTANCE = new ServiceLocator();
+        TheChurchApp.pendingSapHandlers.clear();
+        ApiConfig.setServerUrl(serverUrl);
         // As the system does, a bind to the playback service creates it and hands over its binder.
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -49,7 +64,9 @@ public class AppHost {
     }
 
     public void stop() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Starts an activity from an intent as the system would, and lets it settle. */
