@@ -38,6 +38,9 @@ public class BibleTranslationVersionParser implements ItemParser<BibleVersion> {
         List<BibleVersion> versions = new ArrayList<>();
 
         JSONObject translations = getJsonObject(translationsObject, "translations");
+        if (translations == null) {
+            return versions;
+        }
         JSONObject translationVersions = getJsonObject(translations, "versions");
         // Languages are parsed from the whole translations object as text. Their order sets the
         // section order.
@@ -66,7 +69,7 @@ public class BibleTranslationVersionParser implements ItemParser<BibleVersion> {
 
     private JSONArray getJsonArray(JSONObject obj, String key) {
         try {
-            return obj.getJSONArray(key);
+            return obj != null ? obj.getJSONArray(key) : null;
         } catch (JSONException ex) {
             Log.e("BibleTranslationVersionParser", ex.toString());
             return null;
