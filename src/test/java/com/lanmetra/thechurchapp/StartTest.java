@@ -38,8 +38,8 @@ public class StartTest {
             host.waitFor(() -> main.contentLoaded && AppHost.screen(main).contains("Christmas Eve services"));
 
             List<String> screen = AppHost.screen(main);
-            assertTrue(screen.containsAll(Arrays.asList("tab: News (selected)", "tab: Sermons", "tab: Listen", "tab: About")));
-            assertEquals(4, ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter().getCount());
+            assertTrue(screen.containsAll(Arrays.asList("tab: News (selected)", "tab: Sermons", "tab: Listen", "tab: About", "tab: Bible")));
+            assertEquals(5, ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter().getCount());
             assertTrue(screen.contains("title: Ecclesia Hollywood News"));
         } finally {
             host.stop();
