@@ -135,7 +135,7 @@ public class BrowserHandler extends NavigationHandler
 		}
 	}
 	
-	@Expose(serialize=false)
+	@Expose
 	@SerializedName("actionSheet")
 	public SharingData sharingData = null;
 	

@@ -224,7 +224,7 @@ public class ReaderFragment extends BaseReaderFragment implements ReaderPagerAda
     @Override
     public void onDataRefreshed() {
         // try to snap to the selected index after the list is refreshed
-        scrollFraction = readerHandler.selectedIndex /(float)readerHandler.tableRows.size();
+        scrollFraction = readerHandler.tableRows != null ? readerHandler.selectedIndex /(float)readerHandler.tableRows.size() : 0;
         super.onDataRefreshed();
 
         ViewPager pager = (ViewPager)findContentView(R.id.viewPager);

@@ -12,6 +12,7 @@ import com.lanmetra.util.TextUtil;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class FeedItem implements Comparable 
 {
@@ -23,7 +24,7 @@ public class FeedItem implements Comparable
 	private Date date;
 	private String author;
 
-	static SimpleDateFormat rfc822Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	static SimpleDateFormat rfc822Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 	static SimpleDateFormat longDateFormat = new SimpleDateFormat("MMMM dd, yyyy");
 	static SimpleDateFormat[] fallbackFormats = new SimpleDateFormat[]{
 		(SimpleDateFormat)SimpleDateFormat.getDateInstance(),
