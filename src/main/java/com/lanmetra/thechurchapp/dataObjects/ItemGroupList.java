@@ -14,7 +14,8 @@ public class ItemGroupList extends ArrayList<ItemGroupList.ItemGroup> {
     public static final int GROUP_INDEX_POSTBUTTONS = 1;
     public static final int GROUP_INDEX_MAX = 2;
 
-    class ItemGroup extends ItemList<NavigationItem> {
+    // Static, so that Gson builds groups with this constructor and an absent "position" stays -1.
+    static class ItemGroup extends ItemList<NavigationItem> {
         @Expose
         public int position = -1;
     }

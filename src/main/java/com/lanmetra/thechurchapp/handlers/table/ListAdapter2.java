@@ -146,7 +146,7 @@ public class ListAdapter2<T> extends BaseAdapter {
     }
 
     protected boolean showThumbnail() {
-        return false;
+        return true;
     }
 
     protected int getThumbnailWidth() {

@@ -432,8 +432,9 @@ public class PlainTableView extends ListHandlerFragment {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 	    // Without a featured header, nothing is stored.
+	    // The field keeps it too: after a rotation FragmentHostActivity shows this same fragment.
 	    if (featuredPager!=null)
-	        savedInstanceState.putInt("featuredIndex", featuredPager.getCurrentItem());
+	        savedInstanceState.putInt("featuredIndex", featuredIndex = featuredPager.getCurrentItem());
 		super.onSaveInstanceState(savedInstanceState);
 	}
 }
