@@ -41,7 +41,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
  * translations from the stub server, and the text the Bible tab loads after a pick.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BibleTabsFragmentTest {
     private AppHost host;
     private MainActivity main;
