@@ -41,7 +41,7 @@ public class DebugActivity extends BaseActivity {
                         intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@app-vendor.example"});
                         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "App Debug Menu");
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, debugText);
-                        intent.setType("plain/text");
+                        intent.setType("text/plain");
                         // A chooser is always shown rather than sending straight to a default app.
                         owner.startActivity(Intent.createChooser(intent, owner.getString(R.string.email_chooser)));
 

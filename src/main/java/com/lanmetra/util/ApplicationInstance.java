@@ -206,8 +206,11 @@ public class ApplicationInstance extends AppHandler {
         return displayOptions;
     }
 
+    /**
+     * An app opened from another one (above the root on the stack), or one whose setup says so.
+     */
     public boolean getIsSubApp() {
-        return isSubApp;
+        return isSubApp || getRootInstance() != this;
     }
 
     public boolean isContainerApp() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lanmetra.stubserver.StubServer;
 import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+import com.lanmetra.util.ApplicationInstance;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,13 @@ public class AppHost {
     }
 
     public AppHost(int port) throws Exception {
+        // A fresh process: no app instances or queued handlers left by an earlier test.
+        while (ApplicationInstance.getInstanceCount() > 0) {
+            ApplicationInstance.getCurrentInstance();
+            ApplicationInstance.popInstance();
+        }
+        ApplicationInstance.removeSavedAppStack();
+        TheChurchApp.pendingSapHandlers.clear();
         server = new StubServer(new File("stubs/server/content"));
         server.start(port);
         ApiConfig.setServerUrl(server.url());

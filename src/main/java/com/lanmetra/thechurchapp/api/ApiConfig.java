@@ -61,6 +61,7 @@ public class ApiConfig {
 
     private static ApiConfig instance = null;
     private static String serverUrl = null;
+    private static Boolean appUtilityEnabled = null;
     private static String sessionHomeAppKey = null;
     private static boolean sessionHomeAppKeyRead = false;
 
@@ -107,7 +108,18 @@ public class ApiConfig {
     }
 
     public static boolean isAppUtilityEnabled() {
+        if (appUtilityEnabled != null) {
+            return appUtilityEnabled;
+        }
         return TheChurchApp.getAppContext().getResources().getBoolean(R.bool.app_utility_enabled);
+    }
+
+    /**
+     * Lets the start command and the tests turn the app utility on or off; null goes back to the
+     * build setting.
+     */
+    public static void setAppUtilityEnabled(Boolean enabled) {
+        appUtilityEnabled = enabled;
     }
 
     /**

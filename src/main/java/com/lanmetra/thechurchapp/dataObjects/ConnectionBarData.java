@@ -3,6 +3,8 @@ package com.lanmetra.thechurchapp.dataObjects;
 import android.databinding.BaseObservable;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.api.ApiConfig;
+import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ServiceLocator;
 
@@ -62,7 +64,7 @@ public final class ConnectionBarData extends BaseObservable {
     }
 
     public final void dispatchStatusPage() {
-        NavigationHandler.navigate("externalBrowser", "https://status.vendor.example/", TheChurchApp.getCurrentActivity());
+        NavigationHandler.navigate("externalBrowser", ApiConfig.resolveUrl(TheChurchApp.getAppContext().getString(R.string.status_url)), TheChurchApp.getCurrentActivity());
     }
 
     public final void dispatchGiving() {

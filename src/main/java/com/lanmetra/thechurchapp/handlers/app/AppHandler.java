@@ -106,7 +106,7 @@ public class AppHandler extends NavigationHandler
 				{
 					// This overwrites the field, so later uses of this handler see the uppercased
 					// key.
-					appKey = appKey.toUpperCase();
+					appKey = appKey.toUpperCase(Locale.US);
 					// CLEAR_TASK with NEW_TASK drops the current task so the target app starts on
 					// a fresh stack.
 					MainActivity.launchApp(appKey, context, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
