@@ -3,7 +3,8 @@
  * of the endpoints the app calls:
  *  - GET/HEAD  any path: the file of that path (or path + .json/.xml/.html); "{{server}}" in text
  *    files becomes this server's base URL. A JSON body {"items":{"page":N}} sent with a request for
- *    a JSON document holding an "items" array (the inbox feed) answers page N (PAGE_SIZE items).
+ *    a JSON document holding an "items" array (the inbox feed) answers pages 1..N (N * PAGE_SIZE
+ *    items at most): the inbox shows the rows of the latest answer and offers more while they grow.
  *  - favorites (a path ending in /favorites): GET lists the rows, filter[type]=... filters them;
  *    POST {"type","resource_id","is_home"} adds a row; PATCH/DELETE <path>/<sapid> change or remove it.
  *  - GET/HEAD /s/<code>: a short link; answers the header X-Sap-Short-Url with {server}links/<code>,
@@ -11,7 +12,9 @@
  *  - POST /auth (form body provider=..&access_token=.. or code=.. or refresh_token=..): issues an
  *    AuthToken JSON.
  *  - any other POST/PUT/PATCH/DELETE (settings upload, metrics, push tokens, play tracking, queued
- *    uploads): stored as the path's latest document (a PUT/POST body is echoed back as the answer).
+ *    uploads): stored as the path's latest document (a PUT/POST body is echoed back as the answer,
+ *    unless the content holds a reply for the path, <path>.reply.json, such as the commands the
+ *    settings endpoint sends back).
  * X-HTTP-Method-Override names the method where the client could not send it. Every request is
  * recorded (requests()).
  *
@@ -171,6 +174,11 @@ public class StubServer {
                 documents.put(path, body);
             }
         }
+        File reply = find(path + ".reply");
+        if (reply != null) {
+            send(ex, 200, "application/json", new String(Files.readAllBytes(reply.toPath()), StandardCharsets.UTF_8).replace("{{server}}", url()));
+            return;
+        }
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         send(ex, 200, type != null ? type : "application/json", body.isEmpty() ? "{}" : body);
     }
@@ -226,9 +234,8 @@ public class StubServer {
         int page = pageValue instanceof Number ? ((Number) pageValue).intValue() : 1;
         Map<String, Object> doc = (Map<String, Object>) Json.parse(text);
         List<Object> all = (List<Object>) doc.get("items");
-        int from = Math.min(all.size(), Math.max(0, (page - 1) * PAGE_SIZE));
-        int to = Math.min(all.size(), from + PAGE_SIZE);
-        doc.put("items", new ArrayList<>(all.subList(from, to)));
+        int to = Math.min(all.size(), Math.max(0, page * PAGE_SIZE));
+        doc.put("items", new ArrayList<>(all.subList(0, to)));
         doc.put("page", page);
         doc.put("has_more", to < all.size());
         return Json.write(doc);

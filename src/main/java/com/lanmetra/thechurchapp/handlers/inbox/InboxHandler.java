@@ -113,6 +113,8 @@ public class InboxHandler extends TableHandler {
         // Re-read on every load; InboxListFragment.canAutoLoad compares the current setting
         // against this cached flag.
         inboxEnabled = SettingsHandler.notificationsEnabled(null);
+        pageCount = 1;
+        prevItemCount = 0;
         if (!inboxEnabled) {
             getFragment().showState(BaseHandler.ErrorState.DISABLED);
             return false;

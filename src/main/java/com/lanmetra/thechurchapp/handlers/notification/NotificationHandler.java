@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.api.PushActivationReceiver;
@@ -171,10 +172,10 @@ public class NotificationHandler extends NavigationHandler {
       // Generate actions notification intent data
       String json = null;
       if (actions != null && !actions.isEmpty()) {
-         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(UriTypeAdapter.FACTORY)
+         Gson gson = createBaseGsonBuilder()
                .create();
          // Generate json from actions
-         json = gson.toJson(actions);
+         json = gson.toJson(actions, new TypeToken<List<BaseHandler>>() {}.getType());
       }
       return json;
    }

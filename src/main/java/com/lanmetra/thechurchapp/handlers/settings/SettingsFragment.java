@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -273,7 +274,7 @@ public class SettingsFragment extends ListHandlerFragment {
                 if (setting.setting instanceof BooleanSetting) {
                     // Clicking the row flips the switch. The switch's own change listener then
                     // stores the new value.
-                    this.adapter.setToggleChecked(view, !((BooleanSetting)setting.setting).getBooleanValue());
+                    this.adapter.setToggleChecked(view, !((SwitchCompat) view.findViewById(R.id.toggle_switch)).isChecked());
                 }
                 break;
         }
