@@ -3,16 +3,15 @@ package com.lanmetra.thechurchapp;
 import android.content.Context;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Host part: a device with Google Play services. Tests that need it name this shadow and
- * instrument com.google.android.gms.common in their @Config.
+ * Host part: the device has Google Play services (Robolectric's has no signed Play services
+ * package), for tests of paths that need them, such as push registration.
  */
-@Implements(GoogleApiAvailability.class)
+@Implements(className = "com.google.android.gms.common.GoogleApiAvailability")
 public class ShadowGoogleApiAvailability {
     @Implementation
     protected int isGooglePlayServicesAvailable(Context context) {
