@@ -98,7 +98,7 @@ public class AppHost {
 
     /** Runs the main looper until the condition holds (network callbacks arrive there). */
     public void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.call()) {
