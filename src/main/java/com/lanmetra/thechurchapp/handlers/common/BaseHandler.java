@@ -15,6 +15,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.api.ContentParser;
@@ -25,6 +26,7 @@ import com.lanmetra.util.ResponseUtils;
 import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.http.HttpConnectionOptions;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Locale;
@@ -235,8 +237,9 @@ public class BaseHandler extends BaseObservable implements Parcelable {
      */
     public boolean parseJson(String json) {
         try {
-            return createGsonBuilder().create().fromJson(json, getClass()) != null;
-        } catch (RuntimeException e) {
+            // Past HANDLER_FACTORY, which would read a base-class handler into a new instance.
+            return createGsonBuilder().create().getDelegateAdapter(NavigationHandlerAdapter.HANDLER_FACTORY, TypeToken.get(getClass())).fromJson(json) != null;
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Could not read JSON into " + getClass().getSimpleName(), e);
             return false;
         }

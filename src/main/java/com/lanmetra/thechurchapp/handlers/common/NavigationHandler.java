@@ -205,12 +205,13 @@ public class NavigationHandler extends BaseHandler {
     }
 
     /**
-     * Name of the registry entry for a handler of this class, for its JSON "type".
+     * The JSON "type" of a handler: its own name when that gives its class (e.g. "audio 3"), else
+     * the name of the registry entry for its class.
      */
     static String getTypeName(BaseHandler handler) {
         Entry entry = findEntry(handler.handlerName);
         if (entry != null && entry.handlerClass == handler.getClass()) {
-            return entry.name;
+            return handler.handlerName;
         }
         for (Entry candidate : REGISTRY.values()) {
             if (candidate.handlerClass == handler.getClass()) {
