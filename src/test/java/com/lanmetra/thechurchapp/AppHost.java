@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lanmetra.stubserver.StubServer;
 import com.lanmetra.thechurchapp.api.ApiConfig;
+import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.util.ServiceLocator;
 
@@ -56,6 +57,14 @@ public class AppHost {
         // A new process: no app loaded yet, nothing pending.
         ServiceLocator.INSTANCE = new ServiceLocator();
         TheChurchApp.pendingSapHandlers.clear();
+        try {
+            // Its upload queue too: a send left running by the last process would hold it.
+            java.lang.reflect.Field uploader = AsyncDataUploader.class.getDeclaredField("instance");
+            uploader.setAccessible(true);
+            uploader.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ApiConfig.setServerUrl(serverUrl);
         // As the system does, a bind to the playback service creates it and hands over its binder.
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
