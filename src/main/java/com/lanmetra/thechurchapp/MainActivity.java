@@ -555,6 +555,7 @@ public class MainActivity
 			return;
 
 		initializeContent2();
+		com.lanmetra.util.ServiceLocator.INSTANCE.getHolder().refreshAll(); // sign-ins and favorites of the new session
 	}
 
 	@Override

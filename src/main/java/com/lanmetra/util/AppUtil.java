@@ -227,6 +227,8 @@ public class AppUtil
 
 		// Kept for refreshOptionsMenu. It is set only when the action bar is not suppressed.
 		AppUtil.currentContext = context;
+		addKebabMenuItems(menu, context);
+		updateFavoritesMenuItems(menu);
 
 		// A saved playlist counts as playing, so the button stays after the session ends.
 		boolean isMediaPlaying = MediaPlaybackController.getInstance().isSessionActive() || MediaPlaybackController.getInstance().hasSavedPlaylist();

@@ -6,6 +6,7 @@
  *    a JSON document holding an "items" array (the inbox feed) answers page N (PAGE_SIZE items).
  *  - favorites (a path ending in /favorites): GET lists the rows, filter[type]=... filters them;
  *    POST {"type","resource_id","is_home"} adds a row; PATCH/DELETE <path>/<sapid> change or remove it.
+ *    The rows start as the file of that path holds them ({"items":[...]}, "{{server}}" replaced).
  *  - GET/HEAD /s/<code>: a short link; answers the header X-Sap-Short-Url with {server}links/<code>,
  *    whose GET answers the app link that content/shortlinks.json gives for <code>.
  *  - POST /auth (form body provider=..&access_token=.. or code=.. or refresh_token=..): issues an
@@ -255,7 +256,7 @@ public class StubServer {
             rows = new ArrayList<>();
             File file = find(base);
             if (file != null) {
-                Map<String, Object> doc = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                Map<String, Object> doc = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{{server}}", url()));
                 for (Object row : (List<Object>) doc.get("items")) {
                     rows.add((Map<String, Object>) row);
                 }

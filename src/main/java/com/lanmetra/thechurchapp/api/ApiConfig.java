@@ -22,6 +22,7 @@ import com.lanmetra.util.StringUtil;
 import com.lanmetra.util.http.DownloadCallback;
 import com.lanmetra.util.http.HttpConnectionOptions;
 import com.lanmetra.util.http.HttpHeader;
+import com.lanmetra.widgets.appMenu.AppMenuHandler;
 
 import java.io.IOException;
 import java.net.URL;
@@ -51,6 +52,7 @@ import java.util.Map;
  *   "states"           object   NavigationItemStates (e.g. the loading item)
  * </pre>
  * Structure: GET {server}apps/{KEY}/structure, XML {@code <structure>} or JSON {"items":[...]}.
+ * Then the menus: GET {server}apps/{KEY}/app_menu and kebab_menu (AppMenuHandler), if served.
  * Feed URLs that are not absolute are taken relative to the server URL.
  */
 public class ApiConfig {
@@ -241,10 +243,16 @@ public class ApiConfig {
                     onError(e);
                     return;
                 }
-                if (listener != null) {
-                    listener.onAppInstanceReady(appInstance);
-                    listener.onInstanceLoaded(appInstance);
-                }
+                // The app's menus come with it, so that they show their rows at once.
+                AppMenuHandler.loadMenus(appInstance, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onAppInstanceReady(appInstance);
+                            listener.onInstanceLoaded(appInstance);
+                        }
+                    }
+                });
             }
 
             @Override

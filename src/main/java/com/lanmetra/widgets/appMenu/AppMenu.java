@@ -11,6 +11,8 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -829,6 +831,13 @@ public class AppMenu implements AdapterView.OnItemClickListener {
             };
             this.drawerLayout.addDrawerListener(this.drawerToggle);
             this.drawerToggle.syncState();
+            // The toggle's button in the action bar is the side menu button (showcase target).
+            Toolbar toolbar = (Toolbar)this.activity.findViewById(R.id.action_bar);
+            for (int i = 0; toolbar != null && i < toolbar.getChildCount(); ++i) {
+                if (toolbar.getChildAt(i) instanceof ImageButton && TextUtils.equals(toolbar.getChildAt(i).getContentDescription(), toolbar.getNavigationContentDescription())) {
+                    toolbar.getChildAt(i).setId(R.id.app_menu_button);
+                }
+            }
         }
 
     }
