@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,7 +64,7 @@ public class AppMenuTest {
     }
 
     /** The sample app's main screen once its favorites are in (the side menu's bars show them). */
-    static MainActivity startApp(final AppHost host) throws Exception {
+    public static MainActivity startApp(final AppHost host) throws Exception {
         final MainActivity main = (MainActivity) host.follow(host.start(SplashActivity.class));
         host.waitFor(() -> main.contentLoaded && host.server.requests().stream().anyMatch(r -> r.path.endsWith("/favorites")));
         settle();
@@ -68,11 +72,11 @@ public class AppMenuTest {
     }
 
     /** Runs the main looper for a while, so that layout passes and animations run. */
-    static void settle() {
+    public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    static DrawerLayout openDrawer(Activity activity) {
+    public static DrawerLayout openDrawer(Activity activity) {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.main_drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         settle();
@@ -80,18 +84,27 @@ public class AppMenuTest {
     }
 
     /**
-     * Draws frames of the window for a while: a drawer that slides moves as it is drawn.
+     * Draws frames of the window for a while, as the system would: a sliding drawer and layout
+     * animations move as they are drawn.
      */
-    static void animate(Activity activity) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            activity.getWindow().getDecorView().draw(canvas);
+    public static void animate(Activity activity) {
+        animate(activity.getWindow().getDecorView());
+    }
+
+    public static void animate(View window) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40 && window.isAttachedToWindow(); i++) {
+            // As the renderer does, each frame is drawn at its time.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            window.draw(canvas);
+            // A frame's message: the looper then passes its idle point (idle handlers run).
+            new Handler(Looper.getMainLooper()).post(() -> { });
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
     /** The visible texts under a view, in screen order. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> lines = new ArrayList<>();
         collect(view, lines);
         return lines;
@@ -112,7 +125,7 @@ public class AppMenuTest {
     }
 
     /** A finger down and up on the view. */
-    static void touch(View view) {
+    public static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
