@@ -18,6 +18,7 @@ import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.api.ContentParser;
+import com.lanmetra.thechurchapp.auth.AuthActivity;
 import com.lanmetra.thechurchapp.auth.AuthHandler;
 import com.lanmetra.thechurchapp.dataObjects.TriggerData;
 import com.lanmetra.util.ApplicationInstance;
@@ -269,7 +270,8 @@ public class BaseHandler extends BaseObservable implements Parcelable {
         } else if (authHandler != null && !hasAttemptedAuthLogin && authLoginPromptAllowed() && context != null) {
             hasAttemptedAuthLogin = true;
             awaitAuthResult();
-            authHandler.login(context);
+            // The provider's sign-in runs in AuthActivity, which takes its result.
+            context.startActivity(new Intent(context, AuthActivity.class).putExtra(AuthActivity.EXTRA_PROVIDER_ID, authHandler.providerId));
         } else {
             onAuthRefreshSucceeded(false);
         }
