@@ -8,10 +8,13 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
- * Tells a tap from a press-and-hold. A hold starts after the long-press timeout and ends when
- * the finger lifts; moving off the view or a cancelled gesture cancels it.
+ * Tells a tap from a press-and-hold. A hold starts after the long-press timeout, repeats
+ * onHoldStart every HOLD_REPEAT_MS while held (each call is one step, e.g. of a scan) and ends
+ * when the finger lifts; moving off the view or a cancelled gesture cancels it.
  */
 public abstract class HoldTouchListener implements View.OnTouchListener {
+    private static final int HOLD_REPEAT_MS = 250;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final int touchSlop;
     private Runnable holdStart;
@@ -41,9 +44,9 @@ public abstract class HoldTouchListener implements View.OnTouchListener {
                 holdStart = new Runnable() {
                     @Override
                     public void run() {
-                        holdStart = null;
                         holding = true;
                         onHoldStart(v);
+                        handler.postDelayed(this, HOLD_REPEAT_MS);
                     }
                 };
                 handler.postDelayed(holdStart, ViewConfiguration.getLongPressTimeout());
@@ -57,13 +60,15 @@ public abstract class HoldTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP:
                 v.setPressed(false);
-                if (holding) {
-                    holding = false;
-                    onHoldEnd(v);
-                } else if (holdStart != null) {
+                if (holdStart != null) {
                     handler.removeCallbacks(holdStart);
                     holdStart = null;
-                    onTap(v);
+                    if (holding) {
+                        holding = false;
+                        onHoldEnd(v);
+                    } else {
+                        onTap(v);
+                    }
                 }
                 return true;
 
