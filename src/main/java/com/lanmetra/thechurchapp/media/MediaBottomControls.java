@@ -594,7 +594,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
   /**
    * Offline only shows a toast when there is an item. An online file starts downloading. Every
    * other case, including no item or a download already under way, opens the downloads screen and
-   * finishes the host activity.
+   * finishes the full-screen player.
    */
   private void onDownloadClicked() {
     PlaylistItem item = MediaPlaybackController.getInstance().getCurrentItem();
@@ -607,7 +607,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     } else {
       // Otherwise, take user to the downloads section to see their progress
       NavigationHandler.navigate("mediaDownloads", (String) null, getContext());
-      if (getContext() instanceof Activity) {
+      if (getContext() instanceof MediaActivity) {
         Activity activity = (Activity) getContext();
         activity.finish();
       }

@@ -100,8 +100,8 @@ public class MediaFragment extends HandlerFragment
 	{
 		super.onResume();
 
-		// nothing left to play, so close the screen
-		if (!MediaPlaybackController.getInstance().isSessionActive() && !MediaPlaybackController.getInstance().hasSavedPlaylist())
+		// nothing left to play, so close the player screen (a tab's host stays)
+		if (getActivity() instanceof MediaActivity && !MediaPlaybackController.getInstance().isSessionActive() && !MediaPlaybackController.getInstance().hasSavedPlaylist())
 		{
 			// Return right after finishing so no refresh runs on a closing screen.
 			getActivity().finish();

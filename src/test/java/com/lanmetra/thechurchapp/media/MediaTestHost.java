@@ -16,6 +16,7 @@ import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.util.PlayerState;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part for media: Robolectric's MediaPlayer plays nothing by itself, so the served
- * silence.wav and sermon.mp4 (2 s each), fetched or downloaded, are made known to it; other
+ * silence.wav, prayer.wav and sermon.mp4 (2 s each), fetched or downloaded, are made known to it; other
  * sources fail to load.
  * Also opens the sample app's Listen tab.
  */
@@ -41,7 +42,7 @@ public class MediaTestHost {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             String source = ReflectionHelpers.getField(dataSource, "dataSource");
-            return source != null && (source.endsWith("silence.wav") || source.endsWith("sermon.mp4")) ? new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0) : null;
+            return source != null && (source.endsWith(".wav") || source.endsWith("sermon.mp4")) ? new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0) : null;
         });
     }
 
@@ -53,6 +54,11 @@ public class MediaTestHost {
         main.getSupportActionBar().getTabAt(2).select();
         host.waitFor(() -> MediaPlaybackController.getInstance().getState() == PlayerState.Started);
         return main;
+    }
+
+    /** What the last MediaPlayer plays (a URL or a file path). */
+    public static String source() {
+        return ReflectionHelpers.getField(Shadows.shadowOf(player).getDataSource(), "dataSource");
     }
 
     /** The network has delivered the whole of the playing media. */

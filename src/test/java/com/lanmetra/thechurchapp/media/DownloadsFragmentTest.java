@@ -1,0 +1,95 @@
+package com.lanmetra.thechurchapp.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lanmetra.thechurchapp.AppHost;
+import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.ecclesiahollywood.R;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
+import com.lanmetra.util.PlayerState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/**
+ * Downloads for offline: from the player's menu, then the downloads screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DownloadsFragmentTest {
+    private AppHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void aDownloadedTrackIsListedPlaysFromItsFileAndIsDeleted() throws Exception {
+        MainActivity main = MediaTestHost.openListenTab(host);
+        main.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Download");
+        final PlaylistItem item = PlaylistLibrary.getItems().get(0);
+        host.waitFor(() -> item.downloadState == PlaylistItem.DownloadState.DOWNLOAD_COMPLETE);
+        File file = new File(item.downloadedFilePath);
+        assertEquals(32044, file.length());
+
+        // Once downloaded, the menu entry opens the downloads screen.
+        main.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Downloaded");
+        final Activity downloads = host.follow(main);
+        assertTrue(downloads instanceof MediaDownloadsActivity);
+        assertFalse(main.isFinishing());
+        host.waitFor(() -> AppHost.screen(downloads).contains("Morning Worship"));
+        assertTrue(AppHost.screen(downloads).toString(), AppHost.screen(downloads).contains("Ecclesia Hollywood"));
+
+        // Once the Listen tab has moved on, a tap plays it from its file, in the player.
+        MediaTestHost.play(2500);
+        assertEquals("Evening Prayer", MediaPlaybackController.getInstance().getCurrentItem().title);
+        View row = row(downloads, "Morning Worship");
+        row.performClick();
+        Activity player = host.follow(downloads);
+        assertTrue(player instanceof MediaActivity);
+        MediaPlaybackController controller = MediaPlaybackController.getInstance();
+        host.waitFor(() -> controller.getState() == PlayerState.Started);
+        assertEquals(1, controller.getPlaylistSize());
+        assertEquals(file.getPath(), MediaTestHost.source());
+
+        // Its row menu deletes it: file and row go.
+        row(downloads, "Morning Worship").findViewById(R.id.item_action_menu_button).performClick();
+        MediaTestHost.pick("Delete");
+        assertTrue(PlaylistLibrary.getItems().isEmpty());
+        assertFalse(file.exists());
+        assertEquals(View.VISIBLE, downloads.findViewById(R.id.downloads_background).getVisibility());
+    }
+
+    /** The downloads list's row showing title. */
+    static View row(Activity downloads, String title) {
+        ListView list = downloads.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MediaTestHost.texts(list.getChildAt(i)).contains(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+}
