@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.support.v7.view.ActionMode;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.lanmetra.thechurchapp.AppHost;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.SplashActivity;
+import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
+import com.lanmetra.util.FileUtil;
 import com.lanmetra.util.PlayerState;
 
 import org.junit.After;
@@ -21,9 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 /**
  * Downloads for offline: from the player's menu, then the downloads screen.
@@ -80,6 +92,69 @@ public class DownloadsFragmentTest {
         assertTrue(PlaylistLibrary.getItems().isEmpty());
         assertFalse(file.exists());
         assertEquals(View.VISIBLE, downloads.findViewById(R.id.downloads_background).getVisibility());
+    }
+
+    @Test
+    public void severalDownloadsAreDeletedTogetherInEditMode() throws Exception {
+        MainActivity main = MediaTestHost.openListenTab(host);
+        main.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Download");
+        MediaTestHost.tap(main.findViewById(R.id.nowplaying_forward));
+        main.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Download");
+        host.waitFor(() -> PlaylistLibrary.getItems().size() == 2
+                && PlaylistLibrary.getItems().get(0).isDownloadComplete() && PlaylistLibrary.getItems().get(1).isDownloadComplete());
+        File first = new File(PlaylistLibrary.getItems().get(0).downloadedFilePath);
+
+        main.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Downloaded");
+        final Activity downloads = host.follow(main);
+        host.waitFor(() -> AppHost.screen(downloads).contains("Evening Prayer"));
+
+        // A long press starts edit mode; the rows picked are deleted together.
+        row(downloads, "Morning Worship").performLongClick();
+        row(downloads, "Evening Prayer").performLongClick();
+        DownloadsAdapter adapter = (DownloadsAdapter) ((HeaderViewListAdapter) ((ListView) downloads.findViewById(android.R.id.list)).getAdapter()).getWrappedAdapter();
+        assertEquals(2, adapter.getSelectedCount());
+        ActionMode editMode = ReflectionHelpers.getField(adapter, "actionMode");
+        assertEquals("2 Selected", editMode.getTitle().toString());
+        editMode.getMenu().performIdentifierAction(R.id.menuitem_delete, 0);
+        AppHost.idle();
+        assertEquals("2 downloads deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(PlaylistLibrary.getItems().isEmpty());
+        assertFalse(first.exists());
+    }
+
+    @Test
+    public void aRunningDownloadShowsItsProgressAndIsCancelled() throws Exception {
+        MockWebServer media = new MockWebServer();
+        media.enqueue(new MockResponse().setBody(new Buffer().write(new byte[32044])).throttleBody(4096, 1, TimeUnit.SECONDS));
+        media.start();
+        try {
+            // Left running when the app last stopped.
+            TheChurchApp.getPreferences().edit().putString("MediaDownloadsLibrary", "[{\"title\":\"Night Vigil\","
+                    + "\"media\":[{\"url\":\"" + media.url("/vigil.wav") + "\",\"format\":\"mp3\",\"duration\":2}],"
+                    + "\"downloadState\":\"DOWNLOAD_IN_PROGRESS\"}]").commit();
+            MediaTestHost.servesMedia();
+            MainActivity main = (MainActivity) host.follow(host.start(SplashActivity.class));
+            host.waitFor(() -> main.contentLoaded);
+            NavigationHandler.navigate("mediaDownloads", (String) null, main);
+            final Activity downloads = host.follow(main);
+
+            // Restarted on opening: the row shows the size and the time left.
+            host.waitFor(() -> MediaTestHost.texts(row(downloads, "Night Vigil")).toString().contains("MB • "));
+            View row = row(downloads, "Night Vigil");
+            assertEquals(View.VISIBLE, row.findViewById(R.id.item_loaded_progress).getVisibility());
+
+            row.findViewById(R.id.item_action_menu_button).performClick();
+            MediaTestHost.pick("Cancel download");
+            assertTrue(PlaylistLibrary.getItems().isEmpty());
+            assertEquals(View.VISIBLE, downloads.findViewById(R.id.downloads_background).getVisibility());
+            File directory = FileUtil.getDownloadDirectory();
+            host.waitFor(() -> directory.list().length == 0);
+        } finally {
+            media.shutdown();
+        }
     }
 
     /** The downloads list's row showing title. */
