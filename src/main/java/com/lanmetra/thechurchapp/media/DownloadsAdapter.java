@@ -368,7 +368,7 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
 
     /**
      * Both callbacks act only on ViewTarget targets and reach the view through getView(). On success the view's
-     * parent is hidden. On failure the view goes INVISIBLE, keeping its space, and the parent is
+     * parent is shown. On failure the view goes INVISIBLE, keeping its space, and the parent is
      * shown.
      */
     private com.bumptech.glide.request.RequestListener<Drawable> createAlbumArtListener() {
@@ -378,7 +378,7 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
                 if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
                     View albumArt = (View) ((com.bumptech.glide.request.target.ViewTarget) target).getView().getParent();
 
-                    ImageSizer.setViewVisibility(albumArt, View.GONE);
+                    ImageSizer.setViewVisibility(albumArt, View.VISIBLE);
                 }
                 return false;
             }

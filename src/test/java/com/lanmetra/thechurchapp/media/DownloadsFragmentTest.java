@@ -3,11 +3,14 @@ package com.lanmetra.thechurchapp.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.support.v7.view.ActionMode;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lanmetra.thechurchapp.AppHost;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +159,28 @@ public class DownloadsFragmentTest {
         } finally {
             media.shutdown();
         }
+    }
+
+    @Test
+    public void aDownloadedSermonShowsItsArtAndSharesItsSharingData() throws Exception {
+        Activity player = MediaTestHost.playSermon(host);
+        player.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Download");
+        host.waitFor(() -> PlaylistLibrary.getItems().size() == 1 && PlaylistLibrary.getItems().get(0).isDownloadComplete());
+        player.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Downloaded");
+        final Activity downloads = host.follow(player);
+        assertTrue(player.isFinishing());
+        host.waitFor(() -> AppHost.screen(downloads).contains("Hope That Holds"));
+
+        host.waitFor(() -> ((ImageView) row(downloads, "Hope That Holds").findViewById(R.id.item_albumart)).getDrawable() != null);
+        assertTrue(row(downloads, "Hope That Holds").findViewById(R.id.item_albumart).isShown());
+
+        row(downloads, "Hope That Holds").findViewById(R.id.item_action_menu_button).performClick();
+        MediaTestHost.pick("Share");
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listen to this sermon"));
     }
 
     /** The downloads list's row showing title. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -36,9 +39,8 @@ public class MediaBottomControlsTest {
     private MediaPlaybackController controller;
 
     @Before
-    public void openListenTab() throws Exception {
+    public void start() throws Exception {
         host = new AppHost();
-        main = MediaTestHost.openListenTab(host);
         controller = MediaPlaybackController.getInstance();
         // The controller lives for the process: back to no shuffle and no repeat.
         controller.setShuffle(false);
@@ -54,6 +56,7 @@ public class MediaBottomControlsTest {
 
     @Test
     public void playPauseSeekSkipAndScan() throws Exception {
+        main = MediaTestHost.openListenTab(host);
         // Pause and play.
         main.findViewById(R.id.nowplaying_play).performClick();
         assertEquals(PlayerState.Paused, controller.getState());
@@ -92,6 +95,7 @@ public class MediaBottomControlsTest {
 
     @Test
     public void shuffleRepeatAndSpeedAreSavedAndThePlaylistSheetPicksATrack() throws Exception {
+        main = MediaTestHost.openListenTab(host);
         SharedPreferences prefs = TheChurchApp.getPreferences();
         main.findViewById(R.id.media_action_menu_button).performClick();
         MediaTestHost.pick("Shuffle");
@@ -124,6 +128,7 @@ public class MediaBottomControlsTest {
 
     @Test
     public void switchesToVideoWithItsCaptionsAndBack() throws Exception {
+        main = MediaTestHost.openListenTab(host);
         main.findViewById(R.id.media_action_menu_button).performClick();
         MediaTestHost.pick("Switch to video");
         host.waitFor(() -> controller.videoMode && controller.getState() == PlayerState.Started);
@@ -139,5 +144,20 @@ public class MediaBottomControlsTest {
         host.waitFor(() -> !controller.videoMode && controller.getState() == PlayerState.Started);
         assertTrue(controller.getCurrentItem().getActiveMediaItemUrlString().endsWith("silence.wav"));
         assertEquals(0, controller.getCurrentIndex());
+    }
+
+    @Test
+    public void sharesThePlayingSermonThroughItsSharingData() throws Exception {
+        MediaTestHost.servesMedia();
+        Activity player = MediaTestHost.playSermon(host);
+        player.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Share");
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Hope That Holds", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Listen to this sermon\n" + host.server.url() + "apps/ECCLESIAHOLLYWOOD/feeds/sermon-detail.json",
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

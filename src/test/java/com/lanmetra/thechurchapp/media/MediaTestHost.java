@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.media;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.lanmetra.thechurchapp.AppHost;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.SplashActivity;
+import com.lanmetra.thechurchapp.ecclesiahollywood.R;
+import com.lanmetra.thechurchapp.handlers.table.PlainTableViewTest;
 import com.lanmetra.util.PlayerState;
 
 import org.robolectric.Shadows;
@@ -54,6 +57,25 @@ public class MediaTestHost {
         main.getSupportActionBar().getTabAt(2).select();
         host.waitFor(() -> MediaPlaybackController.getInstance().getState() == PlayerState.Started);
         return main;
+    }
+
+    /**
+     * Starts the app and plays the audio of the sermon page (Sermons, Explore, Sunday sermon),
+     * which has sharing data; returns the player screen once it plays.
+     */
+    public static Activity playSermon(AppHost host) throws Exception {
+        servesMedia();
+        MainActivity main = PlainTableViewTest.openSermons(host);
+        PlainTableViewTest.tapRow(host, main, "Explore");
+        Activity explore = host.follow(main);
+        PlainTableViewTest.tapRow(host, explore, "Sunday sermon");
+        final Activity detail = host.follow(explore);
+        host.waitFor(() -> detail.findViewById(R.id.media_detail_play_audio) != null
+                && detail.findViewById(R.id.media_detail_play_audio).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.media_detail_play_audio).performClick();
+        Activity player = host.follow(detail);
+        host.waitFor(() -> MediaPlaybackController.getInstance().getState() == PlayerState.Started);
+        return player;
     }
 
     /** What the last MediaPlayer plays (a URL or a file path). */
