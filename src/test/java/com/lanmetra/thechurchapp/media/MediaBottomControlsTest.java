@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.lanmetra.thechurchapp.AppHost;
@@ -159,5 +160,18 @@ public class MediaBottomControlsTest {
         assertEquals("Hope That Holds", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Listen to this sermon\n" + host.server.url() + "apps/ECCLESIAHOLLYWOOD/feeds/sermon-detail.json",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aSingleTrackSkipsBackFifteenSecondsToNoEarlierThanItsStart() throws Exception {
+        Activity player = MediaTestHost.playSermon(host);
+        ImageButton rewind = player.findViewById(R.id.nowplaying_rewind);
+        assertEquals(R.drawable.nowplaying_button_rewind_15, shadowOf(rewind.getDrawable()).getCreatedFromResId());
+        play(800);
+        assertTrue(controller.getPosition() > 500);
+        tap(rewind);
+        assertEquals(0, controller.getPosition(), 100);
+        host.waitFor(() -> controller.getState() == PlayerState.Started);
+        assertEquals(1, controller.getPlaylistSize());
     }
 }
