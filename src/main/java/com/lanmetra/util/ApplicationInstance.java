@@ -12,6 +12,7 @@ import com.lanmetra.thechurchapp.api.AppLoadListener;
 import com.lanmetra.thechurchapp.auth.AuthManager;
 import com.lanmetra.thechurchapp.auth.AuthToken;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
+import com.lanmetra.thechurchapp.dataObjects.ConnectionBarData;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -46,11 +47,8 @@ public class ApplicationInstance extends AppHandler {
     private String searchUrl = null;
     private String sessionId = null;
 
-    // Last state given to showConnectionBar.
-    private boolean connectionBarVisible = false;
-    private boolean connectionBarExpandable = false;
-    private boolean connectionBarExpanded = false;
-    private String connectionBarText = null;
+    // What the connection bar of this app's screens shows (HandlerFragment binds it).
+    public final ConnectionBarData connectionBar = new ConnectionBarData();
 
     /**
      * Built by reflection (ServiceLocator.createApplicationInstance), so it must not touch the
@@ -308,10 +306,11 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public void showConnectionBar(boolean visible, boolean expandable, boolean expanded, String text) {
-        connectionBarVisible = visible;
-        connectionBarExpandable = expandable;
-        connectionBarExpanded = expanded;
-        connectionBarText = text;
+        connectionBar.setVisible(visible);
+        connectionBar.setExpandable(expandable);
+        connectionBar.setExpanded(expanded);
+        connectionBar.setText(text);
+        connectionBar.notifyChange();
     }
 
     /**

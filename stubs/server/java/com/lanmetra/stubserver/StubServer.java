@@ -32,6 +32,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -186,6 +187,14 @@ public class StubServer {
         String type = contentType(file.getName());
         if (!type.startsWith("text/") && !type.endsWith("json") && !type.endsWith("xml")) {
             byte[] data = Files.readAllBytes(file.toPath());
+            // Caches may keep a file for an hour, then revalidate it by its ETag.
+            String etag = "\"" + Integer.toHexString(Arrays.hashCode(data)) + "\"";
+            ex.getResponseHeaders().set("ETag", etag);
+            ex.getResponseHeaders().set("Cache-Control", "max-age=3600");
+            if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+                ex.sendResponseHeaders(304, -1);
+                return;
+            }
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(200, "HEAD".equals(method) ? -1 : data.length);
             if (!"HEAD".equals(method)) {

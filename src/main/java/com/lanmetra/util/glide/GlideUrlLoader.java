@@ -147,11 +147,16 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
 
                 @Override
                 public void onNotModified(byte[] data, Map<String, String> headers) {
-                    // A 304 is treated as a failure: the bytes passed in are ignored, Glide gets
-                    // no data, and the listener gets 304.
+                    // A 304 hands Glide the cached copy (a failure would send Glide to its own
+                    // loader for the same URL); the listener gets 304.
                     String message = "Not Modified : " + glideUrl.toStringUrl();
                     Log.d(tag, message);
-                    callback.onLoadFailed(new IOException(message));
+                    stream = data != null ? new ByteArrayInputStream(data) : null;
+                    if (stream != null) {
+                        callback.onDataReady(stream);
+                    } else {
+                        callback.onLoadFailed(new IOException(message));
+                    }
                     RequestFinishedListener listener = glideUrl.getListener();
                     if (listener != null) {
                         listener.onRequestFinished(glideUrl, glideUrl.getCacheOptions().useCache, 304, message);

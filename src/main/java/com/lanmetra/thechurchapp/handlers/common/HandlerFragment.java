@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.common;
 
 import android.annotation.SuppressLint;
+import android.databinding.DataBindingUtil;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import com.lanmetra.thechurchapp.ErrorFragment;
 import com.lanmetra.thechurchapp.api.MessageReceiver;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
+import com.lanmetra.thechurchapp.databinding.ConnectionBarBinding;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ViewUtil;
@@ -92,6 +94,9 @@ public class HandlerFragment extends Fragment {
         } else {
             contentView = containerView;
         }
+        // The current app's connection bar, over the bottom of the content.
+        ConnectionBarBinding connectionBar = DataBindingUtil.inflate(inflater, R.layout.connection_bar, containerView, true);
+        connectionBar.setConnectionBar(ApplicationInstance.getCurrentInstance().connectionBar);
         errorView = null;
         if (getBackgroundColorResId() != 0) {
             setContainerBackground(getBackgroundColorResId());
