@@ -41,7 +41,7 @@ public class FormatUtil {
         if (!onRight) finalOutput.append("-");
 
         Date date = new Date(duration);
-        String format = duration / hourMillis > 0 ? "h:mm:ss" : "mm:ss";
+        String format = duration / hourMillis > 0 ? "H:mm:ss" : "mm:ss";
         sdf = new SimpleDateFormat(format);
         // The Date is an offset from the epoch, so it is formatted in UTC. A local zone offset
         // would shift the hours and minutes shown.

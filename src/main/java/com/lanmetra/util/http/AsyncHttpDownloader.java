@@ -8,6 +8,7 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.util.CacheManager;
 import com.lanmetra.util.NetworkStateMonitor;
 import com.lanmetra.util.ResponseUtils;
+import com.lanmetra.util.network.NetworkUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -90,7 +91,10 @@ public class AsyncHttpDownloader {
         post(new Runnable() {
             @Override
             public void run() {
-                NetworkStateMonitor.INSTANCE.setInternetValidated(false);
+                // A failure says the internet is unreachable only while a network is up.
+                if (NetworkUtil.isOnline()) {
+                    NetworkStateMonitor.INSTANCE.setInternetValidated(false);
+                }
                 if (cached != null) {
                     deliver(cached, 200, null, true);
                 } else {
