@@ -94,9 +94,12 @@ public class HandlerFragment extends Fragment {
         } else {
             contentView = containerView;
         }
-        // The current app's connection bar, over the bottom of the content.
-        ConnectionBarBinding connectionBar = DataBindingUtil.inflate(inflater, R.layout.connection_bar, containerView, true);
-        connectionBar.setConnectionBar(ApplicationInstance.getCurrentInstance().connectionBar);
+        // The current app's connection bar, over the bottom of the screen's content (a fragment
+        // inside another, such as a sub-tab, shows the bar of its host).
+        if (getParentFragment() == null) {
+            ConnectionBarBinding connectionBar = DataBindingUtil.inflate(inflater, R.layout.connection_bar, containerView, true);
+            connectionBar.setConnectionBar(ApplicationInstance.getCurrentInstance().connectionBar);
+        }
         errorView = null;
         if (getBackgroundColorResId() != 0) {
             setContainerBackground(getBackgroundColorResId());
