@@ -25,8 +25,10 @@ import com.lanmetra.thechurchapp.ShadowGoogleApiAvailability;
 import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
+import com.lanmetra.thechurchapp.handlers.app.AppHandler;
 import com.lanmetra.thechurchapp.handlers.browser.BrowserActivity;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.util.AppHandlerUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowGoogleApiAvailability.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
 public class SettingsFragmentTest {
     private AppHost host;
     private MainActivity main;
@@ -130,7 +132,11 @@ public class SettingsFragmentTest {
         assertEquals(0.25f, events.getAlpha(), 0);
         assertFalse(events.findViewById(R.id.toggle_switch).isClickable());
 
-        // On again: the rows come back and the app registers for push.
+        // On again: the rows come back and the app registers for push, when it is not registered
+        // yet (the start registered it; here that registration was lost).
+        final AppHandler app = new AppHandler("ECCLESIAHOLLYWOOD");
+        host.waitFor(() -> AppHandlerUtils.isPushRegistered(app));
+        TheChurchApp.getPreferences().edit().remove("push_registered_ECCLESIAHOLLYWOOD").apply();
         final int before = pushRegistrations();
         tap(activity, 0);
         assertEquals("On", name(list, 0));
