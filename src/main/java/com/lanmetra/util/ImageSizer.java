@@ -7,6 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.util.glide.GlideRequestManager;
@@ -32,7 +33,8 @@ public final class ImageSizer {
         if (view == null) return;
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
-            params = new ViewGroup.LayoutParams(width, height);
+            // A view without params yet is a list's header or row here; a list takes only its own.
+            params = new AbsListView.LayoutParams(width, height);
         } else {
             params.width = width;
             params.height = height;

@@ -628,6 +628,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
 
     public boolean queuePendingResourceRequests() {
 
+        baseUrl = ApplicationInstance.getRootInstance().getFavoritesUrl();
         if (baseUrl == null) {
             return false;
         }
@@ -734,6 +735,8 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
 
     protected void updateServiceUrl() {
 
+        // The root app's setup may have come after this handler was made.
+        baseUrl = ApplicationInstance.getRootInstance().getFavoritesUrl();
         String url;
 
         switch (pendingActionType) {

@@ -15,8 +15,10 @@ import com.lanmetra.thechurchapp.Churches;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.ShadowGoogleApiAvailability;
 import com.lanmetra.thechurchapp.SubAppMainActivity;
+import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
+import com.lanmetra.util.AppHandlerUtils;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.After;
@@ -110,12 +112,16 @@ public class AppHandlerTest {
     @Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
     public void commandsAskForLocationAndActOnTheAppInstance() throws Exception {
         Activity directory = Churches.open(host);
+        // The start's favorites registered the app for push and made it home; both are forgotten here.
+        host.waitFor(() -> AppHandlerUtils.isPushRegistered(new AppHandler("ECCLESIAHOLLYWOOD")) && ApiConfig.isHomeAppSet());
+        TheChurchApp.getPreferences().edit().remove("push_registered_ECCLESIAHOLLYWOOD").remove("home_app_key").apply();
+        int registrations = host.server.requests().size();
 
         Churches.tap(directory, "Use my location");
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(directory).getLastRequestedPermission().requestedPermissions[0]);
 
         Churches.tap(directory, "Get notifications");
-        host.waitFor(() -> host.server.document("/apps/ECCLESIAHOLLYWOOD/push") != null);
+        host.waitFor(() -> host.server.requests().subList(registrations, host.server.requests().size()).stream().anyMatch(r -> r.path.equals("/apps/ECCLESIAHOLLYWOOD/push")));
         assertTrue(host.server.document("/apps/ECCLESIAHOLLYWOOD/push").contains("\"appkey\":\"ECCLESIAHOLLYWOOD\""));
 
         assertFalse(ApiConfig.isHomeAppSet());
