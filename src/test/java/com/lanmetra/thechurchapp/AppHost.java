@@ -15,11 +15,13 @@ import android.widget.TextView;
 import com.lanmetra.stubserver.StubServer;
 import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.util.ServiceLocator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -57,14 +59,10 @@ public class AppHost {
         // A new process: no app loaded yet, nothing pending.
         ServiceLocator.INSTANCE = new ServiceLocator();
         TheChurchApp.pendingSapHandlers.clear();
-        try {
-            // Its upload queue too: a send left running by the last process would hold it.
-            java.lang.reflect.Field uploader = AsyncDataUploader.class.getDeclaredField("instance");
-            uploader.setAccessible(true);
-            uploader.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        // Its upload queue (a send left running by the last process would hold it) and its
+        // downloads library are read anew.
+        ReflectionHelpers.setStaticField(AsyncDataUploader.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlaylistLibrary.class, "items", null);
         ApiConfig.setServerUrl(serverUrl);
         // As the system does, a bind to the playback service creates it and hands over its binder.
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();

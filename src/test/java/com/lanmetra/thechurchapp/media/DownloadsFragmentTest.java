@@ -146,7 +146,7 @@ public class DownloadsFragmentTest {
             final Activity downloads = host.follow(main);
 
             // Restarted on opening: the row shows the size and the time left.
-            host.waitFor(() -> MediaTestHost.texts(row(downloads, "Night Vigil")).toString().contains("MB • "));
+            host.waitFor(() -> AppHost.screen(downloads).toString().contains("MB • "));
             View row = row(downloads, "Night Vigil");
             assertEquals(View.VISIBLE, row.findViewById(R.id.item_loaded_progress).getVisibility());
 
