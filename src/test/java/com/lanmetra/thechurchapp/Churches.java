@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
@@ -39,57 +37,19 @@ public final class Churches {
         host.waitFor(() -> main.contentLoaded);
         final Activity directory = host.start(NavigationHandler.CreateHandler("list", host.server.url() + FEED)
                 .getIntent(RuntimeEnvironment.getApplication()));
-        host.waitFor(() -> find(directory.getWindow().getDecorView(), "Grace Chapel", new View[2]));
+        host.waitFor(() -> Rows.find(directory.getWindow().getDecorView(), "Grace Chapel", new View[2]));
         return directory;
     }
 
     /** Taps the row of a list of the activity that shows the title. */
     public static void tap(Activity activity, String title) {
         View[] found = new View[2];
-        if (!find(activity.getWindow().getDecorView(), title, found)) {
+        if (!Rows.find(activity.getWindow().getDecorView(), title, found)) {
             throw new AssertionError("No row " + title);
         }
         ListView list = (ListView) found[0];
         int position = list.getPositionForView(found[1]);
         list.performItemClick(found[1], position, list.getItemIdAtPosition(position));
         AppHost.idle();
-    }
-
-    /** found[0]: the list, found[1]: its row holding a text equal to title. */
-    private static boolean find(View view, String title, View[] found) {
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (hasText(list.getChildAt(i), title)) {
-                    found[0] = list;
-                    found[1] = list.getChildAt(i);
-                    return true;
-                }
-            }
-        }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (find(group.getChildAt(i), title, found)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static boolean hasText(View view, String title) {
-        if (view instanceof TextView) {
-            return title.equals(String.valueOf(((TextView) view).getText()).trim());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), title)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -54,7 +54,7 @@ public final class Rows {
     }
 
     /** found[0]: the list, found[1]: its row holding a text equal to title. */
-    private static boolean find(View view, String title, View[] found) {
+    static boolean find(View view, String title, View[] found) {
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getChildCount(); i++) {
