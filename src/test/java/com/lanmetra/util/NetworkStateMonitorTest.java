@@ -59,7 +59,9 @@ public class NetworkStateMonitorTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(View.GONE, bar(main).getVisibility());
 
-            // A network whose requests fail: the bar is trying, open with its buttons.
+            // A network whose requests fail: the bar is trying, open with its buttons. The main
+            // screen's requests finish first, as a late answer would report the internet reachable.
+            quiet(host);
             Activity unreachable = host.start(NavigationHandler.CreateHandler("list", "http://127.0.0.1:1/feed.json")
                     .getIntent(RuntimeEnvironment.getApplication()));
             settle(host, unreachable, "Trying to connect...");
@@ -133,6 +135,19 @@ public class NetworkStateMonitorTest {
                 callback.onLost(network);
             }
         }
+    }
+
+    /** Waits until the server has had no request for 3 s, their answers delivered. */
+    private static void quiet(AppHost host) throws Exception {
+        long[] last = {0, System.currentTimeMillis()};
+        host.waitFor(() -> {
+            long count = host.server.requests().size();
+            if (count != last[0]) {
+                last[0] = count;
+                last[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[1] > 3000;
+        });
     }
 
     /** Lets time pass until the activity's connection bar shows the text. */
