@@ -116,6 +116,16 @@ public class AppHost {
         throw new AssertionError("Timed out waiting");
     }
 
+    /** Whether the server was asked for the path. */
+    public boolean requested(String path) {
+        for (StubServer.Request request : server.requests()) {
+            if (request.path.equals(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

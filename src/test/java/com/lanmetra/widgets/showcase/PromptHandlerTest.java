@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.lanmetra.stubserver.StubServer;
 import com.lanmetra.thechurchapp.AppHost;
 import com.lanmetra.thechurchapp.Churches;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -67,15 +66,6 @@ public class PromptHandlerTest {
         return prompt(activity) == null;
     }
 
-    private boolean requested(String path) {
-        for (StubServer.Request request : host.server.requests()) {
-            if (request.path.equals(path)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void promptsShowTheirButtonsAndTheChosenButtonRunsItsHandler() throws Exception {
         Activity directory = Churches.open(host);
@@ -92,7 +82,7 @@ public class PromptHandlerTest {
         assertEquals("Enable notifications to receive updates from Grace Chapel", ((android.widget.TextView) view.findViewById(R.id.body)).getText().toString());
         assertEquals("Turn on notifications", ((android.widget.Button) view.findViewById(R.id.button_primary)).getText().toString());
         assertEquals("Not now", ((android.widget.Button) view.findViewById(R.id.button_secondary)).getText().toString());
-        assertTrue(requested("/artwork/images/cdn/GRACECHAPEL/178/178/ios/circle.png"));
+        assertTrue(host.requested("/artwork/images/cdn/GRACECHAPEL/178/178/ios/circle.png"));
         assertEquals(View.VISIBLE, view.findViewById(R.id.image_container).getVisibility());
         view.findViewById(R.id.button_secondary).performClick();
         host.waitFor(() -> closed(grace));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import com.lanmetra.stubserver.StubServer;
 import com.lanmetra.thechurchapp.AppHost;
 import com.lanmetra.thechurchapp.Churches;
 import com.lanmetra.thechurchapp.MainActivity;
@@ -37,21 +36,12 @@ public class AppDetailHandlerTest {
         host.stop();
     }
 
-    private boolean requested(String path) {
-        for (StubServer.Request request : host.server.requests()) {
-            if (request.path.equals(path)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void detailShowsTheAppFromItsXmlAndStartLaunchesIt() throws Exception {
         Activity directory = Churches.open(host);
         Churches.tap(directory, "About Grace Chapel");
         final Activity detail = host.follow(directory);
-        host.waitFor(() -> AppHost.screen(detail).contains("Ruth Alvarez") && requested("/apps/GRACECHAPEL/images/icon.png"));
+        host.waitFor(() -> AppHost.screen(detail).contains("Ruth Alvarez") && host.requested("/apps/GRACECHAPEL/images/icon.png"));
 
         List<String> screen = AppHost.screen(detail);
         assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Grace Chapel", "Vine Street, Hollywood",
