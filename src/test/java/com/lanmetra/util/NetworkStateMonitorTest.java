@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -59,15 +60,18 @@ public class NetworkStateMonitorTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(View.GONE, bar(main).getVisibility());
 
-            // A network whose requests fail: the bar is trying, open with its buttons. The main
-            // screen's requests finish first, as a late answer would report the internet reachable.
+            // A network whose requests fail, the server's too: the bar is trying, open with its
+            // buttons. The main screen's requests finish first, as a late answer would report the
+            // internet reachable.
             quiet(host);
+            String server = host.server.url();
+            host.server.stop();
             Activity unreachable = host.start(NavigationHandler.CreateHandler("list", "http://127.0.0.1:1/feed.json")
                     .getIntent(RuntimeEnvironment.getApplication()));
             settle(host, unreachable, "Trying to connect...");
             assertEquals(View.VISIBLE, unreachable.findViewById(R.id.connection_bar_actions).getVisibility());
-            String app = host.server.url() + "apps/ECCLESIAHOLLYWOOD/pages/";
-            assertEquals(host.server.url() + "status/", tap(unreachable, R.id.connection_bar_status_button).getDataString());
+            String app = server + "apps/ECCLESIAHOLLYWOOD/pages/";
+            assertEquals(server + "status/", tap(unreachable, R.id.connection_bar_status_button).getDataString());
             assertEquals(app + "give.html", tap(unreachable, R.id.connection_bar_giving_button).getDataString());
             assertEquals(app + "about.html", tap(unreachable, R.id.connection_bar_website_button).getDataString());
             assertEquals(MediaDownloadsActivity.class.getName(),
@@ -78,6 +82,7 @@ public class NetworkStateMonitorTest {
             assertEquals(View.GONE, unreachable.findViewById(R.id.connection_bar_actions).getVisibility());
 
             // A request that gets through: online again, and the bar goes.
+            host.server.start(Uri.parse(server).getPort());
             Activity list = host.start(NavigationHandler.CreateHandler("list", host.server.url() + "apps/ECCLESIAHOLLYWOOD/feeds/explore.json")
                     .getIntent(RuntimeEnvironment.getApplication()));
             host.waitFor(() -> {
