@@ -8,6 +8,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.handlers.common.BaseHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -145,7 +146,8 @@ public class BrowserHandler extends NavigationHandler
 	
 	public Uri getContentUri()
 	{
-		return contentUri;
+		// A link that is not absolute is taken relative to the server.
+		return contentUri == null || contentUri.getScheme() != null ? contentUri : Uri.parse(ApiConfig.resolveUrl(contentUri.toString()));
 	}
 	
 	@Expose

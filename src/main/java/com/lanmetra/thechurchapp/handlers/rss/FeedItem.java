@@ -275,6 +275,13 @@ public class FeedItem implements Comparable
 		}
 	}
 
+	public void clear()
+	{
+		title = description = content = encodedContent = author = null;
+		link = null;
+		date = null;
+	}
+
 	public FeedItem copy() 
 	{
 		FeedItem clone = new FeedItem();

@@ -43,9 +43,8 @@ public class RssParser implements ContentParser {
 	final String TAG = this.getTag();
 
 	final RssHandler handler = (RssHandler) commonHandler;
-	// One FeedItem is reused for every item. Nothing here resets it between items, so a field an
-	// item lacks keeps the previous item's value. The copy taken at each item's end keeps list
-	// entries from sharing this object.
+	// One FeedItem is reused for every item: a copy is taken at each item's end, and it is then
+	// cleared, so each item starts from empty values.
 	final FeedItem item = new FeedItem();
 
 	RootElement root = new RootElement("rss");
@@ -67,6 +66,7 @@ public class RssParser implements ContentParser {
 	channelItem.setEndElementListener(new EndElementListener() {
 	    public void end() {
 		handler.messages.add(item.copy());
+		item.clear();
 	    }
 	});
 
@@ -146,6 +146,7 @@ public class RssParser implements ContentParser {
 	entryItem.setEndElementListener(new EndElementListener() {
 	    public void end() {
 		handler.messages.add(item.copy());
+		item.clear();
 	    }
 	});
 

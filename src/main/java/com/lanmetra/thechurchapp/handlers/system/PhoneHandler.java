@@ -74,11 +74,11 @@ public class PhoneHandler extends NavigationHandler
 		// Without a number this returns null instead of an intent.
 		if (number != null)
 		{
-            // strip out any non-numeric characters
-            number = number.replaceAll("\\D", "");
+            // strip out any characters but digits and "+"
+            number = number.replaceAll("[^0-9+]", "");
 
-            // Every non-digit is stripped by this point, so "(555) 123-4567" dials "5551234567", a
-            // leading "+" is lost, and input with no digits yields "tel:".
+            // Only digits and "+" are left by this point, so "(555) 123-4567" dials "5551234567",
+            // "+44 20 7946 0958" dials "+442079460958", and input with no digits yields "tel:".
             intent = new Intent(Intent.ACTION_DIAL);
 			intent.setData(Uri.parse("tel:" + number));
 		}

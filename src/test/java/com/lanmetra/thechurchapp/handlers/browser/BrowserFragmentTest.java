@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.webkit.WebView;
 
 import com.lanmetra.thechurchapp.AppHost;
+import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.Rows;
+import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 
 import org.junit.After;
@@ -72,6 +75,17 @@ public class BrowserFragmentTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Our campuses", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Find an Ecclesia Hollywood campus near you\n" + page, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aboutTabLoadsItsPageRelativeToTheServer() throws Exception {
+        final MainActivity main = (MainActivity) host.follow(host.start(SplashActivity.class));
+        host.waitFor(() -> main.contentLoaded);
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(3, false);
+        host.waitFor(() -> main.findViewById(R.id.browser_webview) != null
+                && shadowOf((WebView) main.findViewById(R.id.browser_webview)).getLastLoadedUrl() != null);
+        assertEquals(host.server.url() + "apps/ECCLESIAHOLLYWOOD/pages/about.html",
+                shadowOf((WebView) main.findViewById(R.id.browser_webview)).getLastLoadedUrl());
     }
 
     @Test

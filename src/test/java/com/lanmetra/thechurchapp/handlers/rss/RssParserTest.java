@@ -42,9 +42,12 @@ public class RssParserTest {
         assertEquals("<p>Full text</p>", choir.getBestContent());
         assertEquals("Ana Ruiz", choir.getAuthor());
         assertEquals(utc(2026, 12, 8, 17, 30), choir.getDate().getTime());
-        // The item lacks a link: it takes the one of the item before (one FeedItem is reused).
-        assertEquals("No link", handler.messages.get(1).getTitle());
-        assertEquals("http://localhost/choir", handler.messages.get(1).getLinkString());
+        // The item lacks a link, content, author and date: none comes from the item before.
+        FeedItem plain = handler.messages.get(1);
+        assertNull(plain.getLink());
+        assertEquals("Plain", plain.getBestContent());
+        assertEquals("", plain.getAuthor());
+        assertNull(plain.getDate());
     }
 
     @Test
@@ -70,6 +73,7 @@ public class RssParserTest {
         assertEquals(utc(2026, 12, 10, 8, 0), retreat.getDate().getTime());
         FeedItem carols = handler.messages.get(1);
         assertEquals("http://localhost/carols", carols.getLinkString());
+        assertEquals("", carols.getAuthor());
         assertEquals(utc(2026, 12, 11, 8, 15), carols.getDate().getTime());
     }
 

@@ -43,6 +43,9 @@ public class PhoneHandlerTest {
         both.setExtra(PhoneHandler.PARAM, "555 0100");
         both.setExtra(PhoneHandler.NUMBER, "555 0199");
         assertEquals("tel:5550199", both.getIntent(RuntimeEnvironment.getApplication()).getDataString());
+        NavigationHandler international = NavigationHandler.CreateHandler("Phone", (String) null);
+        international.setExtra(PhoneHandler.NUMBER, "+44 20 7946 0958");
+        assertEquals("tel:+442079460958", international.getIntent(RuntimeEnvironment.getApplication()).getDataString());
 
         NavigationHandler none = NavigationHandler.CreateHandler("Phone", (String) null);
         assertNull(none.getIntent(RuntimeEnvironment.getApplication()));
