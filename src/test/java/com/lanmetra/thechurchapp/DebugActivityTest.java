@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +54,19 @@ public class DebugActivityTest {
     public void multiTapInTheSideMenuShowsDebugInfoToCopyOrEmail() throws Exception {
         final MainActivity main = (MainActivity) host.follow(host.start(SplashActivity.class));
         host.waitFor(() -> main.contentLoaded);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the start's own activities
+        }
         View badge = main.findViewById(R.id.app_menu_badge_container);
         for (int i = 0; i < 5; i++) {
             tap(badge);
         }
-        Activity debug = host.follow(main);
-        assertTrue(debug instanceof DebugActivity);
+        // The debug screen is all that starts: no tap does the badge's single-tap action.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DebugActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity debug = host.start(started);
         List<String> screen = AppHost.screen(debug);
         assertTrue(screen.toString(), screen.contains("App Key") && screen.contains(ApiConfig.APP_KEY));
         assertTrue(screen.toString(), screen.contains("Server") && screen.contains(host.server.url()));

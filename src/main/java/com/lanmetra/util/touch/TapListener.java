@@ -9,8 +9,8 @@ import android.view.ViewConfiguration;
 
 /**
  * Counts taps on a view. MULTI_TAP_COUNT taps within timeout ms make a multi-tap. Any other tap
- * is reported as a single tap interval ms after it, unless another tap follows first (interval 0
- * reports each one at once).
+ * is reported as a single tap interval ms after it (interval 0: the system's double-tap timeout),
+ * unless another tap follows first.
  */
 public abstract class TapListener implements View.OnTouchListener {
     public static final int MULTI_TAP_COUNT = 5;
@@ -95,8 +95,6 @@ public abstract class TapListener implements View.OnTouchListener {
         if (tapCount >= MULTI_TAP_COUNT) {
             tapCount = 0;
             onMultiTap(v);
-        } else if (interval <= 0) {
-            onSingleTap(v);
         } else {
             pendingSingleTap = new Runnable() {
                 @Override
@@ -105,7 +103,7 @@ public abstract class TapListener implements View.OnTouchListener {
                     onSingleTap(v);
                 }
             };
-            handler.postDelayed(pendingSingleTap, interval);
+            handler.postDelayed(pendingSingleTap, interval > 0 ? interval : ViewConfiguration.getDoubleTapTimeout());
         }
     }
 }

@@ -17,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -224,6 +225,7 @@ public class AppMenuTest {
 
         // The favorites bar goes to this app's home screen and closes the drawer.
         touch(favoritesBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         Intent home = nextStarted();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("ECCLESIAHOLLYWOOD", home.getStringExtra("appKey"));
@@ -233,9 +235,11 @@ public class AppMenuTest {
         // The badge opens the vendor's page outside the app.
         openDrawer(main);
         touch(badge);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         Intent page = nextStarted();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(host.server.url() + "pi/app-badge/vendor", page.getDataString());
+        assertNull(nextStarted());
 
         // Five quick taps on a bar open the debug screen.
         for (int i = 0; i < 4; i++) {
