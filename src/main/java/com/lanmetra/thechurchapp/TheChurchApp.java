@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Pair;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -251,6 +252,8 @@ public class TheChurchApp extends Application {
 		super.onCreate();
 		// Default headers are registered in onCreate, ahead of any request made later.
 		sendSapHeaders();
+		// Where its init provider has not run first, the Facebook SDK is started here (once).
+		FacebookSdk.sdkInitialize(this);
 
 		// Initialize the cache
 		CacheManager.INSTANCE.initInBackground();

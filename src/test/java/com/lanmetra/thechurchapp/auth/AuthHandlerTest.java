@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.facebook.FacebookActivity;
 import com.lanmetra.stubserver.StubServer;
 import com.lanmetra.thechurchapp.AppHost;
 import com.lanmetra.thechurchapp.SplashActivity;
@@ -149,6 +150,9 @@ public class AuthHandlerTest {
             Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
             assertEquals("facebook", signIn.getStringExtra(AuthActivity.EXTRA_PROVIDER_ID));
+            // AuthActivity runs the provider's login: the SDK's login screen.
+            host.start(signIn);
+            assertEquals(FacebookActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
             List<String> calls = new ArrayList<>();
             for (int i = server.getRequestCount(); i > 0; i--) {
                 RecordedRequest request = server.takeRequest();
