@@ -70,11 +70,19 @@ public class CastUtilTest {
         assertFalse(controller.isLocalPlayback());
         assertTrue(AppHost.screen(main).contains("Living Room TV"));
 
-        // Its state and position are mirrored.
+        // The device reads the track's duration; its position is mirrored.
+        assertEquals(MediaTestHost.DURATION_MS, remote.getStreamDuration());
         MediaTestHost.play(700);
         assertEquals(remote.getApproximateStreamPosition(), controller.getPosition());
-        remote.pause();
+
+        // The app's play/pause pauses the device, and a seek moves the device's position.
+        controller.togglePlayPause();
         AppHost.idle();
+        assertTrue(remote.isPaused());
+        assertEquals(PlayerState.Paused, controller.getState());
+        controller.seekTo(1500);
+        AppHost.idle();
+        assertEquals(1500, remote.getApproximateStreamPosition());
         assertEquals(PlayerState.Paused, controller.getState());
 
         // The session ends: back to local playback, ready where the device was at its last

@@ -3,6 +3,7 @@
 // SessionManager, and RemoteMediaClient plays the loaded media on a simulated receiver.
 package com.google.android.gms.cast.framework.media;
 
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,12 +12,15 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaStatus;
 
+import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Controls the media of a cast session. (Stand-in: the receiver is simulated. A load buffers, then
- * plays or pauses on the main looper; the position runs with the clock while playing; media with
- * a known duration finishes at its end. Every change is reported to the callbacks.)
+ * Controls the media of a cast session. (Stand-in: the receiver is simulated. A load buffers while
+ * the receiver reads the media's duration from the media itself (through android.media.MediaPlayer)
+ * when the sender gave none, then plays or pauses on the main looper, or goes idle with an error
+ * when the media can't be read; the position runs with the clock while playing; media with a known
+ * duration finishes at its end. Every change is reported to the callbacks.)
  */
 public class RemoteMediaClient {
 
@@ -45,6 +49,8 @@ public class RemoteMediaClient {
     private final CopyOnWriteArrayList<Callback> callbacks = new CopyOnWriteArrayList<>();
 
     private MediaInfo mediaInfo;
+    /** The loaded media's duration, from the sender or read from the media. */
+    private long duration = MediaInfo.UNKNOWN_DURATION;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private int idleReason = MediaStatus.IDLE_REASON_NONE;
     /** The position at positionTime (elapsed realtime). */
@@ -67,16 +73,20 @@ public class RemoteMediaClient {
         callbacks.remove(callback);
     }
 
-    /** Loads media on the receiver: it buffers, then plays (autoplay) or pauses at the start position. */
+    /**
+     * Loads media on the receiver: it buffers (reading the duration the sender did not give), then
+     * plays (autoplay) or pauses at the start position.
+     */
     public void load(MediaInfo mediaInfo, final MediaLoadOptions loadOptions) {
         for (Callback callback : callbacks) callback.onSendingRemoteMediaRequest();
         this.mediaInfo = mediaInfo;
+        duration = mediaInfo.getStreamDuration();
         positionMs = Math.max(0, loadOptions.getPlayPosition());
         positionTime = SystemClock.elapsedRealtime();
         for (Callback callback : callbacks) callback.onMetadataUpdated();
         setState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
         final MediaInfo loaded = mediaInfo;
-        handler.post(new Runnable() {
+        final Runnable ready = new Runnable() {
             @Override
             public void run() {
                 if (RemoteMediaClient.this.mediaInfo == loaded && playerState == MediaStatus.PLAYER_STATE_BUFFERING) {
@@ -84,7 +94,47 @@ public class RemoteMediaClient {
                             MediaStatus.IDLE_REASON_NONE);
                 }
             }
+        };
+        // Media the receiver can't read leaves it idle with an error.
+        final Runnable failed = new Runnable() {
+            @Override
+            public void run() {
+                if (RemoteMediaClient.this.mediaInfo == loaded && playerState == MediaStatus.PLAYER_STATE_BUFFERING) {
+                    setState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR);
+                }
+            }
+        };
+        if (duration > 0) {
+            handler.post(ready);
+            return;
+        }
+        // As a receiver does, the duration is read from the media (a live stream has none).
+        MediaPlayer probe = new MediaPlayer();
+        probe.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (RemoteMediaClient.this.mediaInfo == loaded && mp.getDuration() > 0) {
+                    duration = mp.getDuration();
+                }
+                mp.release();
+                ready.run();
+            }
         });
+        probe.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                mp.release();
+                failed.run();
+                return true;
+            }
+        });
+        try {
+            probe.setDataSource(mediaInfo.getContentId());
+            probe.prepareAsync();
+        } catch (IOException | RuntimeException e) {
+            probe.release();
+            handler.post(failed);
+        }
     }
 
     public void play() {
@@ -158,7 +208,7 @@ public class RemoteMediaClient {
 
     /** The loaded media's duration, or MediaInfo.UNKNOWN_DURATION. */
     public long getStreamDuration() {
-        return mediaInfo != null ? mediaInfo.getStreamDuration() : MediaInfo.UNKNOWN_DURATION;
+        return mediaInfo != null ? duration : MediaInfo.UNKNOWN_DURATION;
     }
 
     private void setState(int state, int reason) {
