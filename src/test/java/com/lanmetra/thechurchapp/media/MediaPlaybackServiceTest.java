@@ -52,8 +52,12 @@ public class MediaPlaybackServiceTest {
 
     @Test
     public void playsInTheForegroundWithTheMediaNotificationAndItsActions() throws Exception {
-        // As the system does, the service started for playback gets its start command.
-        Intent started = shadowOf(app).getNextStartedService();
+        // As the system does, the service started for playback gets its start command. (The
+        // Facebook SDK, started with the app, may also have asked for a Play services service.)
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started.getComponent() == null);
         assertEquals(MediaPlaybackService.class.getName(), started.getComponent().getClassName());
         MediaPlaybackService service = controller.playbackService;
         service.onStartCommand(started, 0, 1);
