@@ -18,9 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Controls the media of a cast session. (Stand-in: the receiver is simulated. A load buffers while
  * the receiver reads the media's duration from the media itself (through android.media.MediaPlayer)
- * when the sender gave none, then plays or pauses on the main looper, or goes idle with an error
- * when the media can't be read; the position runs with the clock while playing; media with a known
- * duration finishes at its end. Every change is reported to the callbacks.)
+ * when the sender gave none, then plays or pauses on the main looper; the position runs with the
+ * clock while playing; media with a known duration finishes at its end. Every change is reported
+ * to the callbacks.)
  */
 public class RemoteMediaClient {
 
@@ -95,20 +95,12 @@ public class RemoteMediaClient {
                 }
             }
         };
-        // Media the receiver can't read leaves it idle with an error.
-        final Runnable failed = new Runnable() {
-            @Override
-            public void run() {
-                if (RemoteMediaClient.this.mediaInfo == loaded && playerState == MediaStatus.PLAYER_STATE_BUFFERING) {
-                    setState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR);
-                }
-            }
-        };
         if (duration > 0) {
             handler.post(ready);
             return;
         }
-        // As a receiver does, the duration is read from the media (a live stream has none).
+        // As a receiver does, the duration is read from the media (a live stream, or media that
+        // can't be read, has none).
         MediaPlayer probe = new MediaPlayer();
         probe.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -124,7 +116,7 @@ public class RemoteMediaClient {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 mp.release();
-                failed.run();
+                ready.run();
                 return true;
             }
         });
@@ -133,7 +125,7 @@ public class RemoteMediaClient {
             probe.prepareAsync();
         } catch (IOException | RuntimeException e) {
             probe.release();
-            handler.post(failed);
+            handler.post(ready);
         }
     }
 
