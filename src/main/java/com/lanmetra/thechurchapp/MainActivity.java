@@ -80,6 +80,9 @@ public class MainActivity
 		private List<NavigationItem> navigationItems;
 		private List<NavigationItem> previousItems;
 		private boolean updatingItems = false;
+		// The page last selected, -1 while none of the current items is: the pager already reports
+		// the new index by the time a swipe is heard.
+		private int selectedIndex = -1;
 		private final ActionBar actionBar;
 
 		public MainPagerAdapter(MainActivity activity, ViewPager viewPager)
@@ -117,6 +120,7 @@ public class MainActivity
 				return;
 
 			Log.d("MainActivity", "onTabSelected(" + tabIndex + ")");
+			this.selectedIndex = tabIndex;
 			this.viewPager.setCurrentItem(tabIndex);
 			loadPageData(tabIndex);
 
@@ -143,7 +147,7 @@ public class MainActivity
 
 		public void selectPage(int pageIndex)
 		{
-			int currentIndex = getCurrentPageIndex();
+			int currentIndex = this.selectedIndex;
 			// The page being left is deactivated only when the target differs, so reselecting the
 			// current page does not switch it off and on.
 			if (currentIndex >= 0 && currentIndex != pageIndex)
@@ -156,6 +160,7 @@ public class MainActivity
 		{
 			this.previousItems = this.navigationItems;
 			this.navigationItems = items;
+			this.selectedIndex = -1;
 
 			if (this.navigationItems != null
 					&& ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar)
@@ -217,10 +222,13 @@ public class MainActivity
 			NavigationItem item = items.get(position);
 
 			/*
-			 * replace the handler with a copy of itself
+			 * replace the handler with a copy of itself (an item without one shows the error page)
 			 */
-			NavigationHandler newNavHandler = item.getNavigationHandler().copy();
-			item.setNavigationHandler(newNavHandler);
+			if (item.getNavigationHandler() != null)
+			{
+				NavigationHandler newNavHandler = item.getNavigationHandler().copy();
+				item.setNavigationHandler(newNavHandler);
+			}
 			super.destroyItem(container, position, object);
 		}
 

@@ -198,7 +198,9 @@ public class SplashActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		// Clears the current activity and records the background time that resumeSession later
-		// measures.
-		TheChurchApp.onAppBackground();
+		// measures, unless the next screen has already resumed and become the current activity.
+		if( TheChurchApp.getCurrentActivity() == this ) {
+			TheChurchApp.onAppBackground();
+		}
 	}
 }
