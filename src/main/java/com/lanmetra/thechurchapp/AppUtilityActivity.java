@@ -51,11 +51,11 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
     }
 
     /**
-     * Only the no-suggestions flag is set, so the keyboard does not offer autocorrect words for
-     * the code.
+     * Plain text with the no-suggestions flag, so the keyboard does not offer autocorrect words
+     * for the code.
      */
     private void setupInput() {
-        getInputField().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        getInputField().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         getInputField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override

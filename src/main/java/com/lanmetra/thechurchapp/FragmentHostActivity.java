@@ -231,8 +231,8 @@ public class FragmentHostActivity extends BaseActivity
 		{
 			HandlerFragment fragment = (HandlerFragment) getSupportFragmentManager().findFragmentByTag("FragmentContent");
 
-			// finish unless the fragment handled the back press itself
-			if(fragment != null && !fragment.handleBackPressed())
+			// finish unless the fragment handled the back press itself (with none, finish)
+			if(fragment == null || !fragment.handleBackPressed())
 				finish();
 
 			return true;

@@ -42,20 +42,21 @@ public class EventItem {
 										// If rangeExists && !rangeIsValid, endDate hasn't been set / isn't valid - at least not yet.
 
         private boolean rangeCrossesCalendarDelta(Date startDate, Date endDate, int field, int delta) {
-            // Compares raw field values in the default time zone. For DATE, 23:00 on day 3 to
-            // 01:00 on day 4 gives 4 − 3 = 1, which meets a delta of 1.
+            // Counts from midnight of the start day in the default time zone. For DATE, 23:00 on
+            // day 3 to 01:00 on day 4 is one day on, which meets a delta of 1, and so is 23:00 on
+            // 31 January to 01:00 on 1 February.
             if (startDate == null || endDate == null)
                 return false;
 
             Calendar startCal = Calendar.getInstance();
             startCal.setTime(startDate);
-            int fStart = startCal.get(field);
+            startCal.set(Calendar.HOUR_OF_DAY, 0);
+            startCal.set(Calendar.MINUTE, 0);
+            startCal.set(Calendar.SECOND, 0);
+            startCal.set(Calendar.MILLISECOND, 0);
+            startCal.add(field, delta);
 
-            Calendar endCal = Calendar.getInstance();
-            endCal.setTime(endDate);
-            int fEnd = endCal.get(field);
-
-            return (fEnd - fStart >= delta);
+            return !endDate.before(startCal.getTime());
         }
 
         /**
@@ -238,8 +239,8 @@ public class EventItem {
 			endDate = applyTimeOverride(endDate, end, timeZone);
 		}
 		
-		//if end date is null but both times are supplied, use the start date with the end time
-		if (endDate == null && start != null && end != null) {
+		//if end date is null but both times are supplied, use the start date (if any) with the end time
+		if (endDate == null && startDate != null && start != null && end != null) {
 			endDate = applyTimeOverride(startDate, end, timeZone);
 		}
 		

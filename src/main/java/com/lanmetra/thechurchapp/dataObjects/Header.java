@@ -16,6 +16,9 @@ import com.lanmetra.thechurchapp.handlers.common.ItemContentHandler;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * Header items plus a display style. Content loaded by the first item's actions is merged into
@@ -36,6 +39,10 @@ public class Header extends ItemList<HeaderItem> {
      * exists.
      */
     private ArrayList<HeaderItem> defaultItems = null;
+    /**
+     * Actions that already merge into the first item, so a later load adds no second callback.
+     */
+    private final Set<BaseHandler> mergingActions = Collections.newSetFromMap(new IdentityHashMap<BaseHandler, Boolean>());
 
     public enum HeaderStyle {
         NONE, @SerializedName("banner")BANNER, @SerializedName("featured")FEATURED,  @SerializedName("icon")ICON
@@ -100,17 +107,19 @@ public class Header extends ItemList<HeaderItem> {
             for (BaseHandler action: items.get(0).getActions()) {
                 if (ItemContentHandler.class.isAssignableFrom(action.getClass())) {
                     final ItemContentHandler contentHandler = (ItemContentHandler)action;
-                    action.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
-                        @Override
-                        public void onPropertyChanged(Observable sender, int i) {
-                            // Reads the first item when the change fires, so data is merged into
-                            // whatever item is first at that moment.
-                            if (items.get(0) != null) {
-                                contentHandler.mergeInto(items.get(0));
-                                items.get(0).notifyChange();
+                    if (mergingActions.add(action)) {
+                        action.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+                            @Override
+                            public void onPropertyChanged(Observable sender, int i) {
+                                // Reads the first item when the change fires, so data is merged
+                                // into whatever item is first at that moment.
+                                if (items.get(0) != null) {
+                                    contentHandler.mergeInto(items.get(0));
+                                    items.get(0).notifyChange();
+                                }
                             }
-                        }
-                    });
+                        });
+                    }
                     action.loadData();
                 }
             }

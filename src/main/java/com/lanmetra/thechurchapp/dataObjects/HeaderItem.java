@@ -19,6 +19,8 @@ public class HeaderItem extends NavigationItem {
         copy.title = title;
         copy.subtitle = subtitle;
         copy.icon = icon;
+        copy.imageResourceSet = imageResourceSet;
+        copy.position = position;
         if (actions != null) {
             copy.actions = new ArrayList<>();
             copy.actions.addAll(actions);

@@ -41,8 +41,8 @@ public class SettingsRowAdapter<T> extends BaseArrayAdapter<T> {
     private Context context = null;
 
     public SettingsRowAdapter(Context context, int resourceId, SettingsHandler handler) {
-        // Backed by handler.tableRows. getView also reads rows directly from the handler, so both
-        // must refer to the same list.
+        // Shows a copy of handler.tableRows. getView also reads rows directly from the handler, so
+        // both must hold the same rows.
         super(context, resourceId, (List<? extends T>) handler.tableRows);
         this.context = context;
 
