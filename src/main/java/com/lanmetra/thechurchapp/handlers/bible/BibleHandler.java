@@ -62,6 +62,7 @@ public class BibleHandler extends NavigationHandler {
     }
 
     private void setParamters(String parametersString) {
+        parameters = null;
         if (parametersString != null && !"".equals(parametersString.trim())) {
             // Drops everything up to and including "PARAMETERS" plus the one character after it.
             // For example, "PARAMETERS=a=1&b=2" becomes "a=1&b=2". Text without "PARAMETERS" is

@@ -113,7 +113,7 @@ public class BibleTranslationParser implements ItemParser<BibleTranslation>
             bibleTranslation.languageIso = translationObject.getString("language_iso");
             bibleTranslation.languageIsoName = translationObject.getString("language_iso_name");
             bibleTranslation.versionCode = translationObject.getString("version_code");
-            bibleTranslation.versionName = translationObject.getString("volume_name");
+            bibleTranslation.versionName = translationObject.getString("version_name");
             bibleTranslation.versionEnglish = translationObject.getString("version_english");
             bibleTranslation.collectionCode = translationObject.getString("collection_code");
             bibleTranslation.collectionName = translationObject.getString("collection_name");

@@ -31,6 +31,10 @@ public class BibleHandlerTest {
         handler.UpdateFromUrl("fcbhbible:playlist:ENG:ESV");
         assertEquals("SPN", handler.language);
         assertEquals("Mark", handler.book);
+
+        // A later link without parameters has none of the earlier link's.
+        handler.UpdateFromUrl("fcbhbible:playlist:ENG:KJV:Luke:5");
+        assertNull(handler.parameters);
     }
 
     @Test

@@ -17,8 +17,8 @@ public class BibleTranslationVersionParserTest {
                 + "\",\"language_iso\":\"x\",\"language_iso_name\":\"" + name + "\"}";
     }
 
-    private static String translation(String version, String volume) {
-        return "{\"dam_id\":\"D\",\"fcbh_id\":\"F\",\"volume_name\":\"" + volume + "\",\"status\":\"live\",\"expiration\":\"0\","
+    private static String translation(String version, String name) {
+        return "{\"dam_id\":\"D\",\"fcbh_id\":\"F\",\"volume_name\":\"" + version + " NT\",\"version_name\":\"" + name + "\",\"status\":\"live\",\"expiration\":\"0\","
                 + "\"language_code\":\"ENG\",\"language_name\":\"English\",\"language_english\":\"English\",\"language_iso\":\"eng\","
                 + "\"language_iso_name\":\"English\",\"version_code\":\"" + version + "\",\"version_english\":\"E\","
                 + "\"collection_code\":\"NT\",\"collection_name\":\"NT\",\"updated_on\":\"2026\",\"right_to_left\":false,"
