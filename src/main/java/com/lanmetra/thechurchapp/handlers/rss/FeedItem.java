@@ -271,7 +271,7 @@ public class FeedItem implements Comparable
 		}
 		else
 		{
-			return null;
+			return "";
 		}
 	}
 

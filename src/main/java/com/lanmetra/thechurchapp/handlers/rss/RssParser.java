@@ -13,6 +13,7 @@ import com.lanmetra.thechurchapp.handlers.common.BaseHandler;
 import com.lanmetra.util.StringUtil;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Turns RSS 2.0 or Atom feed text into FeedItem copies that replace the RssHandler's messages list.
@@ -30,7 +31,7 @@ public class RssParser implements ContentParser {
      * fails.
      */
     @Override
-    public void parse(String response, BaseHandler commonHandler) {
+    public void parse(String response, BaseHandler commonHandler) throws SAXException {
 	((RssHandler) commonHandler).messages.clear();
 	if (response.contains("<rss")) {
 	    parseRss(response, commonHandler);
@@ -39,7 +40,7 @@ public class RssParser implements ContentParser {
 	}
     }
 
-    private void parseRss(String response, BaseHandler commonHandler) {
+    private void parseRss(String response, BaseHandler commonHandler) throws SAXException {
 	final String TAG = this.getTag();
 
 	final RssHandler handler = (RssHandler) commonHandler;
@@ -122,17 +123,16 @@ public class RssParser implements ContentParser {
 
 	// Do the parsing
 	try {
-	    // Listeners fire while parsing. On any exception the error is only printed, and items
-	    // finished before the failure stay in handler.messages.
+	    // Listeners fire while parsing. Any exception fails the parse, so the feed's load fails.
 	    Xml.parse(response, root.getContentHandler());
 	    Log.i(TAG, "RSS parsed");
 	} catch (Exception e) {
-	    e.printStackTrace();
+	    throw new SAXException(e);
 	}	
     }
     
     
-    private void parseAtom(String response, BaseHandler commonHandler) {
+    private void parseAtom(String response, BaseHandler commonHandler) throws SAXException {
 	final String TAG = this.getTag();
 
 	final RssHandler handler = (RssHandler) commonHandler;
@@ -162,7 +162,7 @@ public class RssParser implements ContentParser {
 	    public void start(Attributes attributes) {
 		if (attributes != null) {
 		    int relIndex = attributes.getIndex("rel"); 
-		    if (relIndex >= 0 && "alternate".equals(attributes.getValue("rel"))) {
+		    if (relIndex < 0 || "alternate".equals(attributes.getValue("rel"))) {
 			int index = attributes.getIndex("href");
 			if (index >= 0) {
 			    item.setLink(attributes.getValue(index));
@@ -182,8 +182,8 @@ public class RssParser implements ContentParser {
 	    }
 	});
 
-	// Pass the description over to the item
-	entryItem.getChild("http://www.w3.org/2005/Atom", "description").setEndTextElementListener(new EndTextElementListener() {
+	// Pass the summary over to the item as its description
+	entryItem.getChild("http://www.w3.org/2005/Atom", "summary").setEndTextElementListener(new EndTextElementListener() {
 	    public void end(String body) {
 		item.setDescription(body);
 	    }
@@ -238,7 +238,7 @@ public class RssParser implements ContentParser {
 	    Xml.parse(response, root.getContentHandler());
 	    Log.i(TAG, "ATOM parsed");
 	} catch (Exception e) {
-	    e.printStackTrace();
+	    throw new SAXException(e);
 	}
     }
 }

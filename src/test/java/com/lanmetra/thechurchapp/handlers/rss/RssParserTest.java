@@ -3,10 +3,12 @@ package com.lanmetra.thechurchapp.handlers.rss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.SAXException;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -21,7 +23,7 @@ public class RssParserTest {
     }
 
     @Test
-    public void rssItemsTakeTheirFieldsAndTheChannelTitle() {
+    public void rssItemsTakeTheirFieldsAndTheChannelTitle() throws Exception {
         RssHandler handler = new RssHandler();
         new RssParser().parse("<?xml version=\"1.0\"?>\n"
                 + "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
@@ -51,7 +53,7 @@ public class RssParserTest {
     }
 
     @Test
-    public void atomEntriesTakeTheAlternateLinkAndTheirDates() {
+    public void atomEntriesTakeTheAlternateLinkAndTheirDates() throws Exception {
         RssHandler handler = new RssHandler();
         new RssParser().parse("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Atom notes</title>"
@@ -78,12 +80,26 @@ public class RssParserTest {
     }
 
     @Test
-    public void brokenOrUnknownTextKeepsOnlyWhatWasRead() {
+    public void atomSummaryAndALinkWithoutRel() throws Exception {
+        RssHandler handler = new RssHandler();
+        new RssParser().parse("<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>Picnic</title>"
+                + "<link href=\"http://localhost/picnic\"/><summary>Bring a dish</summary></entry></feed>", handler);
+
+        // A link without rel is the alternate one; the summary is the entry's text.
+        FeedItem picnic = handler.messages.get(0);
+        assertEquals("http://localhost/picnic", picnic.getLinkString());
+        assertEquals("Bring a dish", picnic.getSummary());
+    }
+
+    @Test
+    public void brokenOrUnknownText() throws Exception {
         RssHandler handler = new RssHandler();
         RssParser parser = new RssParser();
-        parser.parse("<rss><channel><title>Notes</title><item><title>First</title></item><item><title>Sec", handler);
-        assertEquals(1, handler.messages.size());
-        assertEquals("First", handler.messages.get(0).getTitle());
+        try {
+            parser.parse("<rss><channel><title>Notes</title><item><title>First</title></item><item><title>Sec", handler);
+            fail("a broken feed parsed");
+        } catch (SAXException expected) {
+        }
 
         parser.parse("<html><body>Not a feed</body></html>", handler);
         assertTrue(handler.messages.isEmpty());
