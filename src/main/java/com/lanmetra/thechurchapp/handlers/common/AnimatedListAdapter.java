@@ -24,6 +24,7 @@ public class AnimatedListAdapter<T> extends ListAdapter2<T> {
     private List<View> views = new ArrayList<View>();
     private Handler handler = new Handler();
     public boolean hasScrolled = false;
+    private boolean animating = false;
     private Context context = null;
 
     protected View.OnClickListener itemClickListener = null;
@@ -71,6 +72,9 @@ public class AnimatedListAdapter<T> extends ListAdapter2<T> {
                 }
             });
         }
+        else {
+            animating = false;
+        }
     }
 
     private void addAnimatedView(int position, View view) {
@@ -87,16 +91,14 @@ public class AnimatedListAdapter<T> extends ListAdapter2<T> {
             }
 
             views.add(position, view);
-        }
 
-        // Every recorded view restarts the chain from position 0. The animation work itself is
-        // posted to handler's looper.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                runAnimationAt(0);
+            // A recorded view starts the chain at its position unless the chain is still running
+            // and reaches it anyway. The animation work itself is posted to handler's looper.
+            if (!animating) {
+                animating = true;
+                runAnimationAt(position);
             }
-        }).start();
+        }
     }
 
     private void startItemAnimation(final int position) {

@@ -125,9 +125,16 @@ public class InboxHandler extends TableHandler {
 
     @Override
     public void loadDataFailed(BaseHandler.ErrorState errorState) {
-        // Failures on later pages are ignored, so the list already on screen stays.
+        // A failure on a later page keeps the list already on screen; the page is asked for
+        // again by the next "show more", whose button the rebuilt footer shows.
         if (pageCount == 1) {
             super.loadDataFailed(errorState);
+        } else {
+            pageCount--;
+            InboxListFragment fragment = (InboxListFragment) getFragment();
+            if (fragment != null && fragment.getView() != null) {
+                fragment.setupFeaturedPageTransformer();
+            }
         }
     }
 

@@ -111,7 +111,7 @@ public class InboxListFragment extends PlainTableView
             @Override
             public void onClick(View view) {
                 // Swaps the button for the spinner; the footer is rebuilt by
-                // setupFeaturedPageTransformer once the next page parses.
+                // setupFeaturedPageTransformer once the next page parses or fails.
                 inboxHandler.loadMore();
                 ViewUtil.animateVisibility(showMoreButton, false, getActivity());
                 ViewUtil.animateVisibility(loadingView, true, getActivity());
@@ -123,8 +123,8 @@ public class InboxListFragment extends PlainTableView
     }
 
     /**
-     * Called after a later page parses: rebinds all rows, then re-adds the footer only if
-     * canLoadMore.
+     * Called after a later page parses or fails: rebinds all rows, then re-adds the footer only
+     * if canLoadMore.
      */
     public void setupFeaturedPageTransformer() {
         adapter.setItems(inboxHandler.tableRows);

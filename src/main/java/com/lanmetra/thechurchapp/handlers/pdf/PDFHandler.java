@@ -40,12 +40,15 @@ public class PDFHandler extends NavigationHandler {
                case R.id.FILE_DOWNLOAD_COMPLETE:
                   Log.i(TAG, "Got download complete message");
                   dataState = DataState.DOWNLOAD_COMPLETE;
-                  // Requires fragment to be set, which getFragment() does.
-                  fragment.onDataRefreshed();
+                  // Without a fragment yet, the one getFragment() builds shows the file when it
+                  // starts.
+                  if (fragment != null)
+                     fragment.onDataRefreshed();
                   break;
                case R.id.FILE_DOWNLOAD_FAILED:
                   dataState = DataState.DOWNLOAD_FAILED;
-                  fragment.resetState();
+                  if (fragment != null)
+                     fragment.resetState();
                   break;
                default:
                   super.handleMessage(msg);

@@ -89,6 +89,13 @@ public class ReaderFragment extends BaseReaderFragment implements ReaderPagerAda
         };
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from sharing: scrolling hides the chrome and the menu button again.
+        shareInProgress = false;
+    }
+
     private ViewPager.SimpleOnPageChangeListener createPageListener() {
         return new ViewPager.SimpleOnPageChangeListener() {
             @Override

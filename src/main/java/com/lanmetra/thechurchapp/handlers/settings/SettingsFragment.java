@@ -193,8 +193,9 @@ public class SettingsFragment extends ListHandlerFragment {
     @Override
     public void onDataRefreshed() {
         if (this.navigationHandler != null) {
-            // With the icon header style the title is set by the scroll listener instead.
-            if (this.navigationHandler.getHeaderStyle() != Header.HeaderStyle.ICON) {
+            // In the settings activity, the icon header style's title is set by the scroll
+            // listener instead.
+            if (this.navigationHandler.getHeaderStyle() != Header.HeaderStyle.ICON || !isSettingsActivity()) {
                 this.showMessage(this.navigationHandler.getTitle());
             }
 
@@ -284,8 +285,10 @@ public class SettingsFragment extends ListHandlerFragment {
     public void onPause() {
         super.onPause();
 
-        // Settings are uploaded on every pause, not only when the screen is closed.
-        m_settingsHandler.uploadSettings();
+        // Settings are uploaded on every pause, not only when the screen is closed. A fragment
+        // recreated through the no-argument constructor has no handler and nothing to upload.
+        if (m_settingsHandler != null)
+            m_settingsHandler.uploadSettings();
     }
 
     @Override

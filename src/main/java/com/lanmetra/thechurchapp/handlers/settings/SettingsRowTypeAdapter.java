@@ -44,9 +44,9 @@ public class SettingsRowTypeAdapter extends TypeAdapter {
 
         JsonObject object = gson.getAdapter(JsonObject.class).read(reader);
         SettingsRow row = new SettingsRow();
-        // Parsed with the row's own Gson builder rather than the enclosing gson, always into
-        // SettingsRow.
-        row = row.createBaseGsonBuilder().create().fromJson(object, row.getClass());
+        // Parsed with the row's own Gson builder rather than the enclosing gson, into the
+        // requested row type.
+        row = row.createBaseGsonBuilder().create().fromJson(object, typeToken.getType());
         // Runs only after all fields have been filled from JSON.
         row.commonSetup();
 

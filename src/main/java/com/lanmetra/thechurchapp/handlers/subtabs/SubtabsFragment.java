@@ -105,6 +105,8 @@ public class SubtabsFragment extends HandlerFragment implements TabHost.OnTabCha
         }
 
         FragmentManager manager = getChildFragmentManager();
+        // An earlier transaction still pending is run first, so its fragment is found by its tag.
+        manager.executePendingTransactions();
         FragmentTransaction ft = manager.beginTransaction();
 
         boolean added = false;

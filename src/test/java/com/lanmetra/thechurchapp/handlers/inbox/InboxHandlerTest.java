@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -149,5 +150,27 @@ public class InboxHandlerTest {
 
     private static String last(List<String> list) {
         return list.get(list.size() - 1);
+    }
+
+    @Test
+    public void aLaterPageThatFailsIsOfferedAgain() throws Exception {
+        NavigationHandler.CreateHandler("inbox", feed("inbox.json")).navigate(RuntimeEnvironment.getApplication());
+        final ListView list = fragmentOf((InboxActivity) host.follow(null)).getListView();
+        host.waitFor(() -> list.getCount() == 11);
+
+        // The server can't be reached when "show more" is tapped: the footer offers page 2 again.
+        final View footer = list.getAdapter().getView(10, null, list);
+        int port = Uri.parse(host.server.url()).getPort();
+        host.server.stop();
+        footer.findViewById(R.id.show_more_button).performClick();
+        host.waitFor(() -> list.getAdapter().getView(10, null, list) != footer);
+        View showMore = list.getAdapter().getView(10, null, list).findViewById(R.id.show_more_button);
+        assertEquals(View.VISIBLE, showMore.getVisibility());
+
+        // Reached again, a tap brings it.
+        host.server.start(port);
+        showMore.performClick();
+        host.waitFor(() -> list.getCount() == 13);
+        assertEquals("POST {\"items\":{\"page\":2}}", last(requestBodies(host, "/apps/ECCLESIAHOLLYWOOD/feeds/inbox.json")));
     }
 }

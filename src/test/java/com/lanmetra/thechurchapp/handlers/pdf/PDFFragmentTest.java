@@ -111,4 +111,16 @@ public class PDFFragmentTest {
         host.waitFor(() -> AppHost.screen(missing).contains(error));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    @Test
+    public void aDownloadDoneBeforeItsScreenExistedShowsThere() throws Exception {
+        // The handler downloads before any screen was asked of it, as a tab's page may.
+        final PDFHandler handler = (PDFHandler) NavigationHandler.CreateHandler("pdf", host.server.url() + BULLETIN);
+        handler.loadData();
+        host.waitFor(handler::hasData);
+
+        FragmentHostActivity.launch(handler.getFragment(), host.start(FragmentHostActivity.class));
+        Activity activity = host.follow(null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pdf_launch).getVisibility());
+    }
 }

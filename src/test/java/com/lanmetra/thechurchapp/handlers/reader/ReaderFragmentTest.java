@@ -86,6 +86,11 @@ public class ReaderFragmentTest {
         assertTrue(reader.isFullscreenMode());
         assertFalse(reader.getSupportActionBar().isShowing());
 
+        // The drawer list's rows came in one after another, each animated once.
+        for (int i = 0; i < 3; i++) {
+            assertEquals(1, shadowOf(drawer.getChildAt(i)).getAnimations().size());
+        }
+
         // A tap on the third row of the drawer list turns the pager to it; the first row is read.
         drawer.getChildAt(2).findViewById(R.id.cell_frame_1).performClick();
         AppHost.idle();

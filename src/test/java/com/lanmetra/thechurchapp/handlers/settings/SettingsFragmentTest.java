@@ -45,6 +45,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
 public class SettingsFragmentTest {
@@ -227,5 +232,33 @@ public class SettingsFragmentTest {
         host.waitFor(() -> settingsUploads().size() == 1);
         assertEquals("PUT", settingsUploads().get(0).method);
         assertTrue(settingsUploads().get(0).body.contains("\"value\":\"Kitchen tablet\""));
+    }
+
+    @Test
+    public void aSettingsTabTheSystemBuiltAgainPauses() throws Exception {
+        // An app whose one tab is a settings feed.
+        final String structure = "<structure><tabs><tab><name>Device</name><handlerandroid>settings</handlerandroid><linkandroid>"
+                + host.server.url() + "apps/ECCLESIAHOLLYWOOD/feeds/device.json</linkandroid></tab></tabs></structure>";
+        MockWebServer web = new MockWebServer();
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(request.getPath().endsWith("/structure") ? structure : "{}");
+            }
+        });
+        web.start();
+        try {
+            new AppHost(web.url("/").toString()).start(SplashActivity.class);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                    shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            host.waitFor(() -> AppHost.screen(controller.get()).contains("Ana's phone"));
+
+            // Built again (a configuration change), its page comes back through the fragment's
+            // no-argument constructor, and the screen can pause.
+            controller.recreate();
+            controller.pause();
+        } finally {
+            web.shutdown();
+        }
     }
 }

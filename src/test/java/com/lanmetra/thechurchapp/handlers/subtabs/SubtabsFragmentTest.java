@@ -96,11 +96,12 @@ public class SubtabsFragmentTest {
         host.waitFor(() -> AppHost.screen(ministries).contains("Rehearsals are on Thursdays at 7 pm in the chapel."));
         assertTrue(shows(ministries, MoreFragment.class));
 
-        // The screen is built again (a rotation): the selected tab stays.
+        // The screen is built again (a rotation): the selected tab stays, alone.
         controller.recreate();
         final FragmentHostActivity rotated = controller.get();
         host.waitFor(() -> tabHost(rotated) != null && tabHost(rotated).getTabWidget().getTabCount() == 4);
         assertEquals(1, tabHost(rotated).getCurrentTab());
         host.waitFor(() -> AppHost.screen(rotated).contains("Rehearsals are on Thursdays at 7 pm in the chapel."));
+        assertFalse(shows(rotated, PlainTableView.class));
     }
 }
