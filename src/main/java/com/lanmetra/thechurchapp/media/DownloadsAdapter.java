@@ -57,8 +57,8 @@ import java.util.List;
 @SuppressWarnings("ConstantConditions")
 public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLongClickListener, OnTouchListener, ActionMenu.ActionMenuListener {
     /**
-     * True between ACTION_DOWN and ACTION_UP on a row. While it is set, notifyDataSetChanged does
-     * nothing, so rows are not rebound mid-gesture.
+     * True between ACTION_DOWN and ACTION_UP or ACTION_CANCEL on a row. While it is set,
+     * notifyDataSetChanged does nothing, so rows are not rebound mid-gesture.
      */
     private boolean isTouching = false;
     /**
@@ -217,9 +217,10 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
 
     private void updateRowBackground(View bindView, PlaylistItem item) {
         View container = bindView.findViewById(R.id.row_container);
-        // An item that is not in the library (index -1) is shown unselected.
+        // An item that is not in the library (index -1), or past the flags (added while a row was
+        // pressed), is shown unselected.
         int position = PlaylistLibrary.getItems().indexOf(item);
-        boolean selected = position >= 0 && selectedRows[position];
+        boolean selected = position >= 0 && position < selectedRows.length && selectedRows[position];
 
         if (container != null) {
             container.setBackgroundColor(selected ? getSelectionColor() : Color.TRANSPARENT);
@@ -488,7 +489,7 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             isTouching = true;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             isTouching = false;
         }
 
@@ -618,7 +619,7 @@ public class DownloadsAdapter extends ListAdapter2<PlaylistItem> implements OnLo
         int deletedCount = 0;
 
         // Get the selected rows
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; i < items.size() && i < selectedRows.length; i++) {
             if (selectedRows[i]) {
                 lastSelected = items.get(i);
 

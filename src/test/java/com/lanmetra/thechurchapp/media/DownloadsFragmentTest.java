@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.view.ActionMode;
 import android.widget.HeaderViewListAdapter;
@@ -127,6 +128,35 @@ public class DownloadsFragmentTest {
         assertEquals("2 downloads deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(PlaylistLibrary.getItems().isEmpty());
         assertFalse(first.exists());
+    }
+
+    @Test
+    public void aDownloadAddedDuringAPressBindsAndShowsOnceAScrollTakesThePress() throws Exception {
+        MainActivity main = MediaTestHost.openListenTab(host);
+        main.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Download");
+        host.waitFor(() -> PlaylistLibrary.getItems().size() == 1 && PlaylistLibrary.getItems().get(0).isDownloadComplete());
+        main.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Downloaded");
+        final Activity downloads = host.follow(main);
+        host.waitFor(() -> AppHost.screen(downloads).contains("Morning Worship"));
+
+        // While a row is pressed, the next track's download joins the library; the rows bind.
+        View pressed = row(downloads, "Morning Worship");
+        MediaTestHost.touch(pressed, MotionEvent.ACTION_DOWN, 1);
+        MediaTestHost.tap(main.findViewById(R.id.nowplaying_forward));
+        main.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Download");
+        ListView list = downloads.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
+
+        // A scroll takes the press over (the row gets a cancel); the list then shows the download.
+        MediaTestHost.touch(pressed, MotionEvent.ACTION_CANCEL, 1);
+        host.waitFor(() -> PlaylistLibrary.getItems().get(0).isDownloadComplete());
+        MediaTestHost.play(500);
+        assertEquals(View.VISIBLE, row(downloads, "Evening Prayer").getVisibility());
     }
 
     @Test
