@@ -1018,7 +1018,7 @@ public class MediaPlaybackController extends BaseObservable
     public void reshuffle() {
         if (playlist.size() <= 1 || currentIndex < 0) return;
         if (shuffle) {
-            shuffleOrder.remove(currentIndex);
+            shuffleOrder.remove(Integer.valueOf(currentIndex));
             Collections.shuffle(shuffleOrder);
             shuffleOrder.add(0, currentIndex);
             shufflePosition = 0;

@@ -128,6 +128,21 @@ public class MediaBottomControlsTest {
     }
 
     @Test
+    public void shuffleTurnedOffAndOnAgainOnTheSecondTrackStillLeadsToTheFirst() throws Exception {
+        main = MediaTestHost.openListenTab(host);
+        tap(main.findViewById(R.id.nowplaying_forward));
+        host.waitFor(() -> controller.getState() == PlayerState.Started);
+        main.findViewById(R.id.media_action_menu_button).performClick();
+        MediaTestHost.pick("Shuffle");
+        MediaTestHost.pick("Shuffle");
+        MediaTestHost.pick("Shuffle");
+        assertTrue(controller.getShuffle());
+        tap(main.findViewById(R.id.nowplaying_forward));
+        host.waitFor(() -> controller.getState() == PlayerState.Started);
+        assertEquals(0, controller.getCurrentIndex());
+    }
+
+    @Test
     public void switchesToVideoWithItsCaptionsAndBack() throws Exception {
         main = MediaTestHost.openListenTab(host);
         main.findViewById(R.id.media_action_menu_button).performClick();
