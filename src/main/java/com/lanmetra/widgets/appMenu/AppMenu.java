@@ -930,10 +930,15 @@ public class AppMenu implements AdapterView.OnItemClickListener {
         // close the menu and navigate to the selected row
         if(this.drawerLayout != null) {
             // Only the selection is updated now; navigation runs in onDrawerClosed once the close
-            // finishes.
+            // finishes. Without a drawer toggle (no action bar) nothing waits for the close, so
+            // navigation runs at once.
             this.pendingRow = position;
             this.currentSection = section;
             this.drawerLayout.closeDrawer(Gravity.START);
+            if (this.drawerToggle == null) {
+                this.navigateToRow(section, position);
+                this.pendingRow = -1;
+            }
         }
 
     }

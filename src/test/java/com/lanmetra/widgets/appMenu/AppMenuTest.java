@@ -31,6 +31,7 @@ import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.Rows;
 import com.lanmetra.thechurchapp.SplashActivity;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtil;
@@ -185,6 +186,24 @@ public class AppMenuTest {
         ListView moreList = (ListView) more.findViewById(R.id.drawer_list);
         assertEquals(selected, rowColor(moreList, "More"));
         assertEquals(other, rowColor(moreList, "Home"));
+    }
+
+    @Test
+    public void aRowTappedOnAScreenWithoutAnActionBarOpens() throws Exception {
+        MainActivity main = startApp(host);
+        NavigationHandler.CreateHandler("settings", host.server.url() + "apps/ECCLESIAHOLLYWOOD/feeds/settings.json").navigate(main);
+        BaseActivity settings = (BaseActivity) host.follow(main);
+        while (nextStarted() != null) {
+            // the screens started so far
+        }
+        // The settings screen has its own toolbar in place of an action bar, so no drawer toggle.
+        assertNull(settings.getAppMenu().getDrawerToggle());
+        DrawerLayout drawer = openDrawer(settings);
+        Rows.tap(host, settings, "More");
+        drawer.closeDrawer(Gravity.START, false);
+        AppHost.idle();
+        Intent intent = nextStarted();
+        assertEquals(FragmentHostActivity.class.getName(), intent == null ? null : intent.getComponent().getClassName());
     }
 
     @Test
