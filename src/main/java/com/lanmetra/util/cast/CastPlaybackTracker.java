@@ -12,8 +12,8 @@ import java.util.TimerTask;
 public class CastPlaybackTracker implements CastPlaybackCallback {
 
     private Timer timer = null;
-    private PlayTrackingData trackingData = null;
-    private boolean ownsSession = false;
+    private volatile PlayTrackingData trackingData = null;
+    private volatile boolean ownsSession = false;
 
     private void startTimer() {
 
@@ -29,9 +29,11 @@ public class CastPlaybackTracker implements CastPlaybackCallback {
             @Override
             public void run() {
                 // The first run fires immediately because the delay is 0. Each run rechecks
-                // ownsSession, since another sender can take over between runs.
-                if (ownsSession && trackingData != null) {
-                    trackingData.trackPlayPosition(CastUtil.getPlaybackPosition());
+                // ownsSession, since another sender can take over between runs. The data is read
+                // once, as the main thread may clear it meanwhile.
+                PlayTrackingData data = trackingData;
+                if (ownsSession && data != null) {
+                    data.trackPlayPosition(CastUtil.getPlaybackPosition());
                 }
             }
         }, 0, 300000);
@@ -55,10 +57,11 @@ public class CastPlaybackTracker implements CastPlaybackCallback {
             return;
         }
 
-        // ownsSession is refreshed on every change so the timer task stops reporting once the
-        // media is no longer this install's.
+        // ownsSession is refreshed on every change so the timer stops once the media is no
+        // longer this install's.
         ownsSession = CastUtil.isLocalSender();
         if (!ownsSession) {
+            stopTimer();
             return;
         }
 

@@ -116,8 +116,8 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
      */
     @Override
     public void onSessionStarted(CastSession session, String sessionId) {
-        // Media client updates are registered when a session starts and removed again in
-        // onSessionEnding(session).
+        // Media client updates are registered when a session starts or resumes and removed again
+        // in onSessionEnding(session).
         CastUtil.getRemoteMediaClient().registerCallback(this);
 
         if (callback != null) {
@@ -130,6 +130,8 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
      */
     @Override
     public void onSessionResumed(CastSession session, boolean resumed) {
+        CastUtil.getRemoteMediaClient().registerCallback(this);
+
         // A resume that reports false leaves the active flag unchanged.
         if (callback != null && resumed) {
             callback.setActive(true);

@@ -198,7 +198,8 @@ public class CastUtil {
 
     public static void addListener(CastSessionListener listener) {
         // Session events are registered now. Media updates are registered at once if a client
-        // exists, and otherwise CastSessionListener registers itself when a session starts.
+        // exists, and otherwise CastSessionListener registers itself when a session starts or
+        // resumes.
         getCastContext().getSessionManager().addSessionManagerListener(listener, com.google.android.gms.cast.framework.CastSession.class);
 
         if (getRemoteMediaClient() != null) {
