@@ -237,8 +237,8 @@ open class AppStackManager {
     fun getAuthenticatedInstance(): ApplicationInstance {
         var instance = getCurrentInstance()
 
-        // If the current instance has any auth handlers, the container instance is used instead.
-        if (StringUtil.hasItems(instance.authManager?.getAuthHandlers())) {
+        // If the current instance has no auth handlers, the container instance is used instead.
+        if (!StringUtil.hasItems(instance.authManager?.getAuthHandlers())) {
             instance = getContainerInstance()
         }
 

@@ -125,7 +125,8 @@ object CacheManager
 
     private fun saveRedirects()
     {
-        val json= gson?.toJson(redirectCache)
+        // Serialized under the lock that putRedirect and getRedirect take.
+        val json= redirectCache?.let() { synchronized(it) { gson?.toJson(it) } }
 
         json?.let()
         {
@@ -222,14 +223,18 @@ object CacheManager
                 // "GZIP" also matches.
                 val contentEncoding = cachedResponse.headers?.get("Content-Encoding")?.get(0)?.toLowerCase()
 
-                var stream: InputStream? = if (contentEncoding != null && contentEncoding.contains("gzip"))
-                    GZIPInputStream(cachedResponse.body)
-                else
-                    cachedResponse.body
+                // The body is closed even when reading or unzipping it throws.
+                cachedResponse.body?.use()
+                {
+                    var stream: InputStream = if (contentEncoding != null && contentEncoding.contains("gzip"))
+                        GZIPInputStream(it)
+                    else
+                        it
 
-                // The whole body is read into memory.
-                cachedData = stream?.readBytes()
-                stream?.close()
+                    // The whole body is read into memory.
+                    cachedData = stream.readBytes()
+                    stream.close()
+                }
 
                 if (cachedData != null)
                 {

@@ -41,7 +41,9 @@ public class FormatUtil {
         if (!onRight) finalOutput.append("-");
 
         Date date = new Date(duration);
-        String format = duration / hourMillis > 0 ? "H:mm:ss" : "mm:ss";
+        // Whole hours are counted out, so a day or more keeps all its hours.
+        if (duration / hourMillis > 0) finalOutput.append(duration / hourMillis).append(":");
+        String format = "mm:ss";
         sdf = new SimpleDateFormat(format);
         // The Date is an offset from the epoch, so it is formatted in UTC. A local zone offset
         // would shift the hours and minutes shown.

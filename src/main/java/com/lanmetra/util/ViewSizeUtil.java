@@ -19,6 +19,7 @@ public class ViewSizeUtil
             currentParams.height = 0;
             currentParams.matchConstraintPercentHeight = ratio;
             currentParams.matchConstraintDefaultHeight = 2;
+            view.setLayoutParams(currentParams);
         }
         else
         {
