@@ -112,8 +112,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 
     private String getLastCode() {
         SharedPreferences sp = TheChurchApp.getPreferences();
-        String lastCode = sp.getString("apputility_last_code", "");
-        return lastCode;
+        return sp.getString("apputility_last_code", "");
     }
 
     private EditText getInputField() {

@@ -21,7 +21,7 @@ public class DebugActivity extends BaseActivity {
      * One listener serves both the copy and the email buttons in both grids, and it dispatches on
      * the clicked view's id.
      */
-    private View.OnClickListener createCopyListener(final String debugText) {
+    private View.OnClickListener createButtonListener(final String debugText) {
         final DebugActivity owner = this;
         return new View.OnClickListener() {
             @Override
@@ -67,15 +67,15 @@ public class DebugActivity extends BaseActivity {
 
         View buttonGrid1 = findViewById(R.id.debugOverlay_buttonGrid1);
         View buttonGrid2 = findViewById(R.id.debugOverlay_buttonGrid2);
-        View.OnClickListener copyListener = createCopyListener(debugText);
+        View.OnClickListener buttonListener = createButtonListener(debugText);
 
         // Both grids contain the same button ids, so each lookup is scoped to its own grid instead
         // of calling findViewById on the activity.
-        buttonGrid1.findViewById(R.id.debugCopy).setOnClickListener(copyListener);
-        buttonGrid1.findViewById(R.id.debugEmail).setOnClickListener(copyListener);
+        buttonGrid1.findViewById(R.id.debugCopy).setOnClickListener(buttonListener);
+        buttonGrid1.findViewById(R.id.debugEmail).setOnClickListener(buttonListener);
 
-        buttonGrid2.findViewById(R.id.debugCopy).setOnClickListener(copyListener);
-        buttonGrid2.findViewById(R.id.debugEmail).setOnClickListener(copyListener);
+        buttonGrid2.findViewById(R.id.debugCopy).setOnClickListener(buttonListener);
+        buttonGrid2.findViewById(R.id.debugEmail).setOnClickListener(buttonListener);
     }
 
     /**

@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
-import com.lanmetra.thechurchapp.handlers.common.BaseHandler;
 import com.lanmetra.thechurchapp.media.MediaPlaybackController;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtil;
@@ -136,7 +135,7 @@ public class ErrorActivity extends BaseActivity {
 
         if (appMenu != null) {
             // No menu entry matches an error screen, so the current item is cleared.
-            appMenu.syncSelection((BaseHandler) null);
+            appMenu.syncSelection(null);
         }
     }
 }

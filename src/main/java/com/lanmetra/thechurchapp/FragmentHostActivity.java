@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
-import com.lanmetra.thechurchapp.handlers.common.BaseHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.media.MediaPlaybackController;
@@ -166,7 +165,7 @@ public class FragmentHostActivity extends BaseActivity
 
 			if(backNavigation != null)
 			{
-				NavigationHandler.navigate("home", (String) null, this);
+				NavigationHandler.navigate("home", null, this);
 				backNavigation.navigate(this);
 			}
 		}
@@ -248,7 +247,7 @@ public class FragmentHostActivity extends BaseActivity
 		TheChurchApp.onActivityResume(this);
 
 		if(appMenu != null)
-			appMenu.syncSelection((BaseHandler) navigationHandler);
+			appMenu.syncSelection(navigationHandler);
 
 		if(!DeviceUtil.isOrientationUnrestricted())
 		{
@@ -269,7 +268,7 @@ public class FragmentHostActivity extends BaseActivity
 			}
 			else
 			{
-				if(fragment != null && fragment.getDefaultTabIndex() == 2)
+				if(fragment != null && fragment.getDefaultTabIndex() == ActivityInfo.SCREEN_ORIENTATION_USER)
 					return;
 			}
 

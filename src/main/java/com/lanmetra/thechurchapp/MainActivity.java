@@ -379,7 +379,7 @@ public class MainActivity
 	/*
 	 * setup pager and tabs
 	 */
-	private void initializeContent2()
+	private void initializeContent()
 	{
 		Log.i("MainActivity", "initializeContent()");
 
@@ -562,7 +562,7 @@ public class MainActivity
 		if (appInstance != ApplicationInstance.getCurrentInstance())
 			return;
 
-		initializeContent2();
+		initializeContent();
 		com.lanmetra.util.ServiceLocator.INSTANCE.getHolder().refreshAll(); // sign-ins and favorites of the new session
 	}
 
@@ -598,7 +598,7 @@ public class MainActivity
 		if (showError)
 		{
 			// simple pager adapter
-			initializeContent2();
+			initializeContent();
 
 			// simulate 4 tabs
 			ArrayList<NavigationItem> tabs = new ArrayList<NavigationItem>();
@@ -661,7 +661,7 @@ public class MainActivity
 			}
 
 			// set pager data
-			initializeContent2();
+			initializeContent();
 		}
 
 		// no structure yet
@@ -820,7 +820,7 @@ public class MainActivity
 		this.appStructure = (ApplicationStructure) getLastCustomNonConfigurationInstance();
 		if (this.appStructure != null && this.appStructure.hasContent())
 		{
-			initializeContent2(); // app structure ready
+			initializeContent(); // app structure ready
 			return;
 		}
 
@@ -962,7 +962,7 @@ public class MainActivity
 
 		// sync (update active state)
 		if (this.appMenu != null)
-			this.appMenu.syncSelection((BaseHandler) this.appStructure);
+			this.appMenu.syncSelection(this.appStructure);
 	}
 
 	@Override

@@ -55,8 +55,6 @@ public class SplashActivity extends Activity {
 				NavigationHandler.queueSapHandlers(handlers);
 			}
 			else {
-				// Final copy of the incoming link, captured by the download callbacks below.
-				final Uri fincomingUri = incomingUri;
 				if( "https".equals(incomingUri.getScheme()) ) {
 					// Request headers only; a short link reports its target in X-Sap-Short-Url
 					final HttpConnectionOptions options = new HttpConnectionOptions();
@@ -89,11 +87,11 @@ public class SplashActivity extends Activity {
 						@Override public void onTextReceived(String response) {
 							List<BaseHandler> handlers = NavigationHandler.getSapHandlersFromUri(StringUtil.toUri("SplashActivity", response));
 							if( StringUtil.hasItems(handlers) ) {
-								ShortLinkCache.add(fincomingUri.toString());
+								ShortLinkCache.add(incomingUri.toString());
 								NavigationHandler.queueSapHandlers(handlers);
 							}
 						}
-					}).download(fincomingUri.toString(), null, options);
+					}).download(incomingUri.toString(), null, options);
 				}
 			}
 		}

@@ -275,13 +275,13 @@ public class TheChurchApp extends Application {
 		return sessionId;
 	}
 
-	private static void checkSessionTimeout(Context obj) {
+	private static void checkSessionTimeout(Context context) {
 		// If 12 hours since last pause, trigger a hard restart.
-		if( backgroundTime > 0 && AppUtil.getCurrentTimeMillis() - backgroundTime > TheChurchApp12Hours ) {
+		if( backgroundTime > 0 && AppUtil.getCurrentTimeMillis() - backgroundTime > SESSION_TIMEOUT_MS ) {
 			// Zeroed before restartApp so that its call to resumeSession cannot trigger another
 			// restart.
 			backgroundTime = 0;
-			restartApp(obj);
+			restartApp(context);
 		} else {
 			// A shorter absence refreshes device metrics and triggers instead of restarting.
 			AsyncDataUploader.getInstance().uploadDeviceStatusMetrics();
@@ -344,13 +344,13 @@ public class TheChurchApp extends Application {
 		}
 	}
 
-	public static void resumeSession(Context obj) {
-		if( obj != null && obj instanceof Activity ) {
-			currentActivity = (Activity)obj;
+	public static void resumeSession(Context context) {
+		if( context != null && context instanceof Activity ) {
+			currentActivity = (Activity)context;
 		}
 		// Absences of 700 ms or less skip the timeout check and the metrics refresh.
 		if( backgroundTime > 0 && (AppUtil.getCurrentTimeMillis() - backgroundTime) > 700 ) {
-			checkSessionTimeout(obj);
+			checkSessionTimeout(context);
 		}
 		// Cleared on every resume, so each background period is measured once.
 		backgroundTime = 0; // Clear pause time whether we choose to use it now
@@ -415,18 +415,18 @@ public class TheChurchApp extends Application {
 		return headers;
 	}
 
-	private static final long TheChurchApp12Hours = 1000L * 60 * 60 * 12;
+	private static final long SESSION_TIMEOUT_MS = 1000L * 60 * 60 * 12;
 
 	/**
 	 * To be called by every activity onResume to track current activity. Used by
 	 * app globals.
 	 *
-	 * @param obj
+	 * @param context
 	 */
-	public static void onActivityResume(Context obj) {
+	public static void onActivityResume(Context context) {
 		// Contexts that are not activities are ignored.
-		if( obj instanceof Activity ) {
-			currentActivity = (Activity)obj;
+		if( context instanceof Activity ) {
+			currentActivity = (Activity)context;
 			NetworkStateMonitor.INSTANCE.startMonitoring();
 
 			if( pendingPermission != null ) {

@@ -36,11 +36,8 @@ public class AuthToken {
 
 	}
 	
-	public String toJson2() {
-		GsonBuilder gb = new GsonBuilder();
-	    Gson gson = gb.create();
-
-		return gson.toJson(this);
+	public String toJson() {
+		return new GsonBuilder().create().toJson(this);
 	}
 	
 	/**
@@ -86,7 +83,7 @@ public class AuthToken {
 	 * never appear.
 	 */
 	public Map<String, String> toMap() {
-		String json = toJson2();
+		String json = toJson();
 		Type type = new TypeToken<HashMap<String, String>>(){}.getType();
 		return new Gson().fromJson(json, type);
 	}

@@ -76,7 +76,7 @@ public final class ConnectionBarData extends BaseObservable {
     }
 
     public final void dispatchMediaDownloads() {
-        // No URL applies to this destination, so null is passed, typed as String.
-        NavigationHandler.navigate("mediaDownloads", (String) null, TheChurchApp.getCurrentActivity());
+        // No URL applies to this destination.
+        NavigationHandler.navigate("mediaDownloads", null, TheChurchApp.getCurrentActivity());
     }
 }

@@ -207,10 +207,10 @@ public class EventItem {
 		timeZone.setRawOffset(offsetMs);
 		
 		//see if this time zone is within DST
-        boolean dt = startDate != null ? timeZone.inDaylightTime(startDate) : false;
+        boolean inDaylightTime = startDate != null ? timeZone.inDaylightTime(startDate) : false;
 		
 		//if time is in DST, raw offset should not include DST's offset
-		if (dt) {
+		if (inDaylightTime) {
 			// When the start date is in daylight time, the raw offset drops one hour so raw plus
 			// daylight saving equals the given offset. For example, a given −7h becomes raw −8h
 			// plus 1h.

@@ -66,11 +66,11 @@ public class Header extends ItemList<HeaderItem> {
         return items == null || items.isEmpty() ? HeaderStyle.NONE : style;
     }
 
-    public void addItem(HeaderItem o, int position) {
+    public void addItem(HeaderItem item, int position) {
         init();
         // A position past the end appends. A negative position is not allowed.
         position = Math.min(items.size(), position);
-        items.add(position, o);
+        items.add(position, item);
     }
 
     public java.util.List<URL> getImageUrls(final int screenWidth) {
@@ -149,7 +149,7 @@ public class Header extends ItemList<HeaderItem> {
             }
         };
 
-        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(receiver, new IntentFilter("authProviderEvent"));
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(receiver, new IntentFilter(AuthHandler.EVENT_TAG));
     }
 
     public void setStyle(HeaderStyle style) {
