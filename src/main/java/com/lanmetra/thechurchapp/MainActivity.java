@@ -104,14 +104,14 @@ public class MainActivity
 		}
 
 		/**
-		 * Deactivation is signalled through onAuthStateChanged(false). selectTab re-activates the
+		 * Deactivation is signalled through onPageActiveChanged(false). selectTab re-activates the
 		 * page with true.
 		 */
 		private void deactivatePage(int pageIndex)
 		{
 			Fragment fragment = getItem(pageIndex);
 			if (fragment != null && fragment instanceof HandlerFragment)
-				((HandlerFragment) fragment).onAuthStateChanged(false);
+				((HandlerFragment) fragment).onPageActiveChanged(false);
 		}
 
 		private void selectTab(int tabIndex)
@@ -131,7 +131,7 @@ public class MainActivity
 			// re-activate
 			Fragment fragment = getItem(tabIndex);
 			if (fragment != null && fragment instanceof HandlerFragment)
-				((HandlerFragment) fragment).onAuthStateChanged(true);
+				((HandlerFragment) fragment).onPageActiveChanged(true);
 
 			// set if title is clickable
 			NavigationItem navItem = this.navigationItems.get(tabIndex);

@@ -30,7 +30,7 @@ public class BibleBookFragment extends BibleListFragment<BibleBook> {
     }
 
     @Override
-    public int updateConnectionBar() {
+    public int getRowLayoutId() {
         return R.layout.bible_book_row;
     }
 
@@ -39,7 +39,7 @@ public class BibleBookFragment extends BibleListFragment<BibleBook> {
      * the text "null".
      */
     @Override
-    protected String saveScrollFraction() {
+    protected String getListUrl() {
         return String.format(booksUrlFormat, bibleHandler.language, bibleHandler.version);
     }
 
@@ -57,9 +57,9 @@ public class BibleBookFragment extends BibleListFragment<BibleBook> {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        BibleBook book = items.get(i);
+        BibleBook book = items.get(position);
         // chapterForBook compares against the old bibleHandler.book, so it must run before the
         // book is overwritten below.
         bibleHandler.chapter = chapterForBook(book);

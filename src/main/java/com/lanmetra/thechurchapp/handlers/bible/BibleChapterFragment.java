@@ -32,7 +32,7 @@ public class BibleChapterFragment extends BibleListFragment<BibleChapter> {
     }
 
     @Override
-    public int updateConnectionBar() {
+    public int getRowLayoutId() {
         return R.layout.bible_chapter_row;
     }
 
@@ -41,7 +41,7 @@ public class BibleChapterFragment extends BibleListFragment<BibleChapter> {
      * creating this fragment.
      */
     @Override
-    protected String saveScrollFraction() {
+    protected String getListUrl() {
         return String.format(chaptersUrlFormat, bibleHandler.language, bibleHandler.version, bibleHandler.book);
     }
 
@@ -60,8 +60,8 @@ public class BibleChapterFragment extends BibleListFragment<BibleChapter> {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        BibleChapter  chapter = items.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        BibleChapter  chapter = items.get(position);
         bibleHandler.chapter = chapter.chapterId;
         bibleHandler.shouldReloadBibleText = true;
         // Finishing the host activity ends the picker. shouldReloadBibleText makes

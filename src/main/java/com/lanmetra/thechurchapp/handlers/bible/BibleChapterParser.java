@@ -43,9 +43,9 @@ public class BibleChapterParser implements ItemParser<BibleChapter> {
 
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject chapterObject = getChapterObject(array, i);
-            BibleChapter book = parseChapter(chapterObject);
-            if (book != null) {
-                chapters.add(book);
+            BibleChapter chapter = parseChapter(chapterObject);
+            if (chapter != null) {
+                chapters.add(chapter);
             }
         }
         return chapters;

@@ -11,12 +11,12 @@ import java.util.List;
 
 /**
  * Base adapter for the book and chapter lists. The row layout comes from the fragment's
- * updateConnectionBar.
+ * getRowLayoutId.
  */
 public abstract class BibleListAdapter<T>  extends SectionedArrayAdapter<T> {
 
-    public BibleListAdapter(ListHandlerFragment listHandlerFragment, List<T> bibleBooks, BibleHandler bibleHandler) {
-        super(listHandlerFragment.getActivity(), listHandlerFragment.updateConnectionBar(), bibleBooks);
+    public BibleListAdapter(ListHandlerFragment listHandlerFragment, List<T> items, BibleHandler bibleHandler) {
+        super(listHandlerFragment.getActivity(), listHandlerFragment.getRowLayoutId(), items);
         this.bibleHandler = bibleHandler;
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Downloads a JSON list from saveScrollFraction(), parses it with createParser() and shows it.
+ * Downloads a JSON list from getListUrl(), parses it with createParser() and shows it.
  * Parsed items are kept, so a recreated view reuses them without downloading again.
  */
 public abstract class BibleListFragment<TItem> extends ListHandlerFragment {
@@ -40,7 +40,7 @@ public abstract class BibleListFragment<TItem> extends ListHandlerFragment {
 
     protected abstract BibleListAdapter<TItem> createAdapter(ListHandlerFragment listHandlerFragment, List<TItem> items, BibleHandler bibleHandler);
 
-    protected abstract String saveScrollFraction();
+    protected abstract String getListUrl();
 
 
     @Override
@@ -83,26 +83,26 @@ public abstract class BibleListFragment<TItem> extends ListHandlerFragment {
     private void loadFromUrl(String url) {
         Log.i(LOG_TAG, "Loading book list: " + url);
 
-        final BibleListFragment<TItem> bookFragment = this;
-        DownloadCallback cb = new DownloadCallback() {
+        final BibleListFragment<TItem> listFragment = this;
+        DownloadCallback callback = new DownloadCallback() {
             @Override
             public void onFailure(Exception ex) {
-                bookFragment.onLoadFailed();
+                listFragment.onLoadFailed();
             }
 
             @Override
-            public void onResponse(byte[] b, int statusCode, Map<String, String> headers, boolean fromCache) {
+            public void onResponse(byte[] data, int statusCode, Map<String, String> headers, boolean fromCache) {
                 // An error status or a missing body takes the same path as a download exception.
-                if (ResponseUtils.isErrorStatus(statusCode) || b == null) {
-                    onFailure((Exception) null);
+                if (ResponseUtils.isErrorStatus(statusCode) || data == null) {
+                    onFailure(null);
                 } else {
                     // The bytes are decoded with the platform default charset.
-                    bookFragment.onContentLoaded(new String(b));
+                    listFragment.onContentLoaded(new String(data));
                 }
             }
         };
 
-        ServiceLocator.createDownloader(cb).download(url);
+        ServiceLocator.createDownloader(callback).download(url);
     }
 
     @Override
@@ -112,7 +112,7 @@ public abstract class BibleListFragment<TItem> extends ListHandlerFragment {
         // the scroll position restored.
         if (items == null) {
             showLoading();
-            loadFromUrl(saveScrollFraction());
+            loadFromUrl(getListUrl());
         } else {
             setupAdapter();
             restoreScrollPosition();

@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public class BibleTranslationParser implements ItemParser<BibleTranslation>
 {
 	@Override
-	public List<BibleTranslation> parse(String s)
+	public List<BibleTranslation> parse(String data)
 	{
         // Input that is not a JSON object, such as an array or malformed text, yields null rather
         // than an empty list.
-        JSONObject translationsObject = toJsonObject(s);
+        JSONObject translationsObject = toJsonObject(data);
 
         if (translationsObject != null) {
             return parseTranslations(translationsObject);
@@ -77,9 +77,9 @@ public class BibleTranslationParser implements ItemParser<BibleTranslation>
         return null;
     }
 
-    private JSONObject toJsonObject(String s) {
+    private JSONObject toJsonObject(String data) {
         // Surrounding whitespace is trimmed so that padded responses still pass the brace check.
-        String trimmed = s.trim();
+        String trimmed = data.trim();
 
         if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
             try {

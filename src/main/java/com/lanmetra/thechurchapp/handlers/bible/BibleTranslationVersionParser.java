@@ -24,8 +24,8 @@ public class BibleTranslationVersionParser implements ItemParser<BibleVersion> {
     }
 
     @Override
-    public List<BibleVersion> parse(String s) {
-        JSONObject rootObject = toJsonObject(s);
+    public List<BibleVersion> parse(String data) {
+        JSONObject rootObject = toJsonObject(data);
 
         if (rootObject != null) {
             return parseVersions(rootObject);
@@ -89,8 +89,8 @@ public class BibleTranslationVersionParser implements ItemParser<BibleVersion> {
 
     }
 
-    private JSONObject toJsonObject(String s) {
-        String trimmed = s.trim();
+    private JSONObject toJsonObject(String data) {
+        String trimmed = data.trim();
 
         // Same rule as BibleTranslationParser: only text that trims to a single braced object is
         // parsed.

@@ -39,9 +39,9 @@ public class BibleVersionAdapter extends BibleListAdapter {
 	}
 
     @Override
-	protected void bindSectionItem(int position, View convertView, Object obj)
+	protected void bindSectionItem(int position, View convertView, Object item)
 	{
-        bindSectionItem(position, convertView, (BibleTranslation)obj);
+        bindSectionItem(position, convertView, (BibleTranslation)item);
 	}
 
     private void bindSectionItem(int position, View convertView, BibleTranslation translation) {
@@ -59,9 +59,9 @@ public class BibleVersionAdapter extends BibleListAdapter {
     }
 
     @Override
-	protected void bindSectionHeader(int position, View convertView, Object obj)
+	protected void bindSectionHeader(int position, View convertView, Object section)
 	{
-        BibleVersion version = (BibleVersion)obj;
+        BibleVersion version = (BibleVersion)section;
         bindHeaderRow(position, convertView, version);
 	}
 

@@ -37,12 +37,12 @@ public class BibleVersionFragment extends BibleListFragment<BibleVersion> {
     }
 
     @Override
-    public int updateConnectionBar() {
+    public int getRowLayoutId() {
         return R.layout.bible_version_row;
     }
 
     @Override
-    protected String saveScrollFraction() {
+    protected String getListUrl() {
         // Locale.US keeps the digits ASCII. For example, organizationId 42 gives a URL ending in
         // "/all/42.json".
         return String.format(Locale.US, translationsUrl, bibleHandler.organizationId);

@@ -88,7 +88,7 @@ public class BibleWebFragment extends HandlerFragment {
      * Sets up the WebView. JavaScript must be enabled for the title script that runs after each
      * page load.
      */
-    private void updateConnectionBar() {
+    private void setupWebView() {
         webView = (WebView) findContentView(R.id.bible_webview);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -98,10 +98,10 @@ public class BibleWebFragment extends HandlerFragment {
     }
 
     @Override
-    public void onAuthStateChanged(boolean isLoggedIn) {
-        super.onAuthStateChanged(isLoggedIn);
+    public void onPageActiveChanged(boolean active) {
+        super.onPageActiveChanged(active);
         // The action bar title is only pushed to the activity while this flag is true.
-        isVisibleToUser = isLoggedIn;
+        isVisibleToUser = active;
         updateActionBarTitle();
     }
 
@@ -117,7 +117,7 @@ public class BibleWebFragment extends HandlerFragment {
      */
     private WebViewClient createWebViewClient() {
         final BibleWebFragment fragment = this;
-        WebViewClient webViewClient = new WebViewClient() {
+        return new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 Log.d("BibleActivity", "createNewWebViewClient::onPageFinished: " + url);
@@ -135,8 +135,6 @@ public class BibleWebFragment extends HandlerFragment {
                 return fragment.handleLocation(location);
             }
         };
-
-        return webViewClient;
     }
 
     private void openPlaylist(String location) {
@@ -156,7 +154,7 @@ public class BibleWebFragment extends HandlerFragment {
     }
 
     private void updateActionBarTitle() {
-        // Only done when the activity is a MessageReceiver and the flag set in onAuthStateChanged
+        // Only done when the activity is a MessageReceiver and the flag set in onPageActiveChanged
         // is true.
         if (getActivity() instanceof MessageReceiver && isVisibleToUser) {
             Log.d("BibleActivity", "Changing Bible Title to: " + bibleHandler.getDisplayName());
@@ -206,7 +204,7 @@ public class BibleWebFragment extends HandlerFragment {
 
         setContainerBackground(getBackgroundColorResId());
 
-        updateConnectionBar();
+        setupWebView();
 
         if (bibleHandler != null) {
             // A newly created view always loads the text on the next onDataRefreshed, since its

@@ -175,7 +175,7 @@ public class HandlerFragment extends Fragment {
     /**
      * The page was selected (true) or left (false) in a pager.
      */
-    public void onAuthStateChanged(boolean active) {
+    public void onPageActiveChanged(boolean active) {
         if (active) {
             applyBarElevation();
             if (message != null) {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 
 /**
- * A HandlerFragment around a ListView (@android:id/list) whose rows use updateConnectionBar()
+ * A HandlerFragment around a ListView (@android:id/list) whose rows use getRowLayoutId()
  * as their layout. The scroll position is kept as a fraction of the list and restored by
  * restoreScrollPosition.
  */
@@ -39,7 +39,7 @@ public class ListHandlerFragment extends HandlerFragment implements AdapterView.
     /**
      * The row layout.
      */
-    public int updateConnectionBar() {
+    public int getRowLayoutId() {
         return android.R.layout.simple_list_item_1;
     }
 

@@ -29,10 +29,10 @@ public class InboxListFragment extends PlainTableView
     }
 
     /**
-     * Despite the name, this returns the row layout that is handed to InboxRowAdapter.
+     * The row layout that is handed to InboxRowAdapter.
      */
     @Override
-    public int updateConnectionBar()
+    public int getRowLayoutId()
     {
         return R.layout.inbox_row;
     }
@@ -150,7 +150,7 @@ public class InboxListFragment extends PlainTableView
             if(adapter != null) {
                 adapter.setItems(inboxHandler.tableRows);
             } else {
-                adapter = new InboxRowAdapter(getActivity(), GlideHelper.with(this), updateConnectionBar(), inboxHandler.tableRows);
+                adapter = new InboxRowAdapter(getActivity(), GlideHelper.with(this), getRowLayoutId(), inboxHandler.tableRows);
             }
 
             setListAdapter(adapter);

@@ -40,7 +40,7 @@ public class NearbyLocationsFragment extends ListHandlerFragment {
 
 
     @Override
-    public int updateConnectionBar() {
+    public int getRowLayoutId() {
         return R.layout.location_item;
     }
 
@@ -61,7 +61,7 @@ public class NearbyLocationsFragment extends ListHandlerFragment {
         if (adapter != null) {
             adapter.setItems(handler.getLocations());
         } else {
-            adapter = new LocationsAdapter(getActivity(), GlideHelper.with(this), updateConnectionBar(), handler.getLocations());
+            adapter = new LocationsAdapter(getActivity(), GlideHelper.with(this), getRowLayoutId(), handler.getLocations());
         }
 
         setListAdapter(adapter);

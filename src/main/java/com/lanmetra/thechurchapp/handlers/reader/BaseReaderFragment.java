@@ -27,7 +27,7 @@ public abstract class BaseReaderFragment extends PlainTableView implements View.
      * The drawer row: cell_frame_1 holding cell_container with row_name, row_date and row_alt.
      */
     @Override
-    public int updateConnectionBar() {
+    public int getRowLayoutId() {
         return R.layout.table_row_reader;
     }
 }

@@ -306,7 +306,7 @@ public class ReaderFragment extends BaseReaderFragment implements ReaderPagerAda
 
         boolean showLoading = this.tableAdapter != null || isRefreshing();
         this.tableAdapter = new ReaderTableAdapter(getActivity(), getListView(), this,
-                GlideHelper.with(this), updateConnectionBar(), readerHandler.tableRows);
+                GlideHelper.with(this), getRowLayoutId(), readerHandler.tableRows);
         this.tableAdapter.setListener(this);
         this.tableAdapter.showLoading = showLoading;
         setListAdapter(this.tableAdapter);

@@ -66,19 +66,19 @@ public class FeedItem implements Comparable
 		this.description = aDescription.trim();
 	}
 
-	public int compareTo(Object arg0) 
+	public int compareTo(Object other) 
 	{
-		return this.compareDate((FeedItem) arg0);
+		return this.compareDate((FeedItem) other);
 	}
 
-	public int compareDate(FeedItem arg0) 
+	public int compareDate(FeedItem other) 
 	{
-		if (arg0 == null) 
+		if (other == null) 
 		{
 			return 1;
 		}
 
-		return arg0.date.compareTo(date);
+		return other.date.compareTo(date);
 	}
 	
 	public String getSummary()
@@ -115,23 +115,23 @@ public class FeedItem implements Comparable
 		this.encodedContent = aEncodedContent.trim();
 	}
 
-	public boolean equals(Object arg0) 
+	public boolean equals(Object obj) 
 	{
-		if (this == arg0) 
+		if (this == obj) 
 		{
 			return true;
 		}
-		if (arg0 == null) 
+		if (obj == null) 
 		{
 			return false;
 		}
 
-		if (getClass() != arg0.getClass()) 
+		if (getClass() != obj.getClass()) 
 		{
 			return false;
 		}
 
-		FeedItem other = (FeedItem) arg0;
+		FeedItem other = (FeedItem) obj;
 		
 		if (date == null) 
 		{

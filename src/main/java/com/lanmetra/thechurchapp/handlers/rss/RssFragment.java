@@ -31,7 +31,7 @@ public class RssFragment extends PlainTableView
 	}
 
 	@Override
-	public int updateConnectionBar()
+	public int getRowLayoutId()
 	{
 		return R.layout.rss_row;
 	}
@@ -59,7 +59,7 @@ public class RssFragment extends PlainTableView
 			} 
 			else 
 			{
-				messageAdapter = new RssItemAdapter(getActivity(), updateConnectionBar(), data);
+				messageAdapter = new RssItemAdapter(getActivity(), getRowLayoutId(), data);
 			}
 			
 			setListAdapter(messageAdapter);
@@ -72,7 +72,6 @@ public class RssFragment extends PlainTableView
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{	
 		FeedItem item = ((RssHandler)navigationHandler).messages.get(position);
-		RssHandler rssHandler = (RssHandler)navigationHandler;
 		
 		Activity activity = RssFragment.this.getActivity();
 		SharedPreferences prefs = activity.getSharedPreferences(getString(R.string.rss_history), Context.MODE_PRIVATE);

@@ -186,7 +186,7 @@ public class SettingsFragment extends ListHandlerFragment {
     }
 
     @Override
-    public int updateConnectionBar() {
+    public int getRowLayoutId() {
         return R.layout.settings_row;
     }
 
@@ -237,7 +237,7 @@ public class SettingsFragment extends ListHandlerFragment {
             }
 
             if (this.adapter == null) {
-                this.adapter = new SettingsRowAdapter(this.getActivity(), this.updateConnectionBar(), m_settingsHandler);
+                this.adapter = new SettingsRowAdapter(this.getActivity(), this.getRowLayoutId(), m_settingsHandler);
             }
             else {
                 this.adapter.setItems(m_settingsHandler.tableRows);

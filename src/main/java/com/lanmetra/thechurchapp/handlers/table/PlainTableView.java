@@ -330,7 +330,7 @@ public class PlainTableView extends ListHandlerFragment {
 	}
 
 	@Override
-	public int updateConnectionBar() {
+	public int getRowLayoutId() {
 		return R.layout.table_row_plain;
 	}
 
@@ -379,7 +379,7 @@ public class PlainTableView extends ListHandlerFragment {
 			tableAdapter.setItems(tableHandler.tableRows);
 		else 
 			tableAdapter = new ListAdapter2(getActivity(), GlideHelper
-					.with(this), updateConnectionBar(), tableHandler.tableRows);
+					.with(this), getRowLayoutId(), tableHandler.tableRows);
 
 		setListAdapter(tableAdapter);
 	}
