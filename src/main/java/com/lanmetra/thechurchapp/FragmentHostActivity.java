@@ -264,11 +264,11 @@ public class FragmentHostActivity extends BaseActivity
 				if(fragment == null)
 					return;
 
-				orientationMode = fragment.getDefaultTabIndex();
+				orientationMode = fragment.getScreenOrientation();
 			}
 			else
 			{
-				if(fragment != null && fragment.getDefaultTabIndex() == ActivityInfo.SCREEN_ORIENTATION_USER)
+				if(fragment != null && fragment.getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_USER)
 					return;
 			}
 

@@ -867,7 +867,7 @@ public class MainActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// catch back when current handler is refreshable
+		// catch back when current handler uses it itself
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			ActionBar bar = getSupportActionBar();
@@ -879,7 +879,7 @@ public class MainActivity
 					Fragment fragment = this.pagerAdapter.getItem(selectedIndex);
 					if (fragment != null && fragment instanceof HandlerFragment)
 					{
-						boolean supported = ((HandlerFragment) fragment).isRefreshable();
+						boolean supported = ((HandlerFragment) fragment).consumeBackPress();
 						if (supported)
 							return true;
 					}

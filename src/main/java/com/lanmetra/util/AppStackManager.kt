@@ -4,8 +4,8 @@ import android.util.Log
 import com.lanmetra.thechurchapp.MainActivity
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.api.ApiConfig
+import com.lanmetra.thechurchapp.handlers.favorites.FavoriteType
 import com.lanmetra.thechurchapp.handlers.favorites.FavoritesManager
-import com.lanmetra.thechurchapp.handlers.favorites.FavoriteType as FavoritesType
 import java.lang.reflect.Type
 
 /**
@@ -266,7 +266,7 @@ open class AppStackManager {
         val rootApp = ApplicationInstance.getRootInstance()
 
         if (rootApp.isFavoritesEnabled) {
-            val favoritesHandler = FavoritesManager.getInstance().getHandler(FavoritesType.APPS)
+            val favoritesHandler = FavoritesManager.getInstance().getHandler(FavoriteType.APPS)
             // The APPS handler is always created by `FavoritesManager`, so the `!!` holds.
             favoritesHandler!!.refresh()
         }

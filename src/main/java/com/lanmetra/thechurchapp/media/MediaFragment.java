@@ -41,13 +41,13 @@ public class MediaFragment extends HandlerFragment
     }
 
 	@Override
-	public int getDefaultTabIndex()
+	public int getScreenOrientation()
 	{
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 2 : 4;
 	}
 
 	@Override
-	protected boolean isLollipopOrLater()
+	protected boolean showsActionBarShadow()
 	{
 		return false;
 	}

@@ -100,7 +100,7 @@ public class AppHandler extends NavigationHandler
 				// screen instead of relaunching it.
 				if (appKey.equalsIgnoreCase(ApplicationInstance.getCurrentInstance().getAppKey()))
 				{
-					NavigationHandler.navigate("home", (String)null, TheChurchApp.getAppContext());
+					NavigationHandler.navigate("home", null, TheChurchApp.getAppContext());
 				}
 				else
 				{

@@ -55,7 +55,7 @@ public class AppDetailFragment extends HandlerFragment {
 	}
 
 	private void hideListView() {
-		updateConnectionBar().setVisibility(View.GONE);
+		getListView().setVisibility(View.GONE);
 	}
 
 	// sizes the list view to fit its content so that it doesn't scroll
@@ -172,7 +172,7 @@ public class AppDetailFragment extends HandlerFragment {
 
 			OtherFieldsAdapter otherFieldsAdapter = new OtherFieldsAdapter(getActivity(), detailHandler.app.otherFields);
 			setListAdapter(otherFieldsAdapter);
-			sizeListViewToContent(updateConnectionBar());
+			sizeListViewToContent(getListView());
 		}
 	}
 	
@@ -216,7 +216,7 @@ public class AppDetailFragment extends HandlerFragment {
 		super.applyTheme(ApplicationInstance.getInstanceForTheming().displayOptions);
 	}
 
-	public ListView updateConnectionBar() {
+	public ListView getListView() {
 		return listView;
 	}
 

@@ -45,7 +45,6 @@ public class AppDetailHandler extends NavigationHandler
 	@Override
 	public ContentParser getParser()
 	{
-		AppDetailParser parser = new AppDetailParser();
-		return parser;
+		return new AppDetailParser();
 	}
 }

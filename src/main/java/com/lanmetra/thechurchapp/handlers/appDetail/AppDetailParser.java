@@ -18,7 +18,7 @@ public class AppDetailParser implements ContentParser
 
 		// Removing whitespace between tags keeps indentation out of element bodies.
 		// OtherFieldsParser receives this collapsed string too.
-		String newStream = xml.replaceAll(">\\s*<", "><");
+		String collapsedXml = xml.replaceAll(">\\s*<", "><");
 
 		final AppDetailHandler detailHandler = (AppDetailHandler) handler;
 
@@ -98,7 +98,7 @@ public class AppDetailParser implements ContentParser
 		});
 
 		try {
-			Xml.parse(newStream, root.getContentHandler());
+			Xml.parse(collapsedXml, root.getContentHandler());
 			Log.i("AppDetailParser", "Parsed");
 		} catch (Exception e) {
 			Log.e("AppDetailParser", e.toString());
@@ -107,6 +107,6 @@ public class AppDetailParser implements ContentParser
 			return;
 		}
 
-		detailHandler.app.otherFields = OtherFieldsParser.getOtherFields(newStream);
+		detailHandler.app.otherFields = OtherFieldsParser.getOtherFields(collapsedXml);
 	}
 }

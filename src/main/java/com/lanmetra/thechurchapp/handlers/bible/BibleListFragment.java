@@ -58,16 +58,16 @@ public abstract class BibleListFragment<TItem> extends ListHandlerFragment {
     protected abstract ItemParser<TItem> createParser();
 
     private void onContentLoaded(String content) {
-        // Empty content, a null parse result and an empty list all end in resetState.
+        // Empty content, a null parse result and an empty list all end in showGeneralError.
         if (content == null || content.length() <= 0) {
-            resetState();
+            showGeneralError();
         } else {
             ItemParser<TItem> parser = createParser();
             items = parser.parse(content);
 
             // Initialize the content
             if (items == null || items.size() <= 0) {
-                resetState();
+                showGeneralError();
             } else {
                 Log.i(LOG_TAG, Integer.toString(items.size()) +" items loaded");
 
@@ -77,7 +77,7 @@ public abstract class BibleListFragment<TItem> extends ListHandlerFragment {
     }
 
     private void onLoadFailed() {
-        resetState();
+        showGeneralError();
     }
 
     private void loadFromUrl(String url) {

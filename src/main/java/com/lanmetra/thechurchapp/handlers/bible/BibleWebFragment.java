@@ -78,7 +78,7 @@ public class BibleWebFragment extends HandlerFragment {
                 Log.d("BibleFragment", "Bible Content Url: " + url);
                 webView.loadUrl(url);
             } catch (Exception error) {
-                resetState();
+                showGeneralError();
             }
         }
     }
@@ -127,7 +127,7 @@ public class BibleWebFragment extends HandlerFragment {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                fragment.resetState();
+                fragment.showGeneralError();
             }
 
             @Override

@@ -101,7 +101,7 @@ public class BrowserFragment extends HandlerFragment {
         } else if (uri != null) {
             webView.loadUrl(uri.toString());
         } else {
-            resetState();
+            showGeneralError();
         }
         invalidateMenu();
     }
@@ -115,7 +115,7 @@ public class BrowserFragment extends HandlerFragment {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                resetState();
+                showGeneralError();
             }
 
             @Override

@@ -129,8 +129,7 @@ public class AnimatedListAdapter<T> extends ListAdapter2<T> {
 
     private boolean shouldAnimate() {
         // Tablets never animate, and once hasScrolled is set nothing more is queued.
-        boolean shouldAnimate = isAnimatable() && !hasScrolled && !DeviceUtil.isTablet(context);
-        return shouldAnimate;
+        return isAnimatable() && !hasScrolled && !DeviceUtil.isTablet(context);
     }
 
     protected boolean isAnimatable() {

@@ -188,7 +188,7 @@ public class HandlerFragment extends Fragment {
      * Screens with a bar of their own under the action bar, or none, return false, and the
      * action bar casts no shadow over them.
      */
-    protected boolean isLollipopOrLater() {
+    protected boolean showsActionBarShadow() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
@@ -196,7 +196,7 @@ public class HandlerFragment extends Fragment {
         FragmentActivity activity = getActivity();
         ActionBar actionBar = activity instanceof AppCompatActivity ? ((AppCompatActivity) activity).getSupportActionBar() : null;
         if (actionBar != null) {
-            actionBar.setElevation(isLollipopOrLater() ? BAR_ELEVATION_DP * getResources().getDisplayMetrics().density : 0);
+            actionBar.setElevation(showsActionBarShadow() ? BAR_ELEVATION_DP * getResources().getDisplayMetrics().density : 0);
         }
     }
 
@@ -215,19 +215,19 @@ public class HandlerFragment extends Fragment {
     /**
      * The requested screen orientation while this screen is shown (an ActivityInfo value).
      */
-    public int getDefaultTabIndex() {
+    public int getScreenOrientation() {
         return android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     /**
      * True when the screen used the back key itself.
      */
-    public boolean isRefreshable() {
+    public boolean consumeBackPress() {
         return false;
     }
 
     public boolean handleBackPressed() {
-        return isRefreshable();
+        return consumeBackPress();
     }
 
     /**
@@ -278,7 +278,7 @@ public class HandlerFragment extends Fragment {
     /**
      * Shows the error state of the failed load.
      */
-    public void resetState() {
+    public void showGeneralError() {
         showState(BaseHandler.ErrorState.GENERAL);
     }
 

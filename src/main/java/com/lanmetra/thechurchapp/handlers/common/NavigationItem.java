@@ -42,12 +42,12 @@ public class NavigationItem extends android.databinding.BaseObservable implement
     }
 
     /**
-     * name is a string resource id, resolved through the app context. The item is always a button,
+     * nameResId is a string resource id, resolved through the app context. The item is always a button,
      * so its handler is forced external whenever it is fetched.
      */
-    public static NavigationItem createNavigationItem(int name, String handler, URL url) {
+    public static NavigationItem createNavigationItem(int nameResId, String handler, URL url) {
         NavigationItem item = new NavigationItem(true);
-        item.setName(TheChurchApp.getAppContext().getResources().getString(name));
+        item.setName(TheChurchApp.getAppContext().getResources().getString(nameResId));
         item.setNavigationHandler(NavigationHandler.CreateHandler(handler, url));
         return item;
     }

@@ -9,6 +9,7 @@ import android.util.Xml;
 import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.dataObjects.FieldItem;
 import com.lanmetra.thechurchapp.dataObjects.FieldItemsParser;
+import com.lanmetra.thechurchapp.dataObjects.ItemGroupList;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.common.BaseHandler;
 import com.lanmetra.util.FileUtil;
@@ -127,7 +128,7 @@ public class DetailParser implements ContentParser {
             handler.imageResourceSet = imageResourceSet;
         }
         for (FieldItem field : FieldItemsParser.parse(xml)) {
-            handler.addButtonItem(0, field);
+            handler.addButtonItem(ItemGroupList.GROUP_INDEX_PREBUTTONS, field);
         }
     }
 }

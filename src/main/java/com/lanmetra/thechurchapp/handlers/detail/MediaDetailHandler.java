@@ -184,9 +184,7 @@ public class MediaDetailHandler extends DetailHandler {
 
     public String getCastSubtitle() {
         // Falls back to extra subtitle 0, which is the formatted date when one is set.
-        String subtitle = StringUtil.hasText(this.subtitle) ? this.subtitle : this.getExtraSubtitle(0);
-
-        return subtitle;
+        return StringUtil.hasText(this.subtitle) ? this.subtitle : this.getExtraSubtitle(0);
     }
 
     public String getExtraSubtitle(int index) {

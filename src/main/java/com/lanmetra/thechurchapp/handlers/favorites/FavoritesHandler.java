@@ -227,9 +227,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
     }
 
     private String getServiceUrlForObject(Object obj) {
-        String serviceUrl = getServiceUrlForResourceId(getResourceIdForObject(obj));
-
-        return serviceUrl;
+        return getServiceUrlForResourceId(getResourceIdForObject(obj));
     }
 
     /**
@@ -459,9 +457,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
 
     @Override
     public boolean authLoginPromptAllowed() {
-        boolean result = pendingActionType == PendingActionType.ADD || pendingActionType == PendingActionType.REMOVE;
-
-        return result;
+        return pendingActionType == PendingActionType.ADD || pendingActionType == PendingActionType.REMOVE;
     }
 
     /**
@@ -528,9 +524,7 @@ public class FavoritesHandler extends TableHandler implements AsyncDataUploader.
 
     public boolean hasResource(Object obj) {
         String resourceId = getResourceIdForObject(obj);
-        boolean result = hasResourceId(resourceId);
-
-        return result;
+        return hasResourceId(resourceId);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class FavoritesListAdapter<T> extends ListAdapter2<T> {
      * event type is returned either way.
      */
     private FavoritesHandler.FavoritesEvent handleEvent(Intent intent) {
-        FavoritesHandler.FavoritesEvent eventType = (FavoritesHandler.FavoritesEvent) intent.getSerializableExtra("eventType");
+        FavoritesHandler.FavoritesEvent eventType = (FavoritesHandler.FavoritesEvent) intent.getSerializableExtra(FavoritesHandler.EVENT_TYPE);
         switch (eventType) {
             case REFRESHED:
                 Context c = getContext();
@@ -126,8 +126,8 @@ public class FavoritesListAdapter<T> extends ListAdapter2<T> {
         boolean showHome = false;
         // The home badge needs both an icon URL and an AppHandler marked isHome.
         if (icon != null && (tableRow.getHandler() instanceof AppHandler)) {
-            AppHandler appRow = (AppHandler) tableRow.getHandler();
-            showHome = appRow.isHome;
+            AppHandler appHandler = (AppHandler) tableRow.getHandler();
+            showHome = appHandler.isHome;
         }
         ViewUtil.setVisible(view.findViewById(R.id.home_indicator), showHome);
         ViewUtil.setVisible(view.findViewById(R.id.home_indicator_shadow), showHome);
@@ -159,6 +159,6 @@ public class FavoritesListAdapter<T> extends ListAdapter2<T> {
     }
 
     public void register() {
-        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(receiver, new IntentFilter("favoritesEvent"));
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).registerReceiver(receiver, new IntentFilter(FavoritesHandler.EVENT_TAG));
     }
 }

@@ -1,6 +1,5 @@
 package com.lanmetra.thechurchapp.handlers.favorites
 
-import com.lanmetra.thechurchapp.handlers.favorites.FavoriteType as FavoritesType
 import com.lanmetra.util.ServiceLocator
 import java.lang.reflect.Type
 import java.util.HashMap
@@ -23,21 +22,21 @@ open class FavoritesManager {
 
     init {
         // The handler class comes from `getHandlerType`, which subclasses can override. That class
-        // needs a public constructor taking a `FavoritesType`, or `getConstructor` throws. The
+        // needs a public constructor taking a `FavoriteType`, or `getConstructor` throws. The
         // override runs during construction, so it must not read subclass fields.
         @Suppress("UNCHECKED_CAST")
-        val cons = (getHandlerType() as Class<FavoritesHandler>).getConstructor(FavoritesType::class.java)
-        handlers[APPS_KEY] = cons.newInstance(FavoritesType.APPS)
-        handlers[MEDIA_ITEMS_KEY] = cons.newInstance(FavoritesType.MEDIA_ITEMS)
-        handlers[MEDIA_SERIES_KEY] = cons.newInstance(FavoritesType.MEDIA_SERIES)
+        val cons = (getHandlerType() as Class<FavoritesHandler>).getConstructor(FavoriteType::class.java)
+        handlers[APPS_KEY] = cons.newInstance(FavoriteType.APPS)
+        handlers[MEDIA_ITEMS_KEY] = cons.newInstance(FavoriteType.MEDIA_ITEMS)
+        handlers[MEDIA_SERIES_KEY] = cons.newInstance(FavoriteType.MEDIA_SERIES)
     }
 
-    fun getHandler(favoritesType: FavoritesType) : FavoritesHandler? {
+    fun getHandler(favoritesType: FavoriteType) : FavoritesHandler? {
         // All three types are filled in `init`, so these branches never return null.
         return when(favoritesType) {
-            FavoritesType.APPS -> handlers[APPS_KEY]
-            FavoritesType.MEDIA_ITEMS -> handlers[MEDIA_ITEMS_KEY]
-            FavoritesType.MEDIA_SERIES -> handlers[MEDIA_SERIES_KEY]
+            FavoriteType.APPS -> handlers[APPS_KEY]
+            FavoriteType.MEDIA_ITEMS -> handlers[MEDIA_ITEMS_KEY]
+            FavoriteType.MEDIA_SERIES -> handlers[MEDIA_SERIES_KEY]
             else -> null
         }
     }

@@ -23,11 +23,11 @@ public class FeedbackHandler extends NavigationHandler {
     public boolean hasData() { return true; }	// always true on a feedback item
 
     /**
-     * Both position arguments are ignored; navigation always goes to the feedback URL through an
+     * Both flag arguments are ignored; navigation always goes to the feedback URL through an
      * "externalBrowser" handler.
      */
     @Override
-    public void navigate(Context context, int associatedItemPosition, int associatedSectionPosition) {
+    public void navigate(Context context, int flags, int customFlags) {
         // show on external browser
         NavigationHandler.CreateHandler("externalBrowser", ApiConfig.getFeedbackUrl()).navigate(context);
     }

@@ -65,7 +65,7 @@ public class InboxDetailFragment extends HandlerFragment {
      * Fits the poster to the screen width minus both margins at 16:9. For example, a 1080px width
      * with a 24px margin gives 1032x580. Returns early when there is no image set or spec.
      */
-    private void updateConnectionBar() {
+    private void bindPoster() {
         if (handler.images == null) return;
 
         float aspect = 0.5625f; // 16:9
@@ -84,9 +84,9 @@ public class InboxDetailFragment extends HandlerFragment {
         container.setLayoutParams(layoutParams);
 
         ViewGroup contentView = (ViewGroup) findContentView(R.id.inbox_detail_poster_content);
-        ViewGroup.LayoutParams layoutParams2 = contentView.getLayoutParams();
-        layoutParams2.width = width;
-        contentView.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams contentParams = contentView.getLayoutParams();
+        contentParams.width = width;
+        contentView.setLayoutParams(contentParams);
 
         ImageSizer.setImageSize(GlideHelper.with(this), this.contentView, width, height);
 
@@ -148,7 +148,7 @@ public class InboxDetailFragment extends HandlerFragment {
         // the list.
         InboxHandler.saveReadTime();
 
-        updateConnectionBar();
+        bindPoster();
 
         bindTitleIcon();
 

@@ -47,7 +47,7 @@ public class InboxHandler extends TableHandler {
     /**
      * Page number sent in the request body, starting at 1; loadMore increments it before fetching.
      */
-    private int pageCount = 1;
+    private int pageNumber = 1;
     private int prevItemCount = 0;
     public boolean canLoadMore = false;
 
@@ -76,11 +76,11 @@ public class InboxHandler extends TableHandler {
     public void FeedLoaded(String json, int responseCode, Map<String, String> responseHeaders, boolean isFromCache) {
         // Later pages only re-parse and refresh the list and footer, skipping the base first-load
         // handling.
-        if (pageCount > 1) {
+        if (pageNumber > 1) {
             parseJson(json);
             InboxListFragment fragment = (InboxListFragment) getFragment();
             if (fragment != null && fragment.getView() != null) {
-                fragment.setupFeaturedPageTransformer();
+                fragment.refreshAfterPageLoad();
             }
         } else {
             super.FeedLoaded(json, responseCode, responseHeaders, isFromCache);
@@ -101,7 +101,7 @@ public class InboxHandler extends TableHandler {
         HttpConnectionOptions options = super.getHttpURLConnectionOptions();
         options.contentType = "application/json";
         // Locale.US keeps the digits ASCII; for example, page 2 gives {"items":{"page":2}}.
-        options.body = String.format(Locale.US, "{\"items\":{\"page\":%d}}", pageCount).getBytes();
+        options.body = String.format(Locale.US, "{\"items\":{\"page\":%d}}", pageNumber).getBytes();
         return options;
     }
 
@@ -113,7 +113,7 @@ public class InboxHandler extends TableHandler {
         // Re-read on every load; InboxListFragment.canAutoLoad compares the current setting
         // against this cached flag.
         inboxEnabled = SettingsHandler.notificationsEnabled(null);
-        pageCount = 1;
+        pageNumber = 1;
         prevItemCount = 0;
         if (!inboxEnabled) {
             getFragment().showState(BaseHandler.ErrorState.DISABLED);
@@ -127,19 +127,19 @@ public class InboxHandler extends TableHandler {
     public void loadDataFailed(BaseHandler.ErrorState errorState) {
         // A failure on a later page keeps the list already on screen; the page is asked for
         // again by the next "show more", whose button the rebuilt footer shows.
-        if (pageCount == 1) {
+        if (pageNumber == 1) {
             super.loadDataFailed(errorState);
         } else {
-            pageCount--;
+            pageNumber--;
             InboxListFragment fragment = (InboxListFragment) getFragment();
             if (fragment != null && fragment.getView() != null) {
-                fragment.setupFeaturedPageTransformer();
+                fragment.refreshAfterPageLoad();
             }
         }
     }
 
     public void loadMore() {
-        pageCount++;
+        pageNumber++;
         ApiConfig.getInstance().loadFeed(this.getFeedSource(), this.getHandlerName(), this, this.getHttpURLConnectionOptions());
     }
 

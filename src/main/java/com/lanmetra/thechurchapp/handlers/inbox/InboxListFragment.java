@@ -90,7 +90,7 @@ public class InboxListFragment extends PlainTableView
         }
     }
 
-    private void buildFeaturedViews() {
+    private void updateFooter() {
         if (getListView() == null) return;
 
         // The old footer is removed first, so at most one footer is ever attached.
@@ -111,7 +111,7 @@ public class InboxListFragment extends PlainTableView
             @Override
             public void onClick(View view) {
                 // Swaps the button for the spinner; the footer is rebuilt by
-                // setupFeaturedPageTransformer once the next page parses or fails.
+                // refreshAfterPageLoad once the next page parses or fails.
                 inboxHandler.loadMore();
                 ViewUtil.animateVisibility(showMoreButton, false, getActivity());
                 ViewUtil.animateVisibility(loadingView, true, getActivity());
@@ -126,9 +126,9 @@ public class InboxListFragment extends PlainTableView
      * Called after a later page parses or fails: rebinds all rows, then re-adds the footer only
      * if canLoadMore.
      */
-    public void setupFeaturedPageTransformer() {
+    public void refreshAfterPageLoad() {
         adapter.setItems(inboxHandler.tableRows);
-        buildFeaturedViews();
+        updateFooter();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class InboxListFragment extends PlainTableView
         if (this.inboxHandler != null) {
             // Loaded before super binds the rows, so unread styling uses the stored time.
             InboxHandler.loadSavedReadTime();
-            buildFeaturedViews();
+            updateFooter();
         }
 
         super.onDataRefreshed();

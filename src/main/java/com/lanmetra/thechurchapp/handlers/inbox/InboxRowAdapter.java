@@ -76,10 +76,10 @@ public class InboxRowAdapter<T> extends ListAdapter2<T> {
         TextView textView = (TextView) view.findViewById(R.id.row_name);
         if (textView != null) {
             // Undated rows count as time 0, so they look unread only when no read time is saved.
-            long currentTime = item.getDate() != null ? item.getDate().getTime() : 0;
+            long rowTime = item.getDate() != null ? item.getDate().getTime() : 0;
             long lastReadTime = InboxHandler.getLastReadTime();
             // For example, with a read time of 1000 ms, a row dated 1500 ms is unread.
-            boolean isUnread = lastReadTime <= 0 || lastReadTime < currentTime;
+            boolean isUnread = lastReadTime <= 0 || lastReadTime < rowTime;
 
             TextViewCompat.setTextAppearance(textView, isUnread ? R.style.InboxRowTitle_Unread : R.style.InboxRowTitle);
             // Titles get two lines when a date and an alternative are both present, and three

@@ -23,11 +23,7 @@ public class LocationsParser implements ContentParser {
     private Location parseLocation(String xml) {
         // Parses one location element at a time. The parser's null result is passed through and
         // skipped by the caller.
-        Location result = null;
-
-        result = new LocationXmlParser().parse(xml);
-
-        return result;
+        return new LocationXmlParser().parse(xml);
     }
 
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
+import com.lanmetra.thechurchapp.dataObjects.ItemGroupList;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.util.AppUtil;
@@ -87,7 +88,7 @@ public class MoreFragment extends HandlerFragment {
      * Sizes the banner from the screen width, themes its background and queues each banner image
      * into the slideshow.
      */
-    private void updateConnectionBar() {
+    private void bindBanner() {
         // Image background.
         View background = findContentView(R.id.banner_background);
         if (background != null) {
@@ -177,8 +178,8 @@ public class MoreFragment extends HandlerFragment {
     }
 
     private void bindButtons() {
-        ViewUtil.setVisible(preButtons, handler.hasButtons(0));
-        ViewUtil.setVisible(postButtons, handler.hasButtons(1));
+        ViewUtil.setVisible(preButtons, handler.hasButtons(ItemGroupList.GROUP_INDEX_PREBUTTONS));
+        ViewUtil.setVisible(postButtons, handler.hasButtons(ItemGroupList.GROUP_INDEX_POSTBUTTONS));
 
         if (handler.hasButtons()) {
             //in a vertical layout without a description, add space below the first button group.
@@ -190,10 +191,10 @@ public class MoreFragment extends HandlerFragment {
 
             //if we have no description and some buttons lets make things look a little prettier.
             if (compactLayout) {
-                if (handler.hasButtons(0)) {
+                if (handler.hasButtons(ItemGroupList.GROUP_INDEX_PREBUTTONS)) {
                     setGridWidth(preButtons, contentWidth);
                 }
-                if (handler.hasButtons(1)) {
+                if (handler.hasButtons(ItemGroupList.GROUP_INDEX_POSTBUTTONS)) {
                     setGridWidth(postButtons, contentWidth);
                 }
             }
@@ -201,11 +202,11 @@ public class MoreFragment extends HandlerFragment {
             // The old buttons are removed first so that repeated refreshes do not add duplicates.
             if (preButtons != null) {
                 preButtons.removeAllViews();
-                preButtons.addButtons(handler.getButtons(0), true, getActivity());
+                preButtons.addButtons(handler.getButtons(ItemGroupList.GROUP_INDEX_PREBUTTONS), true, getActivity());
             }
             if (postButtons != null) {
                 postButtons.removeAllViews();
-                postButtons.addButtons(handler.getButtons(1), true, getActivity());
+                postButtons.addButtons(handler.getButtons(ItemGroupList.GROUP_INDEX_POSTBUTTONS), true, getActivity());
             }
         }
     }
@@ -241,7 +242,7 @@ public class MoreFragment extends HandlerFragment {
 
         // compactLayout is set above before these calls, because applyContentWidth and bindButtons
         // both read it.
-        updateConnectionBar();
+        bindBanner();
         applyContentWidth();
         bindDescription();
         bindButtons();

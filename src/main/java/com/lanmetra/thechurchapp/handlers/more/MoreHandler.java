@@ -151,7 +151,7 @@ public class MoreHandler extends NavigationHandler {
         if (fragment == null)
             fragment = new MoreFragment(this);
 
-        return(HandlerFragment)fragment;
+        return fragment;
     }
 
     @Override

@@ -215,7 +215,7 @@ public class NotificationHandler extends NavigationHandler {
    }
 
    @Override
-   public void navigate(Context context, int startMgsId, int delay) {
+   public void navigate(Context context, int flags, int customFlags) {
       // With neither a feed URI nor a body, there is nothing to load or show.
       if (!StringUtil.isNotEmpty(feedUri) && !hasContent()) {
          return;

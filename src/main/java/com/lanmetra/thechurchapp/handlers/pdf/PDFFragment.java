@@ -38,7 +38,7 @@ public class PDFFragment extends HandlerFragment {
    /**
     * Opens the downloaded file in an external PDF viewer.
     */
-   private View.OnClickListener updateConnectionBar() {
+   private View.OnClickListener createLaunchClickListener() {
       return new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -78,7 +78,7 @@ public class PDFFragment extends HandlerFragment {
          Button launchButton = (Button) getView().findViewById(R.id.pdf_launch);
          launchButton.setVisibility(View.VISIBLE);
          // The launch button becomes visible only once the file exists.
-         launchButton.setOnClickListener(updateConnectionBar());
+         launchButton.setOnClickListener(createLaunchClickListener());
 
          this.showContent();
       }

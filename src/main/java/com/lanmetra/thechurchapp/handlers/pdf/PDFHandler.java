@@ -48,7 +48,7 @@ public class PDFHandler extends NavigationHandler {
                case R.id.FILE_DOWNLOAD_FAILED:
                   dataState = DataState.DOWNLOAD_FAILED;
                   if (fragment != null)
-                     fragment.resetState();
+                     fragment.showGeneralError();
                   break;
                default:
                   super.handleMessage(msg);

@@ -66,8 +66,7 @@ public class PlaylistHandler extends NavigationHandler
 	public static PlaylistHandler createHandlerForLoadedPlaylist()
 	{
 		String feedKey = MediaPlaybackController.getInstance().videoMode ? "video" : "audio";
-		PlaylistHandler handler = (PlaylistHandler) CreateHandler(feedKey, (Uri) null);
-		return handler;
+		return (PlaylistHandler) CreateHandler(feedKey, (Uri) null);
 	}
 
 

@@ -304,8 +304,6 @@ public class PlaylistItem extends BaseObservable
 	{
 		// Precedence is artist, then the date in the locale's long format, then the first extra
 		// row. It is null if none is present.
-		String subtitle = null;
-
 		if (StringUtil.hasText(artist))
 		{
 			return artist;
@@ -320,7 +318,7 @@ public class PlaylistItem extends BaseObservable
 			return alternativeRows.get(0);
 		}
 
-		return subtitle;
+		return null;
 	}
 
 

@@ -66,7 +66,7 @@ public class ReaderFragment extends BaseReaderFragment implements ReaderPagerAda
     private SharingData shareData = null;
 
     @Override
-    protected boolean isLollipopOrLater() {
+    protected boolean showsActionBarShadow() {
         return false;
     }
 
@@ -201,7 +201,7 @@ public class ReaderFragment extends BaseReaderFragment implements ReaderPagerAda
     }
 
     @Override
-    public void onPageLoaded(TableRow tableRow) {
+    public void onPageShown(TableRow tableRow) {
         if (tableRow.getHandler() == null) {
             return;
         }
@@ -290,7 +290,7 @@ public class ReaderFragment extends BaseReaderFragment implements ReaderPagerAda
     }
 
     @Override
-    public boolean isRefreshable() {
+    public boolean consumeBackPress() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             drawerLayout.closeDrawers();
             return true;
@@ -314,7 +314,7 @@ public class ReaderFragment extends BaseReaderFragment implements ReaderPagerAda
 
     @Override
     public void onClick(View v) {
-        if (isClickThrottled(v)) {
+        if (acceptClick(v)) {
             TableRow row = (TableRow)v.getTag();
             int newIndex = readerHandler.tableRows.indexOf(row);
             if (newIndex != readerHandler.selectedIndex) {

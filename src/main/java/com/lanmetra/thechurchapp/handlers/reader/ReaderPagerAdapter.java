@@ -25,7 +25,7 @@ public class ReaderPagerAdapter extends PagerAdapter {
         void onPageTouched(View cell, MotionEvent event);
 
         /** The page of the row is now the one on screen. */
-        void onPageLoaded(TableRow tableRow);
+        void onPageShown(TableRow tableRow);
 
         /** The page on screen finished loading (false: it failed). */
         void onPageLoadComplete(boolean complete);
@@ -141,7 +141,7 @@ public class ReaderPagerAdapter extends PagerAdapter {
         if (object != primaryItem) {
             primaryItem = object;
             if (listener != null && object != null) {
-                listener.onPageLoaded((TableRow) ((View) object).getTag());
+                listener.onPageShown((TableRow) ((View) object).getTag());
             }
         }
     }

@@ -44,7 +44,7 @@ public class RssFragment extends PlainTableView
 
 		if (data.size() == 0) 
 		{
-			this.resetState();
+			this.showGeneralError();
 		} 
 		else 
 		{

@@ -10,7 +10,7 @@ public class BooleanSetting extends Setting {
     }
 
     public BooleanSetting(boolean defaultValue) {
-        this.defaultValue = new JsonPrimitive(new Boolean(defaultValue));
+        this.defaultValue = new JsonPrimitive(defaultValue);
     }
 
     /**
@@ -49,6 +49,6 @@ public class BooleanSetting extends Setting {
     }
 
     public void setBooleanValue(boolean value) {
-        this.value = new JsonPrimitive(new Boolean(value));
+        this.value = new JsonPrimitive(value);
     }
 }

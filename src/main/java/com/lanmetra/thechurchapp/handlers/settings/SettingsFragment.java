@@ -200,7 +200,7 @@ public class SettingsFragment extends ListHandlerFragment {
             }
 
             this.setupHeader();
-            this.saveScrollFraction();
+            this.hideDividersForMasterSetting();
             this.setupAdapter();
             this.showContent();
         }
@@ -209,7 +209,7 @@ public class SettingsFragment extends ListHandlerFragment {
     /**
      * Removes the list dividers as soon as any row holds the MASTER setting.
      */
-    protected void saveScrollFraction() {
+    protected void hideDividersForMasterSetting() {
         if (m_settingsHandler.tableRows != null) {
             for (SettingsRow aSetting : m_settingsHandler.tableRows) {
                 if (aSetting.setting != null && aSetting.setting.featureType == Setting.FeatureType.MASTER) {
@@ -302,7 +302,7 @@ public class SettingsFragment extends ListHandlerFragment {
     }
 
     @Override
-    protected boolean isLollipopOrLater() {
+    protected boolean showsActionBarShadow() {
         return false;
     }
 

@@ -217,7 +217,7 @@ public class SettingsRowAdapter<T> extends BaseArrayAdapter<T> {
                     if (bs.featureType == Setting.FeatureType.LOCATION) {
                         // The location switch only opens the location settings; it stores no
                         // value.
-                        NavigationHandler.navigate("locationSettings", (String) null, getContext());
+                        NavigationHandler.navigate("locationSettings", null, getContext());
                     }
                     else {
                         bs.setBooleanValue(isChecked);

@@ -296,13 +296,13 @@ public class SubtabsFragment extends HandlerFragment implements TabHost.OnTabCha
     }
 
     @Override
-    protected boolean isLollipopOrLater()
+    protected boolean showsActionBarShadow()
     {
         // Defers to the superclass only when the handler has no tabs; with tabs this always
         // returns false.
         if(navigationHandler instanceof SubtabsHandler && !((SubtabsHandler)navigationHandler).hasContent())
         {
-            return super.isLollipopOrLater();
+            return super.showsActionBarShadow();
         }
 
         return false;

@@ -29,7 +29,7 @@ public class SubtabsParser implements ContentParser
     @Override
     public void parse(String xml, BaseHandler handler)
     {
-        final SubtabsHandler finalHandler = (SubtabsHandler) handler;
+        final SubtabsHandler subtabsHandler = (SubtabsHandler) handler;
 
         // One item is filled for every tab and copied at the tab's end; reuse clears it for the
         // next tab.
@@ -42,7 +42,7 @@ public class SubtabsParser implements ContentParser
         final Element tabElement = rootElement.requireChild("tab");
         // Cleared before parsing, so a re-parse replaces the list rather than appending. If
         // parsing then fails, the list holds only the tabs read before the failure.
-        finalHandler.tabs.clear();
+        subtabsHandler.tabs.clear();
 
         Element nameElement = tabElement.requireChild("name");
         nameElement.setEndTextElementListener(new EndTextElementListener() {
@@ -88,7 +88,7 @@ public class SubtabsParser implements ContentParser
                 // An unknown handler name leaves the item's plain handler, so the tab shows the error.
                 if (newHandler != null) item.setNavigationHandler(newHandler);
 
-                finalHandler.tabs.add(item.copy());
+                subtabsHandler.tabs.add(item.copy());
                 item.reuse();
                 handlerName = null;
                 url = null;

@@ -70,7 +70,7 @@ public class CarouselTableView extends HandlerFragment {
 		return imageView;
 	}
 	
-	private ViewPager.OnPageChangeListener updateConnectionBar() {
+	private ViewPager.OnPageChangeListener createPageChangeListener() {
 		return new ViewPager.OnPageChangeListener() {
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
@@ -165,7 +165,7 @@ public class CarouselTableView extends HandlerFragment {
 	}
 
 	private void setupLargeCarousel() {
-		ViewPager pager2 = (ViewPager)findContentView(R.id.large_carousel);
+		ViewPager pager = (ViewPager)findContentView(R.id.large_carousel);
 		CarouselPagerAdapter pagerAdapter = new CarouselPagerAdapter(getActivity(), (CarouselTableHandler)navigationHandler, screenWidth, screenHeight);
 		pagerAdapter.setOnPageClickListener(new View.OnClickListener() {
 			@Override
@@ -174,7 +174,7 @@ public class CarouselTableView extends HandlerFragment {
 			}
 		});
 		
-		pager2.setAdapter(pagerAdapter);
+		pager.setAdapter(pagerAdapter);
 	}
 	
 	private void populateThumbnails() {
@@ -253,7 +253,7 @@ public class CarouselTableView extends HandlerFragment {
         screenHeight = size.y;
 		
 		ViewPager pager = (ViewPager)findContentView(R.id.large_carousel);
-		pager.addOnPageChangeListener(updateConnectionBar());
+		pager.addOnPageChangeListener(createPageChangeListener());
 		return view;
 	}
 	

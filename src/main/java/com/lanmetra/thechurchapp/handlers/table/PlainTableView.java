@@ -130,7 +130,7 @@ public class PlainTableView extends ListHandlerFragment {
 
 			featuredItem = getActivity().getLayoutInflater().inflate(
 					R.layout.featured_item, null);
-			featuredItem.setBackgroundColor(ColorUtil.parseColorOrDefault(saveScrollFraction()));
+			featuredItem.setBackgroundColor(ColorUtil.parseColorOrDefault(getBlockColor()));
 			int contentWidth = getContentWidth();
 			ImageSizer.applySizeScaled(GlideHelper.with(this), featuredItem, contentWidth, (int) (getContentWidth() * FEATURED_ASPECT_RATIO), ColorUtil.parseColorOrDefault(getBlockAccentColor()), 0.55f);
 
@@ -147,7 +147,7 @@ public class PlainTableView extends ListHandlerFragment {
 			});
 
 			// TextView.setLetterSpacing exists only from API 21.
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				TextView subtitleView = (TextView) featuredItem.findViewById(R.id.subtitle);
 				subtitleView.setLetterSpacing(0.05f);
 			}
@@ -185,7 +185,7 @@ public class PlainTableView extends ListHandlerFragment {
 		if (header != null) {
 			View view = header.findViewById(R.id.table_header_background);
 			if (view != null)
-				view.setBackgroundColor(ColorUtil.parseColorOrDefault(saveScrollFraction()));
+				view.setBackgroundColor(ColorUtil.parseColorOrDefault(getBlockColor()));
 		}
 	}
 
@@ -320,7 +320,7 @@ public class PlainTableView extends ListHandlerFragment {
 	 * passed since the last true result. lastClickTime starts at 0, so the first tagged call is
 	 * true.
 	 */
-	public boolean isClickThrottled(View v) {
+	public boolean acceptClick(View v) {
 		if (v.getTag() != null &&
 				System.currentTimeMillis() > lastClickTime+ 500*3) {
 			lastClickTime = System.currentTimeMillis();
@@ -350,14 +350,14 @@ public class PlainTableView extends ListHandlerFragment {
 		}
 	}
 
-	public String saveScrollFraction() {
+	public String getBlockColor() {
 		return ApplicationInstance.getThemePalette().block;
 	}
 
 	@Override
-	protected int adjustPosition(int pt) {
+	protected int adjustPosition(int position) {
 		// List positions count header views. With one header, position 3 is row 2.
-		return pt - getListView().getHeaderViewsCount();
+		return position - getListView().getHeaderViewsCount();
 	}
 
 	public String getBlockAccentColor() {
@@ -423,8 +423,8 @@ public class PlainTableView extends ListHandlerFragment {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int pt, long id) {
-		int index = adjustPosition(pt);
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		int index = adjustPosition(position);
 		TableHandler tableHandler = (TableHandler)navigationHandler;
 		NavigationHandler.navigate(tableHandler.tableRows.get(index), getActivity());
 	}
