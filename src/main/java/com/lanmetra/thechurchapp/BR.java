@@ -3,7 +3,6 @@ package com.lanmetra.thechurchapp;
 /**
  * Ids of the layout variables of the app's bound layouts, as passed to
  * ViewDataBinding.setVariable. 0 stands for "all properties" (BaseObservable.notifyChange).
- * The media views and ViewUtil.setBindingScale pass 1, 4 and 9 literally.
  */
 public class BR {
     public static final int _all = 0;

@@ -72,7 +72,7 @@ public class ErrorFragment extends HandlerFragment {
 			if (palette != null)
 			{
 				ViewUtil.setBackgroundTint(button, palette.getBlockColor());
-				ViewUtil.setTextColor2(button, palette.getPrimaryAccentColor());
+				ViewUtil.setTextColor(button, palette.getPrimaryAccentColor());
 			}
 		}
 	}

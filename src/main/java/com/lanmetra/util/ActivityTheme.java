@@ -16,8 +16,8 @@ public class ActivityTheme {
      */
     public static void applyTheme(Activity activity) {
         ApplicationInstance associatedInstance = AppUtil.getAssociatedInstance(activity);
-        boolean currentInstance = (associatedInstance != null) && ApplicationInstance.getCurrentInstance() != associatedInstance;
-        if (currentInstance) {
+        boolean useAssociatedTheme = (associatedInstance != null) && ApplicationInstance.getCurrentInstance() != associatedInstance;
+        if (useAssociatedTheme) {
             applyThemeInstance(activity, null, associatedInstance);
         } else {
             applyDefaultTheme(activity);

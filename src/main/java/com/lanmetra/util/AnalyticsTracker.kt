@@ -62,11 +62,11 @@ object AnalyticsTracker {
 
                     b.putString(k, v.substring(0, length))
                 } else if (v is Boolean) {
-                    b.putBoolean(k, v as Boolean)
+                    b.putBoolean(k, v)
                 } else if (v is Int) {
-                    b.putInt(k, v as Int)
+                    b.putInt(k, v)
                 } else if (v is Float) {
-                    b.putFloat(k, v as Float)
+                    b.putFloat(k, v)
                 }
             }
         }

@@ -536,7 +536,7 @@ public class AppUtil
 				== ConnectionResult.SUCCESS);
 	}
 
-	public static String getPackageName2() {
+	public static String getPackageName() {
 
 		return getAppContext().getPackageName();
 

@@ -49,7 +49,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
 		audioManager.abandonAudioFocus(this);
 
 		//noinspection deprecation
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			TelephonyManager telephonyManager = (TelephonyManager) TheChurchApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
@@ -71,7 +71,7 @@ public class AudioFocusController implements AudioManager.OnAudioFocusChangeList
 		}
 
 		//noinspection deprecation
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			TelephonyManager telephonyManager = (TelephonyManager)TheChurchApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}

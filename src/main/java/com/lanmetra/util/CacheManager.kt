@@ -166,7 +166,7 @@ object CacheManager
         var cacheSizeBytes = (cacheSizeMb * bytesPerMb).toLong()
 
         // Ensure that the max size is smaller than the cache quota defined by the file system.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             val storageManager = TheChurchApp.getAppContext().getSystemService(Context.STORAGE_SERVICE) as StorageManager
 

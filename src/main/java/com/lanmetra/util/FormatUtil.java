@@ -84,16 +84,16 @@ public class FormatUtil {
         // minutes.
         if (duration >= hourMillis) {
             int hours = (int)(duration / hourMillis);
-            int minutes = (int)((duration % hourMillis) / (long)(1000 * 60));
+            int minutes = (int)((duration % hourMillis) / (1000 * 60));
             return mf.formatMeasures(new Measure(hours, MeasureUnit.HOUR), new Measure(minutes, MeasureUnit.MINUTE));
         } else if (duration >= 1000 * 60) {
             // Minutes round half up: 90,000 ms gives 2. 3,570,000 ms rounds to 60 minutes without
             // switching to hours.
-            int minutes = (int)((duration + (long)(1000 * 30)) / (long)(1000 * 60));
+            int minutes = (int)((duration + 1000 * 30) / (1000 * 60));
             return mf.format(new Measure(minutes, MeasureUnit.MINUTE));
         } else {
             // Seconds round half up: 1,500 ms gives 2, and 59,600 ms gives 60 seconds.
-            int seconds = (int)((duration + (long)500) / (long)1000);
+            int seconds = (int)((duration + 500) / 1000);
             return mf.format(new Measure(seconds, MeasureUnit.SECOND));
         }
     }

@@ -1,5 +1,6 @@
 package com.lanmetra.util;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,7 +9,6 @@ import android.util.Log;
 
 import com.lanmetra.thechurchapp.api.geofencing.GeofenceIntentService;
 
-import java.util.Arrays;
 
 /**
  * Broadcast receiver for geofence events; hands them to {@link GeofenceIntentService}.
@@ -20,15 +20,14 @@ public final class GeofenceBroadcastReceiver extends BroadcastReceiver {
         AnalyticsTracker.INSTANCE.logEvent("geofence_broadcast_receive", null);
         String tag = GeofenceBroadcastRegistrar.getTag(GeofenceBroadcastRegistrar.instance);
         // Produces "BroadcastReceive started".
-        String format = String.format("%s started", Arrays.copyOf(new Object[]{GeofenceBroadcastRegistrar.getTag(GeofenceBroadcastRegistrar.instance)}, 1));
-        Log.d(tag, format);
+        Log.d(tag, String.format("%s started", tag));
         // Every geofence intent is queued under job id 1; JobIntentService requires one id per
         // service component.
         GeofenceIntentService.enqueueWork(context, new ComponentName(context.getPackageName(), GeofenceIntentService.class
                 .getName()), 1, intent);
         if (isOrderedBroadcast()) {
-            // -1 is Activity.RESULT_OK, reported only to ordered broadcasts.
-            setResultCode(-1);
+            // Reported only to ordered broadcasts.
+            setResultCode(Activity.RESULT_OK);
         }
     }
 

@@ -16,7 +16,7 @@ public final class GeofenceBroadcastRegistrar {
      */
     public final void registerReceiver() {
         GeofenceBroadcastReceiver geofenceBroadcastReceiver = new GeofenceBroadcastReceiver();
-        TheChurchApp.getAppContext().registerReceiver(geofenceBroadcastReceiver, new IntentFilter("com.lanmetra.thechurchapp.api.geofencing.ACTION_RECEIVE_GEOFENCE"));
+        TheChurchApp.getAppContext().registerReceiver(geofenceBroadcastReceiver, new IntentFilter(TriggerActionManager.ACTION_RECEIVE_GEOFENCE));
     }
 
     /**
@@ -31,8 +31,7 @@ public final class GeofenceBroadcastRegistrar {
 
     static {
 
-        GeofenceBroadcastRegistrar geofenceBroadcastRegistrar=new GeofenceBroadcastRegistrar();
-        instance = geofenceBroadcastRegistrar;
+        instance = new GeofenceBroadcastRegistrar();
         tag = "BroadcastReceive";
     }
 }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.lanmetra.util.http.HttpHeader;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +59,7 @@ public class ResponseUtils {
     }
 
     public static boolean isUnauthorized(int status) {
-        return status == 401;
+        return status == HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 
     /**

@@ -213,7 +213,7 @@ public class TriggerActionManager {
 
         Intent intent = new Intent(ACTION_RECEIVE_GEOFENCE).setPackage(context.getPackageName());
         // The location manager adds the location to the intent, so it must stay mutable.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
         String provider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;

@@ -18,7 +18,7 @@ public class ViewSizeUtil
             ConstraintLayout.LayoutParams currentParams = (ConstraintLayout.LayoutParams)view.getLayoutParams();
             currentParams.height = 0;
             currentParams.matchConstraintPercentHeight = ratio;
-            currentParams.matchConstraintDefaultHeight = 2;
+            currentParams.matchConstraintDefaultHeight = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT;
             view.setLayoutParams(currentParams);
         }
         else
@@ -30,9 +30,9 @@ public class ViewSizeUtil
         }
     }
 
-    public static void setStartPadding(View v, int resourceId)
+    public static void setBackgroundTint(View v, int color)
     {
-        ViewUtil.setBackgroundTint(v, resourceId);
+        ViewUtil.setBackgroundTint(v, color);
     }
 
     /**
@@ -62,8 +62,8 @@ public class ViewSizeUtil
         view.setLayoutParams(params);
     }
 
-    public static void setEndPadding(View view, int resourceId)
+    public static void setImageTint(View view, int color)
     {
-        ViewUtil.setImageTint(view, resourceId);
+        ViewUtil.setImageTint(view, color);
     }
 }

@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.TheChurchApp;
 
 import in.uncod.android.bypass.Bypass;
@@ -73,8 +74,7 @@ public class ViewUtil {
      */
     public static View inflateLayout(int layoutResourceId, ViewGroup parent, Context context) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View inflated = inflater.inflate(layoutResourceId, parent);
-        return inflated;
+        return inflater.inflate(layoutResourceId, parent);
     }
 
     /**
@@ -89,7 +89,7 @@ public class ViewUtil {
         resources.getValue(fractionId, outValue, true);
         float value = outValue.getFloat();
         int screenWidth = DeviceUtil.getScreenWidth();
-        binding.setVariable(9, (int)(screenWidth * value));
+        binding.setVariable(BR.scale, (int)(screenWidth * value));
     }
 
     public static void setViewAlpha(View view, float alpha) {
@@ -117,7 +117,7 @@ public class ViewUtil {
 
     public static void setChildTextColor(View view, int id, int color) {
         View r = view.findViewById(id);
-        if (r != null) setTextColor2(r, color);
+        if (r != null) setTextColor(r, color);
     }
 
     public static void setChildTextColorByName(View view, int id, String colorName) {
@@ -171,7 +171,7 @@ public class ViewUtil {
             fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
@@ -237,7 +237,7 @@ public class ViewUtil {
 
         ColorStateList list;
         // From API 26 a single color is used for every state.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             list = ColorStateList.valueOf(color);
         } else {
             ArrayList<int[]> stateSets = new ArrayList<>();
@@ -382,7 +382,7 @@ public class ViewUtil {
         }
     }
 
-    public static void setTextColor2(View view, int color) {
+    public static void setTextColor(View view, int color) {
         if (view == null || !(view instanceof TextView)) return;
         ((TextView)view).setTextColor(color);
     }

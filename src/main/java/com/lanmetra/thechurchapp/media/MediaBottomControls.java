@@ -22,6 +22,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.gms.cast.MediaMetadata;
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
@@ -210,7 +212,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
   }
 
   private void bindClosedCaptionItem(ActionMenuItem item) {
-    item.setChecked(MediaPlaybackController.getInstance().getCanPlayNext());
+    item.setChecked(MediaPlaybackController.getInstance().getCaptionsEnabled());
   }
 
   private void bindDownloadItem(ActionMenuItem item) {
@@ -270,7 +272,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
 
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     binding = android.databinding.DataBindingUtil.inflate(inflater, R.layout.media_bottom_controls, this, true);
-    binding.setVariable(1, MediaPlaybackController.getInstance());
+    binding.setVariable(BR.controller, MediaPlaybackController.getInstance());
     ViewUtil.setBindingScale(binding, R.dimen.sdw_margin_percent_default);
 
     ImageButton actionMenuButton = (ImageButton) findViewById(R.id.media_action_menu_button);
@@ -434,7 +436,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
       findViewById(R.id.nowplaying_seek).setEnabled(controller.getDuration() > 0);
       // Time is taken from the item's last played position only when no seek, scan or user drag is
       // in progress.
-      if (!(controller.getState() == PlayerState.Seeking || controller.isScanning() || controller.getCanSeek())) {
+      if (!(controller.getState() == PlayerState.Seeking || controller.isScanning() || controller.getScrubbing())) {
         final int lastPlayedPositionMillis = playlistItem.lastPlayedPosition;
         updateTimeDisplay(lastPlayedPositionMillis);
       }
@@ -474,7 +476,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     PlayerState playerState = controller.getState();
     // A pending stop always counts as loading. Scanning suppresses loading so the play button
     // stays usable during a hold.
-    boolean isLoading = controller.stopRequested || (!controller.isScanning() && (playerState == PlayerState.Preparing || playerState == PlayerState.Seeking || controller.getPlaying()));
+    boolean isLoading = controller.stopRequested || (!controller.isScanning() && (playerState == PlayerState.Preparing || playerState == PlayerState.Seeking || controller.getBuffering()));
     startButton.setEnabled(!isLoading);
     startButton.setImageResource(isLoading || controller.isActuallyPlaying() ? R.drawable.nowplaying_button_pause : R.drawable.nowplaying_button_play);
 
@@ -508,7 +510,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
           // The switch needs both audio and video media, plus either a ready player or an
           // available cast.
           boolean showSwitchAudioVideo = MediaPlaybackController.getInstance().isReady();
-          if (!showSwitchAudioVideo && CastUtil.supportsMediaType(1)) {
+          if (!showSwitchAudioVideo && CastUtil.supportsMediaType(MediaMetadata.MEDIA_TYPE_MOVIE)) {
             showSwitchAudioVideo = true;
           }
           if (showSwitchAudioVideo) {
@@ -603,7 +605,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     if (item != null && !NetworkUtil.isOnline()) {
       item.showToastUnableToDownload();
     } else if (item != null && item.downloadState == PlaylistItem.DownloadState.ONLINE_FILE) {
-      PlaylistLibrary.downloadItem(item, MediaPlaybackController.getInstance().getCastSession());
+      PlaylistLibrary.downloadItem(item, MediaPlaybackController.getInstance().getSharingData());
     } else {
       // Otherwise, take user to the downloads section to see their progress
       NavigationHandler.navigate("mediaDownloads", (String) null, getContext());
@@ -665,7 +667,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
         return false;
 
       case R.id.menuitem_closedcaption:
-        MediaPlaybackController.getInstance().setCanPlayNext(!MediaPlaybackController.getInstance().getCanPlayNext());
+        MediaPlaybackController.getInstance().setCaptionsEnabled(!MediaPlaybackController.getInstance().getCaptionsEnabled());
         updateMenuItems();
         return true;
 
@@ -679,7 +681,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
 
   public void shareContent() {
 
-    Intent sendIntent = Intent.createChooser(MediaPlaybackController.getInstance().getCastSession().getShareIntent(), "Share via");
+    Intent sendIntent = Intent.createChooser(MediaPlaybackController.getInstance().getSharingData().getShareIntent(), "Share via");
     getContext().startActivity(sendIntent);
   }
 
@@ -709,7 +711,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
   }
 
   @Override
-  public void onBufferedChanged(int bufferedPositionMS) {
+  public void onBufferedChanged(int percent) {
 
     updateSecondaryProgress();
   }
@@ -797,7 +799,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
 
     // dont update time elapsed, if we're seeking
 
-    if (!(controller.getState() == PlayerState.Seeking || controller.isScanning() || controller.getCanSeek())) {
+    if (!(controller.getState() == PlayerState.Seeking || controller.isScanning() || controller.getScrubbing())) {
       updateTimeDisplay(posMS);
     }
   }
@@ -827,7 +829,7 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
   @Override
   public void onStartTrackingTouch(SeekBar seekBar) {
     // Set first, so position updates stop overwriting the bar during the drag.
-    MediaPlaybackController.getInstance().setCanSeek(true);
+    MediaPlaybackController.getInstance().setScrubbing(true);
     View i = findViewById(R.id.now_playing_scrub_indicator);
     assert i != null;
     i.setVisibility(View.VISIBLE);
@@ -842,6 +844,6 @@ public class MediaBottomControls extends FrameLayout implements View.OnClickList
     if (MediaPlaybackController.getInstance().getBufferedPosition() < seekBar.getProgress()) {
       updatePlayButton();
     }
-    MediaPlaybackController.getInstance().setCanSeek(false);
+    MediaPlaybackController.getInstance().setScrubbing(false);
   }
 }

@@ -16,6 +16,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.util.DeviceUtil;
@@ -51,8 +52,8 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 		@Override
 		public void handleMessage(Message msg)
 		{
-			MediaControlsLayout notWeek = ref.get();
-			if (notWeek == null) return;
+			MediaControlsLayout layout = ref.get();
+			if (layout == null) return;
 
 			switch (msg.what)
 			{
@@ -60,15 +61,15 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 					// Skipped while the fade is already running, judged by its first child. The
 					// duration goes back to 750 ms because a tap may have left it at 250 and
 					// cancelAnimations at 0.
-					if (notWeek.canAutoHide() && !((Animator)notWeek.animations.getChildAnimations().get(0)).isStarted())
+					if (layout.canAutoHide() && !layout.animations.getChildAnimations().get(0).isStarted())
 					{
-						notWeek.animations.setDuration(750);
-						notWeek.fadeOutControls();
+						layout.animations.setDuration(750);
+						layout.fadeOutControls();
 					}
 					break;
 				case MSG_HIDE_FULLSCREEN_UI:
 					// Leaves fullscreen only if nothing requires the controls to stay visible.
-					if (!notWeek.shouldKeepControlsVisible()) notWeek.setFullscreenUi(false);
+					if (!layout.shouldKeepControlsVisible()) layout.setFullscreenUi(false);
 					break;
 			}
 		}
@@ -179,8 +180,8 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 
 		if (binding != null)
 		{
-			binding.setVariable(4, windowRect);
-			binding.notifyPropertyChanged(4);
+			binding.setVariable(BR.windowRect, windowRect);
+			binding.notifyPropertyChanged(BR.windowRect);
 			binding.executePendingBindings();
 		}
 	}
@@ -207,7 +208,7 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 				(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE),
 				R.layout.media_layout, this, true);
 
-		binding.setVariable(1, MediaPlaybackController.getInstance());
+		binding.setVariable(BR.controller, MediaPlaybackController.getInstance());
 		ViewUtil.setBindingScale(binding, R.dimen.sdw_margin_percent_default);
 		setClipChildren(false);
 		setClipToPadding(false);
@@ -306,8 +307,8 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 	{
 		// Also true whenever the window lacks focus, so focus changes re-run updateVisibility.
 		return !hasWindowFocus() ||
-				MediaPlaybackController.getInstance().getPlaying() ||
-				MediaPlaybackController.getInstance().getCanSeek() ||
+				MediaPlaybackController.getInstance().getBuffering() ||
+				MediaPlaybackController.getInstance().getScrubbing() ||
 				MediaPlaybackController.getInstance().getCanPlayPrevious() ||
 				MediaPlaybackController.getInstance().getState() != PlayerState.Started;
 	}
@@ -384,7 +385,7 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 					R.drawable.nowplaying_bottom_controls_gradient_light);
 		}
 
-		ViewUtil.setVisible(findViewById(R.id.video_shutter_view), !MediaPlaybackController.getInstance().getPendingStart());
+		ViewUtil.setVisible(findViewById(R.id.video_shutter_view), !MediaPlaybackController.getInstance().getFirstFrameRendered());
 
 		// make controls visible again
 		updateVisibility();
@@ -397,7 +398,7 @@ public final class MediaControlsLayout extends ConstraintLayout implements Anima
 
 		scheduleAutoHide(false);
 
-		if (!((Animator)animations.getChildAnimations().get(0)).isStarted())
+		if (!animations.getChildAnimations().get(0).isStarted())
 		{
 			// The listener is reset because cancelAnimations removed it; this leaves exactly one.
 			// Callers set the duration before calling.

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.media;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.databinding.Observable;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ public class MediaFragment extends HandlerFragment
 	private Observable.OnPropertyChangedCallback playbackCallback = new Observable.OnPropertyChangedCallback()
 	{
 		@Override
-		public void onPropertyChanged(Observable observable, int i)
+		public void onPropertyChanged(Observable observable, int propertyId)
 		{
 			if (mediaView != null) mediaView.refreshState();
 		}
@@ -43,7 +44,7 @@ public class MediaFragment extends HandlerFragment
 	@Override
 	public int getScreenOrientation()
 	{
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 2 : 4;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 	}
 
 	@Override
@@ -88,9 +89,9 @@ public class MediaFragment extends HandlerFragment
 	{
 		super.onPause();
 
-		// onPause and onResume set ready to opposite values. Each then refreshes the view so the
+		// onPause and onResume set videoSuppressed to opposite values. Each then refreshes the view so the
 		// controls act on the new value.
-		MediaPlaybackController.getInstance().ready = true;
+		MediaPlaybackController.getInstance().videoSuppressed = true;
 
 		if (mediaView != null) mediaView.refreshState();
 	}
@@ -108,7 +109,7 @@ public class MediaFragment extends HandlerFragment
 			return;
 		}
 
-		MediaPlaybackController.getInstance().ready = false;
+		MediaPlaybackController.getInstance().videoSuppressed = false;
 
 		if (mediaView != null) mediaView.refreshState();
 	}

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
@@ -51,7 +52,7 @@ public class MediaInfoView extends ConstraintLayout {
 
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(inflater,  R.layout.media_info_view, this, true);
-        binding.setVariable(1, MediaPlaybackController.getInstance());
+        binding.setVariable(BR.controller, MediaPlaybackController.getInstance());
 
         ViewUtil.setBindingScale(binding, R.dimen.sdw_margin_percent_default);
 
@@ -63,14 +64,14 @@ public class MediaInfoView extends ConstraintLayout {
     }
 
     private void updateTitles() {
-        PlaylistItem scheduleItem = MediaPlaybackController.getInstance().getCurrentItem();
+        PlaylistItem item = MediaPlaybackController.getInstance().getCurrentItem();
 
         String title = null;
         String subtitle = null;
 
-        subtitle = scheduleItem != null ? scheduleItem.getSubtitle() : null;
+        subtitle = item != null ? item.getSubtitle() : null;
 
-        title = scheduleItem != null ? scheduleItem.title : null;
+        title = item != null ? item.title : null;
 
         Drawable icon = null;
 

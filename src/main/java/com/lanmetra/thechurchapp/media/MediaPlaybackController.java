@@ -48,6 +48,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.cast.MediaStatus;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.MediaPreferenceDelegate;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
@@ -97,11 +98,11 @@ public class MediaPlaybackController extends BaseObservable
     private static boolean enabled = false;
 
     private static MediaPlaybackController instance;
-    private boolean pendingStart;
+    private boolean firstFrameRendered;
     private AudioFocusController playbackSession;
     private PlayerState state;
     private ArrayList<PlaylistItem> playlist;
-    public boolean ready;
+    public boolean videoSuppressed;
     public boolean videoMode;
     public boolean playWhenReady;
     /**
@@ -151,8 +152,8 @@ public class MediaPlaybackController extends BaseObservable
      */
     private boolean prepareCanceled;
     private boolean canPlayPrevious;
-    private boolean canPlayNext;
-    private boolean canSeek;
+    private boolean captionsEnabled;
+    private boolean scrubbing;
     private boolean mediaActivityVisible;
     private float playbackSpeed;
     private boolean isSavingState;
@@ -167,9 +168,9 @@ public class MediaPlaybackController extends BaseObservable
 
     private boolean casting;
     private CastSessionListener castListener;
-    public SharingData castSession;
+    public SharingData sharingData;
 
-    public SharingData getCastSession() { return castSession; }
+    public SharingData getSharingData() { return sharingData; }
 
     /**
      * If the cast device is already playing this item, adopt its state without reloading.
@@ -206,20 +207,20 @@ public class MediaPlaybackController extends BaseObservable
     }
 
     /**
-     * Events are ignored unless the current item's URL matches the cast URL. Event 1 with idle
-     * reason 1 counts as completion, 2 and 4 as playing, and 3 as paused.
+     * Events are ignored unless the current item's URL matches the cast URL. Idle with idle
+     * reason finished counts as completion, playing and buffering as playing, and paused as paused.
      */
     @Override
-    public void onStateChanged(int eventType, final boolean force) {
+    public void onStateChanged(int currentState, final boolean changed) {
         if (!canCastCurrent())
             return;
-        switch (eventType) {
-            case 1:
-                if (CastUtil.getRemoteMediaClient().getIdleReason() == 1)
+        switch (currentState) {
+            case MediaStatus.PLAYER_STATE_IDLE:
+                if (CastUtil.getRemoteMediaClient().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED)
                     onPlaybackCompleted();
                 return;
-            case 2:
-            case 4:
+            case MediaStatus.PLAYER_STATE_PLAYING:
+            case MediaStatus.PLAYER_STATE_BUFFERING:
                 // The first playing event finishes preparation. If the user paused meanwhile, the
                 // remote player is paused right away.
                 if (state == PlayerState.Preparing) {
@@ -233,7 +234,7 @@ public class MediaPlaybackController extends BaseObservable
                     progressUpdater.run();
                 }
                 break;
-            case 3:
+            case MediaStatus.PLAYER_STATE_PAUSED:
                 if (state == PlayerState.Seeking)
                     finishSeek();
                 else if (state != PlayerState.Paused)
@@ -241,7 +242,7 @@ public class MediaPlaybackController extends BaseObservable
                 break;
             default: return;
         }
-        updatePlayingState();
+        updateBufferingState();
     }
 
     /**
@@ -255,7 +256,7 @@ public class MediaPlaybackController extends BaseObservable
     private HashMap<String, PlaybackListener> listeners;
     MediaPlaybackService playbackService;
     boolean serviceBound;
-    private boolean playing;
+    private boolean buffering;
 
     /**
      * Only getInstance() calls this, and it follows with initPlayer(). The Handlers are bound to
@@ -274,15 +275,15 @@ public class MediaPlaybackController extends BaseObservable
         // Internal Data
         this.playlist = new ArrayList<>();
         this.currentIndex = 0;
-        this.ready = false;
+        this.videoSuppressed = false;
         this.state = PlayerState.Idle;
         this.stateBeforeSeek = PlayerState.Idle;
         this.mediaActivityVisible = false;
         this.savedPosition = -1;
-        this.playing = false;
-        this.canPlayNext = false;
+        this.buffering = false;
+        this.captionsEnabled = false;
         this.canPlayPrevious = false;
-        this.canSeek = false;
+        this.scrubbing = false;
         this.bufferedPercent = 0;
         this.duration = -1;
         this.seekTarget = 0;
@@ -367,14 +368,14 @@ public class MediaPlaybackController extends BaseObservable
         if (item == null) return;
         if (getCurrentItem().getActiveMediaItemUrlString() == null) {
             setState(PlayerState.Error);
-            updatePlayingState();
+            updateBufferingState();
         }
         if (state != PlayerState.Idle && state != PlayerState.Stopped) return;
 
         savedPosition = item.lastPlayedPosition;
-        playing = false;
+        buffering = false;
         lastTrackingTime = 0;
-        pendingStart = false;
+        firstFrameRendered = false;
         setState(PlayerState.Preparing);
         updateActivityState();
 
@@ -481,14 +482,14 @@ public class MediaPlaybackController extends BaseObservable
         if (playlist.size() > 0 || hasTooManyErrors()) {
             String appKey = ApplicationInstance.getCurrentInstance().getAppKey();
             // Base64 of JSON. getSavedPlaylist() decodes this and also accepts XML.
-            String playlistXML = Base64.encodeToString(PlaylistUtil.playlistToJson(hasTrack ? playlist : null).getBytes(), Base64.DEFAULT);
+            String encodedPlaylist = Base64.encodeToString(PlaylistUtil.playlistToJson(hasTrack ? playlist : null).getBytes(), Base64.DEFAULT);
             SharedPreferences.Editor editor = TheChurchApp.getPreferences().edit();
             editor.putInt(String.format("%s_now_playing_audio_track_index", appKey), hasTrack ? currentIndex : -1);
             editor.putBoolean(String.format("%s_media_playback_saved_state_requests_video", appKey), videoMode);
-            editor.putString(String.format("%s_now_playing_playlist", appKey), playlistXML);
+            editor.putString(String.format("%s_now_playing_playlist", appKey), encodedPlaylist);
             editor.putInt("AudioPlayerErrorCount", errorCount);
             editor.commit();
-            PlaylistLibrary.saveSharingData("SharingDataAudioPlayer", castSession);
+            PlaylistLibrary.saveSharingData("SharingDataAudioPlayer", sharingData);
         }
         isSavingState = false;
     }
@@ -662,7 +663,7 @@ public class MediaPlaybackController extends BaseObservable
         instance.listeners = null;
         instance.dataSourceFactory = null;
         instance.uriCache = null;
-        instance.setPlaylist((List<PlaylistItem>)null);
+        instance.setPlaylist(null);
         instance.currentIndex = 0;
         instance.remoteClient = null;
         instance = null;
@@ -697,10 +698,10 @@ public class MediaPlaybackController extends BaseObservable
             case ExoPlayer.STATE_BUFFERING:
             case ExoPlayer.STATE_READY:
                 // READY during preparation completes it. BUFFERING and READY both refresh the
-                // playing flag.
+                // buffering flag.
                 if (playbackState == ExoPlayer.STATE_READY && isPreparing())
                     onPrepared();
-                updatePlayingState();
+                updateBufferingState();
                 break;
             case ExoPlayer.STATE_IDLE:
                 break;
@@ -739,7 +740,7 @@ public class MediaPlaybackController extends BaseObservable
         Log.e(TAG, "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + errorType);
         errorCount++;
         setState(PlayerState.Error);
-        updatePlayingState();
+        updateBufferingState();
         if (hasTooManyErrors()) {
             AppUtil.showToastMessage(TheChurchApp.getAppContext().getResources().getString(R.string.error_default_title));
         } else {
@@ -782,7 +783,7 @@ public class MediaPlaybackController extends BaseObservable
             }
         }
         setState(PlayerState.PlaybackCompleted);
-        updatePlayingState();
+        updateBufferingState();
         if (!casting) player.setPlayWhenReady(false);
         loadNotificationArt(null);
         // At the last item with no repeat, the remote controls, foreground service and media
@@ -877,7 +878,7 @@ public class MediaPlaybackController extends BaseObservable
     }
 
     public void playItem(PlaylistItem item, SharingData sharingData) {
-        castSession = sharingData;
+        this.sharingData = sharingData;
         startSingleItem(item);
     }
 
@@ -916,14 +917,14 @@ public class MediaPlaybackController extends BaseObservable
      * on change.
      */
     private void updateDuration() {
-        int nDuration = duration;
+        int oldDuration = duration;
         if (casting) {
             if (isCastingItem())
-                duration = CastUtil.getCurrentPosition(); // the remote stream duration
+                duration = CastUtil.getStreamDuration();
         } else {
             duration = (int)player.getDuration();
         }
-        if (nDuration != duration)
+        if (oldDuration != duration)
             notifyChange();
     }
 
@@ -942,7 +943,7 @@ public class MediaPlaybackController extends BaseObservable
      * onStateChanged() finishes it.
      */
     private void playOnCast() {
-        getCurrentItem().cast(castSession);
+        getCurrentItem().cast(sharingData);
         setState(isCastingItem() ? PlayerState.Started : PlayerState.Preparing);
         progressUpdater.run();
     }
@@ -1060,8 +1061,8 @@ public class MediaPlaybackController extends BaseObservable
      * Negative targets are ignored, as are states outside the list. stateBeforeSeek is captured
      * only on the first of consecutive seeks, such as scan steps.
      */
-    public void seekTo(int nPosition) {
-        if (nPosition < 0)
+    public void seekTo(int position) {
+        if (position < 0)
             return;
         if (state == PlayerState.Prepared
                 || state == PlayerState.Preparing
@@ -1074,12 +1075,12 @@ public class MediaPlaybackController extends BaseObservable
                 setState(PlayerState.Seeking);
             }
             updateActivityState();
-            seekTarget = nPosition;
+            seekTarget = position;
             if (casting) {
-                CastUtil.setPosition(nPosition);
+                CastUtil.setPosition(position);
             } else {
-                Log.d(TAG, "mediaPlayer.seekTo: " + Integer.toString(nPosition));
-                player.seekTo(nPosition);
+                Log.d(TAG, "mediaPlayer.seekTo: " + Integer.toString(position));
+                player.seekTo(position);
             }
         }
     }
@@ -1156,7 +1157,7 @@ public class MediaPlaybackController extends BaseObservable
             playbackSession.releaseFocus();
             if (!casting) player.stop();
             setState(PlayerState.Stopped);
-            updatePlayingState();
+            updateBufferingState();
             bufferedPercent = 0;
             duration = -1;
             scanStartTime = 0;
@@ -1281,7 +1282,7 @@ public class MediaPlaybackController extends BaseObservable
             } else {
                 state = PlayerState.Idle;
             }
-            updatePlayingState();
+            updateBufferingState();
         }
     }
 
@@ -1297,7 +1298,7 @@ public class MediaPlaybackController extends BaseObservable
         stopRequested = false;
         stopPlayer();
         stopPlayback();
-        setPlaylist((List<PlaylistItem>) null);
+        setPlaylist(null);
         stopForeground();
         if (TheChurchApp.getCurrentActivity() instanceof MediaActivity)
             TheChurchApp.getCurrentActivity().finish();
@@ -1345,28 +1346,28 @@ public class MediaPlaybackController extends BaseObservable
     }
 
     /**
-     * Error, completed and stopped are never playing. Locally, true only while ExoPlayer reports
-     * STATE_BUFFERING. On cast, true when CastUtil reports player state 4.
+     * Error, completed and stopped are never buffering. Locally, true only while ExoPlayer reports
+     * STATE_BUFFERING. On cast, true when CastUtil reports PLAYER_STATE_BUFFERING.
      */
-    private void updatePlayingState() {
-        boolean oldPlaying = playing;
-        playing = state == PlayerState.Error || state == PlayerState.PlaybackCompleted || state == PlayerState.Stopped ? false
+    private void updateBufferingState() {
+        boolean oldBuffering = buffering;
+        buffering = state == PlayerState.Error || state == PlayerState.PlaybackCompleted || state == PlayerState.Stopped ? false
                 : isLocalPlayback() ? getPlayer().getPlaybackState() == ExoPlayer.STATE_BUFFERING
-                : CastUtil.getPlayerState() == 4;
-        if (oldPlaying != playing)
+                : CastUtil.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING;
+        if (oldBuffering != buffering)
             notifyChange();
     }
 
-    public boolean getCanPlayNext() {
-        return canPlayNext;
+    public boolean getCaptionsEnabled() {
+        return captionsEnabled;
     }
 
     public boolean getCanPlayPrevious() {
         return canPlayPrevious;
     }
 
-    public boolean getCanSeek() {
-        return canSeek;
+    public boolean getScrubbing() {
+        return scrubbing;
     }
 
     /**
@@ -1588,7 +1589,7 @@ public class MediaPlaybackController extends BaseObservable
     @Override
     public void onCancel() {
         setState(PlayerState.Error);
-        updatePlayingState();
+        updateBufferingState();
         stopPlayback();
     }
 
@@ -1655,7 +1656,7 @@ public class MediaPlaybackController extends BaseObservable
     }
 
     public boolean isSharingEnabled() {
-        SharingData sharingData = getInstance().getCastSession();
+        SharingData sharingData = getInstance().getSharingData();
         return sharingData != null && sharingData.isAvailable();
     }
 
@@ -1697,7 +1698,7 @@ public class MediaPlaybackController extends BaseObservable
                 if (savedListIsVisible) {
                     playlist.get(currentIndex).clearOfflineData();
                 } else {
-                    setPlaylist((List<PlaylistItem>) null);
+                    setPlaylist(null);
                 }
                 AppUtil.refreshOptionsMenu();
             }
@@ -1718,17 +1719,17 @@ public class MediaPlaybackController extends BaseObservable
         }
     }
 
-    public boolean getPendingStart() { return pendingStart; }
+    public boolean getFirstFrameRendered() { return firstFrameRendered; }
 
-    public void setPendingStart(boolean pendingStart) {
-        this.pendingStart = pendingStart;
+    public void setFirstFrameRendered(boolean firstFrameRendered) {
+        this.firstFrameRendered = firstFrameRendered;
         notifyChange();
     }
 
     public SimpleExoPlayer getPlayer() { return player; }
 
-    public void setCanPlayNext(boolean canPlayNext) {
-        this.canPlayNext = canPlayNext;
+    public void setCaptionsEnabled(boolean captionsEnabled) {
+        this.captionsEnabled = captionsEnabled;
         notifyChange();
     }
 
@@ -1737,10 +1738,10 @@ public class MediaPlaybackController extends BaseObservable
         notifyChange();
     }
 
-    public boolean getPlaying() { return playing; }
+    public boolean getBuffering() { return buffering; }
 
-    public void setCanSeek(boolean canSeek) {
-        this.canSeek = canSeek;
+    public void setScrubbing(boolean scrubbing) {
+        this.scrubbing = scrubbing;
         notifyChange();
     }
 

@@ -84,8 +84,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
         intent.putExtra(Intent.EXTRA_KEY_EVENT, event);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(TheChurchApp.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void bindTrackInfo(RemoteViews views) {
@@ -109,7 +108,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
     }
 
     private RemoteViews createRemoteViews(int layoutResourceId) {
-        RemoteViews views = new RemoteViews(AppUtil.getPackageName2(), layoutResourceId);
+        RemoteViews views = new RemoteViews(AppUtil.getPackageName(), layoutResourceId);
 
         ComponentName remoteComponentName = new ComponentName(TheChurchApp.getAppContext(), MediaIntentReceiver.class);
         Intent remoteIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -257,14 +256,14 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
      * is updated.
      */
     private void updateTrack(boolean isLocal) {
-        PlaylistItem schedule = MediaPlaybackController.getInstance().getCurrentItem();
-        if (schedule == null) {
+        PlaylistItem item = MediaPlaybackController.getInstance().getCurrentItem();
+        if (item == null) {
             stopTimer();
             return;
         }
 
         if (isLocal) {
-            List<String> textArray = schedule.getTextArray();
+            List<String> textArray = item.getTextArray();
 
             // updateForeground posts nothing until this is set, and it clears the flag when
             // leaving local mode.
@@ -299,7 +298,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
     }
 
     @Override
-    public void onPositionChanged(PlaylistItem schedule, int newPosition, int newDuration) {
+    public void onPositionChanged(PlaylistItem item, int newPosition, int newDuration) {
 
     }
 
@@ -319,7 +318,7 @@ public class MediaPlaybackService extends Service implements MediaPlaybackContro
     }
 
     @Override
-    public void onLocalAudioItemDeleted(PlaylistItem schedule, MediaPlaybackController controller) {
+    public void onLocalAudioItemDeleted(PlaylistItem item, MediaPlaybackController controller) {
 
     }
 

@@ -102,10 +102,10 @@ public class MediaTopControls extends ConstraintLayout {
     }
 
     private void updateTitles() {
-        PlaylistItem scheduleItem = MediaPlaybackController.getInstance().getCurrentItem();
+        PlaylistItem item = MediaPlaybackController.getInstance().getCurrentItem();
 
-        String title = scheduleItem != null ? scheduleItem.title : null;
-        String subtitle = scheduleItem != null ? scheduleItem.getSubtitle() : null;
+        String title = item != null ? item.title : null;
+        String subtitle = item != null ? item.getSubtitle() : null;
 
         // Titles are only shown in video mode
         if (!MediaPlaybackController.getInstance().videoMode) {

@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
+import com.lanmetra.thechurchapp.BR;
 import com.lanmetra.thechurchapp.ecclesiahollywood.R;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtil;
@@ -63,7 +64,7 @@ public class MediaVideoFrame extends FrameLayout {
 
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         binding = DataBindingUtil.inflate(inflater,  R.layout.media_video_frame, this, true);
-        binding.setVariable(1, MediaPlaybackController.getInstance());
+        binding.setVariable(BR.controller, MediaPlaybackController.getInstance());
 
         ViewUtil.setBindingScale(binding, R.dimen.sdw_margin_percent_default);
 
@@ -87,10 +88,10 @@ public class MediaVideoFrame extends FrameLayout {
             }
         }
 
-        // Marks playback as pending start once video is ready
+        // Marks the first video frame as rendered
         @Override
         public void onRenderedFirstFrame() {
-            MediaPlaybackController.getInstance().setPendingStart(true);
+            MediaPlaybackController.getInstance().setFirstFrameRendered(true);
         }
 
         // Applies the video's aspect ratio to the frame
@@ -110,11 +111,11 @@ public class MediaVideoFrame extends FrameLayout {
     }
 
     public void updateAttachState() {
-        ViewUtil.setVisible(subtitleView, MediaPlaybackController.getInstance().getCanPlayNext());
+        ViewUtil.setVisible(subtitleView, MediaPlaybackController.getInstance().getCaptionsEnabled());
 
         // Attached only when video is not suppressed, video mode is on, there is a current item
         // and the controller is ready. Anything else detaches.
-        AttachState newAttachState = !MediaPlaybackController.getInstance().ready && MediaPlaybackController.getInstance().videoMode &&
+        AttachState newAttachState = !MediaPlaybackController.getInstance().videoSuppressed && MediaPlaybackController.getInstance().videoMode &&
                 MediaPlaybackController.getInstance().getCurrentItem() != null && MediaPlaybackController.getInstance().isReady() ?
                 AttachState.ATTACHED : AttachState.DETACHED;
 
@@ -124,14 +125,12 @@ public class MediaVideoFrame extends FrameLayout {
         // The player is swapped only when it differs from the controller's current one, so
         // repeated calls leave it connected.
         if (attachState == AttachState.ATTACHED && attachState != null && getPlayer() != MediaPlaybackController.getInstance().getPlayer()) {
-            SimpleExoPlayer player = MediaPlaybackController.getInstance().getPlayer();
-            setPlayer(player);
+            setPlayer(MediaPlaybackController.getInstance().getPlayer());
         } else if (attachState == AttachState.DETACHED && getPlayer() != null) {
-            SimpleExoPlayer player = null;
-            setPlayer(player);
+            setPlayer(null);
         }
 
-        if (!MediaPlaybackController.getInstance().ready && oldAttachState != attachState) {
+        if (!MediaPlaybackController.getInstance().videoSuppressed && oldAttachState != attachState) {
             PlayerState playbackState = MediaPlaybackController.getInstance().getState();
             if (attachState == AttachState.ATTACHED && (playbackState != PlayerState.Paused && playbackState != PlayerState.Started)) {
                 attachState = AttachState.NONE;
@@ -149,15 +148,15 @@ public class MediaVideoFrame extends FrameLayout {
             return;
         }
         if (this.player != null) {
-            this.player.clearTextOutput((TextRenderer.Output) playerListener);
-            this.player.clearVideoListener((SimpleExoPlayer.VideoListener) playerListener);
+            this.player.clearTextOutput(playerListener);
+            this.player.clearVideoListener(playerListener);
             this.player.clearVideoSurfaceView(surfaceView);
         }
         this.player = player;
         if (player != null) {
             player.setVideoSurfaceView(surfaceView);
-            player.setVideoListener((SimpleExoPlayer.VideoListener) playerListener);
-            player.setTextOutput((TextRenderer.Output) playerListener);
+            player.setVideoListener(playerListener);
+            player.setTextOutput(playerListener);
         }
     }
 }

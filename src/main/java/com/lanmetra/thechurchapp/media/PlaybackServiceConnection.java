@@ -25,7 +25,7 @@ class PlaybackServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         // Android calls this when the service process dies, not on a normal unbind.
         controller.playbackService = null;
         controller.serviceBound = false;

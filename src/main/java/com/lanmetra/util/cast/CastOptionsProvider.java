@@ -52,12 +52,10 @@ public class CastOptionsProvider implements OptionsProvider {
                 .setNotificationOptions(notificationOptions)
                 .build();
 
-        com.google.android.gms.cast.framework.CastOptions castOptions = new com.google.android.gms.cast.framework.CastOptions.Builder()
+        return new com.google.android.gms.cast.framework.CastOptions.Builder()
                 .setCastMediaOptions(mediaOptions)
 				.setStopReceiverApplicationWhenEndingSession(true)
                 .setReceiverApplicationId(receiverApplicationId)
                 .build();
-
-        return castOptions;
     }
 }

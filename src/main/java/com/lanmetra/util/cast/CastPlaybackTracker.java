@@ -1,5 +1,6 @@
 package com.lanmetra.util.cast;
 
+import com.google.android.gms.cast.MediaStatus;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
 
 import java.util.Timer;
@@ -79,27 +80,27 @@ public class CastPlaybackTracker implements CastPlaybackCallback {
         }
 
         switch(currentState) {
-            case 1://IDLE
+            case MediaStatus.PLAYER_STATE_IDLE:
                 switch (CastUtil.getRemoteMediaClient().getIdleReason()) {
-                    case 1://FINISHED
+                    case MediaStatus.IDLE_REASON_FINISHED:
                         // A finished item reports its final position and drops its data, so the
                         // next change picks up fresh tracking data.
-                        trackingData.trackPlayPosition(CastUtil.getCurrentPosition());
+                        trackingData.trackPlayPosition(CastUtil.getStreamDuration());
                         trackingData = null;
                         stopTimer();
                         break;
-                    case 2://CANCELED
-                    case 3://INTERRUPTED
+                    case MediaStatus.IDLE_REASON_CANCELED:
+                    case MediaStatus.IDLE_REASON_INTERRUPTED:
                         stopTimer();
                         trackingData.trackEvent("pause", CastUtil.getPlaybackPosition());
                         break;
                 }
                 break;
-            case 2://PLAYING
+            case MediaStatus.PLAYER_STATE_PLAYING:
                 startTimer();
                 trackingData.trackEvent("play", CastUtil.getPlaybackPosition());
                 break;
-            case 3://PAUSED
+            case MediaStatus.PLAYER_STATE_PAUSED:
                 stopTimer();
                 trackingData.trackEvent("pause", CastUtil.getPlaybackPosition());
                 break;

@@ -27,8 +27,8 @@ public class CastSessionListener extends RemoteMediaClient.Callback implements S
 
     }
 
-    public CastSessionListener(CastPlaybackCallback handler) {
-        this.callback = handler;
+    public CastSessionListener(CastPlaybackCallback callback) {
+        this.callback = callback;
     }
 
     /**

@@ -11,6 +11,8 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastState;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.PlayTrackingData;
@@ -92,10 +94,10 @@ public class CastUtil {
         // Video (type 1) stores the artist under SUBTITLE and every other type under ARTIST.
         // getCastHandler reads it back by the same rule.
         if (artist != null)
-            metadata.putString(mediaType == 1 ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST", artist);
+            metadata.putString(mediaType == MediaMetadata.MEDIA_TYPE_MOVIE ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST", artist);
         if (mediaSet != null) metadata.putString("media", mediaSet.toJson());
         // The cast item's format, which getCastHandler reads when the MediaSet lacks one.
-        MediaSet.MediaItem castItem = mediaSet == null ? null : mediaType == 1 ? mediaSet.getVideoMediaItem() : mediaSet.getAudioMediaItem();
+        MediaSet.MediaItem castItem = mediaSet == null ? null : mediaType == MediaMetadata.MEDIA_TYPE_MOVIE ? mediaSet.getVideoMediaItem() : mediaSet.getAudioMediaItem();
         if (castItem != null && castItem.formatString != null) metadata.putString("format", castItem.formatString);
         //add images
         ArrayList<com.google.android.gms.common.images.WebImage> webImages = toWebImages(images);
@@ -337,11 +339,11 @@ public class CastUtil {
         // connected device, counts as unsupported.
         int castCapability = -1;
         switch (metadataType) {
-            case 1: //video metadata
-                castCapability = 1;
+            case MediaMetadata.MEDIA_TYPE_MOVIE:
+                castCapability = CastDevice.CAPABILITY_VIDEO_OUT;
                 break;
-            case 3: //audio metadata
-                castCapability = 4;
+            case MediaMetadata.MEDIA_TYPE_MUSIC_TRACK:
+                castCapability = CastDevice.CAPABILITY_AUDIO_OUT;
                 break;
         }
         return castCapability != -1 && castDevice.hasCapability(castCapability);
@@ -389,7 +391,7 @@ public class CastUtil {
         return (isCastAvailable() && getCastDevice() != null) ? getCastDevice().getFriendlyName() : null;
     }
 
-    public static int getCurrentPosition() {
+    public static int getStreamDuration() {
         try {
             // -1 signals that there is no session or no media client.
             return (int) getSession().getRemoteMediaClient().getStreamDuration();
@@ -415,9 +417,9 @@ public class CastUtil {
         if (getRemoteMediaClient() != null) {
             playerState = getRemoteMediaClient().getPlayerState();
 
-            // A state other than 4 clears the pending seek, and state 4 clears the pending
+            // A state other than buffering clears the pending seek, and buffering clears the pending
             // request. While a session exists, this is the only place either one is cleared.
-            if (playerState != 4) {
+            if (playerState != MediaStatus.PLAYER_STATE_BUFFERING) {
                 pendingPosition = -1;
             } else {
                 pendingRequest = null;
@@ -483,10 +485,10 @@ public class CastUtil {
 
         if (getCurrentMediaInfo() != null) {
             int metadataType = getCurrentMediaInfo().getMetadata().getMediaType();
-            String artKey = (metadataType == 1) ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST";
+            String artKey = (metadataType == MediaMetadata.MEDIA_TYPE_MOVIE) ? "com.google.android.gms.cast.metadata.SUBTITLE" : "com.google.android.gms.cast.metadata.ARTIST";
 
-            if (metadataType == 1 || metadataType == 3) {
-                handler = (PlaylistHandler) NavigationHandler.CreateHandler((metadataType == 1) ? "video" : "audio", (Uri) null);
+            if (metadataType == MediaMetadata.MEDIA_TYPE_MOVIE || metadataType == MediaMetadata.MEDIA_TYPE_MUSIC_TRACK) {
+                handler = (PlaylistHandler) NavigationHandler.CreateHandler((metadataType == MediaMetadata.MEDIA_TYPE_MOVIE) ? "video" : "audio", (Uri) null);
                 MediaSet mediaSet = MediaSet.fromJson(CastUtil.getCurrentMediaInfo().getMetadata().getString("media"));
                 // Media without a stored MediaSet still gets one item, which the loop below fills
                 // from the other metadata.
@@ -524,7 +526,7 @@ public class CastUtil {
                 ArrayList<PlaylistItem> playlist = new ArrayList<>();
                 playlist.add(playlistItem);
                 ((PlaylistHandler) handler).playlist = playlist;
-                ((PlaylistHandler) handler).requestsVideo = metadataType == 1;
+                ((PlaylistHandler) handler).requestsVideo = metadataType == MediaMetadata.MEDIA_TYPE_MOVIE;
                 ((PlaylistHandler) handler).sharingData = SharingData.fromJson(CastUtil.getCurrentMediaInfo().getMetadata().getString("sapSharing"));
             }
         }
@@ -553,11 +555,11 @@ public class CastUtil {
         @Override
         public void onCastStateChanged(int sessionStatus) {
 
-            // handles the first cast state other than 1, then stops listening
-            if (sessionStatus != 1 &&
+            // handles the first cast state other than no devices, then stops listening
+            if (sessionStatus != CastState.NO_DEVICES_AVAILABLE &&
                     ApplicationInstance.getRootInstance().activeShowcaseHandler == null) {
 
-                if (sessionStatus == 2 &&
+                if (sessionStatus == CastState.NOT_CONNECTED &&
                         TheChurchApp.pendingSapHandlers.size() == 0) {
 
                     CastUtil.triggerCastButton();
@@ -575,8 +577,7 @@ public class CastUtil {
     };
 
     private static com.google.android.gms.cast.framework.CastSession getSession() {
-        com.google.android.gms.cast.framework.CastSession sessionInfo = getCastContext().getSessionManager().getCurrentCastSession();
-        return sessionInfo;
+        return getCastContext().getSessionManager().getCurrentCastSession();
     }
 
     private static CastDevice getCastDevice() {

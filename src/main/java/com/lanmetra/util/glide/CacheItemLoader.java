@@ -89,7 +89,7 @@ public final class CacheItemLoader implements ModelLoader<CacheItem, InputStream
             if (stream != null) {
                 callback.onDataReady(stream);
             } else {
-                callback.onLoadFailed((Exception) ((error != null) ? error : new IOException("Unable to obtain input stream")));
+                callback.onLoadFailed((error != null) ? error : new IOException("Unable to obtain input stream"));
             }
         }
 

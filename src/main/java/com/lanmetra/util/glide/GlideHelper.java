@@ -12,8 +12,7 @@ import com.bumptech.glide.Glide;
  * ClassCastException if Glide returns another manager type.
  */
 public final class GlideHelper {
-    public static Glide with(Context context) {
-        // Returns the Glide instance itself, not a request manager.
+    public static Glide get(Context context) {
         return Glide.get(context);
     }
 

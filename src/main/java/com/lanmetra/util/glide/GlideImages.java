@@ -34,8 +34,7 @@ public final class GlideImages {
 
         // Center-cropped by default
         public final RequestOptions defaultOptions() {
-            RequestOptions options = (new RequestOptions()).centerCrop();
-            return options;
+            return new RequestOptions().centerCrop();
         }
 
         public final GlideRequestBuilder<Drawable> load(Object item, GlideRequestManager glide) {
@@ -74,8 +73,7 @@ public final class GlideImages {
 
         public final GlideRequestBuilder<Bitmap> loadBitmap(Object item, GlideRequestManager glide) {
             // No options and no transition are applied to bitmaps.
-            GlideRequestBuilder<Bitmap> request = glide.asBitmap().load(item);
-            return request;
+            return glide.asBitmap().load(item);
         }
     }
 }

@@ -22,27 +22,27 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.clone();
     }
 
-    public final GlideRequestOptions copyWithFitCenter() {
+    public final GlideRequestOptions copyWithOptionalCenterCrop() {
         return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
-    public final GlideRequestOptions copyWithCenterInside() {
+    public final GlideRequestOptions copyWithCenterCrop() {
         return (GlideRequestOptions) super.centerCrop();
     }
 
-    public final GlideRequestOptions copyWithCircleCrop() {
+    public final GlideRequestOptions copyWithOptionalFitCenter() {
         return (GlideRequestOptions) super.optionalFitCenter();
     }
 
-    public final GlideRequestOptions copyWithDontAnimate() {
+    public final GlideRequestOptions copyWithOptionalCenterInside() {
         return (GlideRequestOptions) super.optionalCenterInside();
     }
 
-    public final GlideRequestOptions copyWithDontTransform() {
+    public final GlideRequestOptions lockOptions() {
         return (GlideRequestOptions) super.lock();
     }
 
-    public final GlideRequestOptions copyWithOverride() {
+    public final GlideRequestOptions autoCloneOptions() {
         return (GlideRequestOptions) super.autoClone();
     }
 
@@ -78,8 +78,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.transform(transformation);
     }
 
-    public final GlideRequestOptions useCache(boolean useCache) {
-        return (GlideRequestOptions) super.skipMemoryCache(useCache);
+    public final GlideRequestOptions skipCache(boolean skip) {
+        return (GlideRequestOptions) super.skipMemoryCache(skip);
     }
 
     public final GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
@@ -94,8 +94,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.decode(resourceClass);
     }
 
-    public final GlideRequestOptions dontAnimate(boolean dontAnimate) {
-        return (GlideRequestOptions) super.useAnimationPool(dontAnimate);
+    public final GlideRequestOptions withAnimationPool(boolean useAnimationPool) {
+        return (GlideRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     // Overrides returning the base type forward to the typed methods above
@@ -107,37 +107,37 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 
     @Override
     public RequestOptions optionalCenterCrop() {
-        return copyWithFitCenter();
+        return copyWithOptionalCenterCrop();
     }
 
     @Override
     public RequestOptions centerCrop() {
-        return copyWithCenterInside();
+        return copyWithCenterCrop();
     }
 
     @Override
     public RequestOptions optionalFitCenter() {
-        return copyWithCircleCrop();
+        return copyWithOptionalFitCenter();
     }
 
     @Override
     public RequestOptions optionalCenterInside() {
-        return copyWithDontAnimate();
+        return copyWithOptionalCenterInside();
     }
 
     @Override
     public RequestOptions lock() {
-        return copyWithDontTransform();
+        return lockOptions();
     }
 
     @Override
     public RequestOptions autoClone() {
-        return copyWithOverride();
+        return autoCloneOptions();
     }
 
     @Override
-    public RequestOptions skipMemoryCache(boolean useCache) {
-        return useCache(useCache);
+    public RequestOptions skipMemoryCache(boolean skip) {
+        return skipCache(skip);
     }
 
     @Override
@@ -163,7 +163,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public RequestOptions useAnimationPool(boolean dontAnimate) {
-        return dontAnimate(dontAnimate);
+    public RequestOptions useAnimationPool(boolean useAnimationPool) {
+        return withAnimationPool(useAnimationPool);
     }
 }

@@ -17,6 +17,7 @@ import com.lanmetra.util.http.DownloadCallback;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import kotlin.TuplesKt;
@@ -37,7 +38,7 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
     public boolean handles(CacheGlideUrl cacheGlideUrl) {
         // Only URLs with useCache or forceRefresh set are handled here; a URL with both false is
         // not.
-        return cacheGlideUrl.getCacheOptions().useCache || cacheGlideUrl.getCacheOptions().forceRefresh ? true : false;
+        return cacheGlideUrl.getCacheOptions().useCache || cacheGlideUrl.getCacheOptions().forceRefresh;
     }
 
     public static final class GlideUrlLoaderFactory implements ModelLoaderFactory<CacheGlideUrl, InputStream> {
@@ -88,7 +89,7 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
                 public void onCancelled() {
                     // The listener receives the URL's useCache flag, not the source of the data.
                     String message = "Canceled : " + glideUrl.toStringUrl();
-                    callback.onLoadFailed((Exception) new IOException(message));
+                    callback.onLoadFailed(new IOException(message));
                     RequestFinishedListener listener = glideUrl.getListener();
                     if (listener != null) {
                         listener.onRequestFinished(glideUrl, glideUrl.getCacheOptions().useCache, 0, message);
@@ -159,7 +160,7 @@ public final class GlideUrlLoader implements ModelLoader<CacheGlideUrl, InputStr
                     }
                     RequestFinishedListener listener = glideUrl.getListener();
                     if (listener != null) {
-                        listener.onRequestFinished(glideUrl, glideUrl.getCacheOptions().useCache, 304, message);
+                        listener.onRequestFinished(glideUrl, glideUrl.getCacheOptions().useCache, HttpURLConnection.HTTP_NOT_MODIFIED, message);
                     }
                 }
             });

@@ -96,7 +96,7 @@ public class AsyncHttpDownloader {
                     NetworkStateMonitor.INSTANCE.setInternetValidated(false);
                 }
                 if (cached != null) {
-                    deliver(cached, 200, null, true);
+                    deliver(cached, HttpURLConnection.HTTP_OK, null, true);
                 } else {
                     callback.onFailure(failure);
                 }

@@ -233,8 +233,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
         }
 
         if (drawerLayout != null) {
-            // 1 and 0 are DrawerLayout's LOCK_MODE_LOCKED_CLOSED and LOCK_MODE_UNLOCKED.
-            drawerLayout.setDrawerLockMode(locked ? 1 : 0);
+            drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
     }
@@ -260,11 +259,11 @@ public class AppMenu implements AdapterView.OnItemClickListener {
                     // When search is disabled, favorites position 0 is the Search row, so the
                     // index shifts down by one. For example, position 3 maps to tableRows index 2.
                     int offsetPosition = ApplicationInstance.getSearchProviderInstance().isSearchEnabled()?0:-1;
-                    row = (TableRow)this.favoritesHandler.tableRows.get(offsetPosition + position);
+                    row = this.favoritesHandler.tableRows.get(offsetPosition + position);
                     handler = row.getHandler();
                 }
             } else {
-                row = (TableRow)this.menuHandler.rows.get(position);
+                row = this.menuHandler.rows.get(position);
                 handler = row.getHandler();
             }
 
@@ -296,7 +295,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
     }
 
     private void attachDrawer() {
-        LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.drawerLayout = (DrawerLayout)layoutInflater.inflate(this.getWrapperLayout(), null);
         this.drawerLayout.setDrawerShadow(R.drawable.shadow_drawermenu_right, Gravity.START);
         FrameLayout contentContainer = (FrameLayout)this.drawerLayout.findViewById(this.getContentContainerId());
@@ -702,19 +701,19 @@ public class AppMenu implements AdapterView.OnItemClickListener {
             return;
         }
 
-        int change = 0;
+        int rowIndex = 0;
 
-        while(change < this.menuHandler.rows.size()) {
-            TableRow row = (TableRow)this.menuHandler.rows.get(change);
+        while(rowIndex < this.menuHandler.rows.size()) {
+            TableRow row = this.menuHandler.rows.get(rowIndex);
             if (row.getHandler() == null || !row.getHandler().equals(handler)) {
-                ++change;
+                ++rowIndex;
                 continue;
             }
 
             int i = navigationHistory.size() - 1;
 
             // Searches backward so the newest occurrence is the one removed.
-            while(i >= 0 && (Integer)navigationHistory.get(i) != change) {
+            while(i >= 0 && (Integer)navigationHistory.get(i) != rowIndex) {
                 --i;
             }
 
@@ -742,7 +741,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
 
             if (this.menuHandler.rows != null) {
                 for(int i = 0; i < this.menuHandler.rows.size(); ++i) {
-                    TableRow row = (TableRow)this.menuHandler.rows.get(i);
+                    TableRow row = this.menuHandler.rows.get(i);
                     if (row.getHandler() != null && row.getHandler().equals(handler)) {
                         enabled = true;
                         if (i != this.getSelectedIndex()) {
@@ -815,7 +814,7 @@ public class AppMenu implements AdapterView.OnItemClickListener {
                     AppMenu.this.pendingRow = -1;
                     view.requestFocus();
                     // Hides the keyboard so it does not cover the opened menu.
-                    InputMethodManager imm = (InputMethodManager)TheChurchApp.getAppContext().getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager)TheChurchApp.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 

@@ -332,7 +332,6 @@ public class ShowcaseDialog extends DialogFragment {
 			});
 			button.setText(content.items.get(0).getName());
 			// color the button to match the prompt palette (unless low-contrast against white)
-			Button button2 = button;
 			int bgColor = ColorUtil.parseColorOrDefault(content.displayOptions != null ? content.displayOptions.getPalette("brand").primary : null);
 			// A parse result of 0 counts as no brand colour. Either that or poor contrast with
 			// white falls back to dark gray.
@@ -340,7 +339,7 @@ public class ShowcaseDialog extends DialogFragment {
 				// default to dark gray
 				bgColor = ColorUtil.parseColorOrDefault("#323233");
 			}
-			ViewUtil.setBackgroundTint(button2, bgColor);
+			ViewUtil.setBackgroundTint(button, bgColor);
 		}
 		ViewUtil.setVisible(button, hasPrimary);
 

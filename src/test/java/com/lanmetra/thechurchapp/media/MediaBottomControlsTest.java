@@ -153,7 +153,7 @@ public class MediaBottomControlsTest {
         // The video's captions: offered in the menu, shown when picked.
         main.findViewById(R.id.media_action_menu_button).performClick();
         MediaTestHost.pick("Closed captions");
-        assertTrue(controller.getCanPlayNext());
+        assertTrue(controller.getCaptionsEnabled());
         assertEquals(View.VISIBLE, main.findViewById(R.id.exo_subtitles).getVisibility());
 
         MediaTestHost.pick("Switch to audio");

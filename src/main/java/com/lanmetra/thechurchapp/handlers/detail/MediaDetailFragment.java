@@ -103,7 +103,7 @@ public class MediaDetailFragment extends HandlerFragment {
 
         MediaPlaybackController controller = MediaPlaybackController.getInstance();
         controller.playWhenReady = true;
-        controller.castSession = detailHandler.hasActionSheetData() ? detailHandler.sharingData : null;
+        controller.sharingData = detailHandler.hasActionSheetData() ? detailHandler.sharingData : null;
         controller.playPlaylist(detailHandler.getPlaylist(), 0, video);
         controller.navigateToPlaylist(getActivity());
     }

@@ -163,7 +163,7 @@ public class PlaylistHandler extends NavigationHandler
 
 		// These must be set before playPlaylist, which is called with them already in place.
 		mediaPlaybackController.playWhenReady = playWhenReady;
-		mediaPlaybackController.castSession = sharingData;
+		mediaPlaybackController.sharingData = sharingData;
 		mediaPlaybackController.playPlaylist(playlist, playlistPosition, fullscreenVideoRequested || requestsVideo);
 		mediaPlaybackController.reshuffle();
 	}
